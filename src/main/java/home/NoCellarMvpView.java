@@ -1,0 +1,7 @@
+package home;
+
+import base.BaseMvpView;
+
+public interface NoCellarMvpView extends BaseMvpView {
+	void checkForCellarDone(boolean cellarFound);
+}

@@ -1,0 +1,6 @@
+package models;
+
+/**
+ * Simple Event Classes
+ */
+public class EventBus {}
