@@ -75,7 +75,7 @@ public class BaseRecyclerViewItem extends AbstractSectionableItem<BaseRecyclerVi
   protected BaseRecyclerViewItem(Parcel in) {
     // The header must be read first, because it has to be passed to super before the flags can be
     // set.
-    super((IHeader) in.readParcelable(BaseRecyclerViewHeader.class.getClassLoader()));
+    super((BaseRecyclerViewHeader) in.readParcelable(BaseRecyclerViewHeader.class.getClassLoader()));
     this.mSelectable = in.readByte() != 0;
     this.mEnabled = in.readByte() != 0;
   }

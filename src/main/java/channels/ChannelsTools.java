@@ -100,8 +100,7 @@ public class ChannelsTools {
             channelCollections.get(idx).updateWith(collection);
 
             Date startDate = WRTools.convertAPITimeStampToDate(collection.getStartDate());
-            // The header is set on the argument object, not on the stored entry updated above.
-            collection.setHeader(new BaseRecyclerViewHeader(R.drawable.ic_calendar_nocircle_black, WRTools.getMonthAndYear(startDate, collection.getTimezone())));
+            channelCollections.get(idx).setHeader(new BaseRecyclerViewHeader(R.drawable.ic_calendar_nocircle_black, WRTools.getMonthAndYear(startDate, collection.getTimezone())));
         }
 
         channelsToolsSemaphore.release();

@@ -80,8 +80,11 @@ public class ConnectionTools {
                         try {
                             WRTools.startRepeatingWork("connections");
 
+                            // Held as in the blocking path, since a failed fetch releases it.
+                            connectionToolsSemaphore.acquire();
                             getConnectionsFromAPI();
                             getConnectionsFromDB();
+                            connectionToolsSemaphore.release();
 
                             // Posts this instance so subscribers, such as the presenter, reload
                             // from the database once the refresh lands.
@@ -202,8 +205,7 @@ public class ConnectionTools {
                 throw new WRException(connectionsResponse.errorBody());
             }
         } catch (WRException | IOException wre) {
-            // Releases the permit the blocking caller took, which makes calling this directly,
-            // without holding the permit, add an extra permit on failure.
+            // Releases the permit the caller took; both callers in getConnections hold it.
             connectionToolsSemaphore.release();
             throw wre;
         }

@@ -546,7 +546,10 @@ public class FirstActivity extends BaseActivity implements MediaPlayer.OnComplet
     }
 
     public void hideStatusBar() {
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        // Only when not yet hidden: adding the flag again relays the window out, which calls this
+        // again from the global layout listener, without end.
+        if ((getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0)
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     public void showStatusBar() {

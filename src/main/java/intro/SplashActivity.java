@@ -56,10 +56,10 @@ public class SplashActivity extends BaseActivity {
                 } else {
                     // if an update is needed, then go to the activity which notifies the user
                     Intent i = new Intent(this, ShouldUpdateActivity.class);
-                    // Launching the update screen does not end this method; the upgrade and login
-                    // checks below still run.
+                    // The update screen ends the routing here: nothing below may replace it.
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(i);
+                    return;
                 }
             }
 

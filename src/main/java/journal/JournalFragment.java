@@ -340,7 +340,7 @@ public class JournalFragment extends BaseListFragment implements JournalMvpView,
             startActivity(winesIntent);
 
             // Need to set the static the singleton so that the wine activity can scroll through them
-            WinesActivity.wines = new ArrayList<Wine>(JournalPresenter.wineResults.getFilteredWinesOnly());
+            WinesActivity.wines = new ArrayList<>(JournalPresenter.wineResults.getFilteredWinesOnly());
         } else if (iFlexible instanceof Collection) {
             Collection collection = (Collection) iFlexible;
 

@@ -123,7 +123,7 @@ public class JournalPresenter extends BasePresenter<JournalMvpView> {
 
                 // Kept in a static field so the fragment can pass the filtered wines to
                 // WinesActivity.
-                wineResults = new WineResults(journalables, getWineSortType());
+                wineResults = new WineResults((ArrayList) journalables, getWineSortType());
 
                 // Cancel out if interrupted or the executor was shut down
                 if (Thread.interrupted() || threadPoolExecutor.isShutdown())
@@ -186,7 +186,7 @@ public class JournalPresenter extends BasePresenter<JournalMvpView> {
                 if (Thread.interrupted() || threadPoolExecutor.isShutdown())
                     return;
 
-                wineResults = new WineResults(journalables, getWineSortType());
+                wineResults = new WineResults((ArrayList) journalables, getWineSortType());
 
                 // Cancel out if interrupted or the executor was shut down
                 if (Thread.interrupted() || threadPoolExecutor.isShutdown())

@@ -275,7 +275,6 @@ public class JumpstartPresenter extends BasePresenter<JumpstartMvpView> {
             // A missing collection after the refresh is reported as an interruption.
             throw new InterruptedException();
         } else {
-            wineResults = new WineResults();
             wineResults.updateJumpstartWines(hitCollection);
             handler.sendMessage(handler.obtainMessage(GET_WINES_SUCCESS, wineResults));
         }

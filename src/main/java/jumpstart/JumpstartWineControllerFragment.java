@@ -290,7 +290,7 @@ public class JumpstartWineControllerFragment extends BaseFragment implements Jum
     @Override
     public void swapData(WineResults results) {
         // Copied into a new list so later removals do not change the results object.
-        wines = new ArrayList<>(results.getFilteredWines());
+        wines = new ArrayList(results.getFilteredWines());
         adapter.notifyDataSetChanged();
     }
 

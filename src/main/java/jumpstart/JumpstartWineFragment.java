@@ -273,7 +273,7 @@ public class JumpstartWineFragment extends WineDetailFragment implements BaseMvp
 
         setHasOptionsMenu(true);
 
-        jumpstartWinePresenter = new JumpstartWinePresenter();
+        jumpstartWinePresenter = new JumpstartWinePresenter(this);
     }
 
     @Override
@@ -291,7 +291,7 @@ public class JumpstartWineFragment extends WineDetailFragment implements BaseMvp
         JumpstartWineFragment.this.jumpstartWinePresenter.createNewSkip(Tag.newSkippedTag(getWine().getId(),
                 getWine().getMostRecentVintage().getId(),
                 getWine().getMostRecentVintage().getYear(),
-                JumpstartWineFragment.this.wine.getCollection().getId()));
+                JumpstartWineFragment.this.cachedWine.getCollection().getId()));
 
         showJumpstartSnack(getString(R.string.wine_skipped), true);
         // rated=false, so a skipped wine is removed unless the sort includes wishlist items.

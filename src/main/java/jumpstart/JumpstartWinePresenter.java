@@ -26,6 +26,7 @@ import retrofit2.Response;
 import tools.DBHelper;
 import tools.WRTools;
 
+import wine.consumer.winedetail.WineDetailMvpView;
 import wine.consumer.winedetail.WineDetailPresenter;
 
 /**
@@ -36,11 +37,12 @@ public class JumpstartWinePresenter extends WineDetailPresenter {
     private Tag recentlyCreatedTag;
 
     /**
-     * Built with null arguments for the parent, then unregistered from the EventBus; the catch
-     * covers the case where the parent never registered this instance.
+     * Built with no repeating-work key and the page as its view, so getWine reads the page's wine;
+     * then unregistered from the EventBus; the catch covers the case where the parent never
+     * registered this instance.
      */
-    public JumpstartWinePresenter(){
-        super(null, null);
+    public JumpstartWinePresenter(WineDetailMvpView view){
+        super(null, view);
         try {
             EventBus.getDefault().unregister(this);
         } catch (EventBusException e) {

@@ -39,6 +39,8 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
+import journal.Journalable;
+
 import tools.WRTools;
 import tools.WineRingApp;
 
@@ -50,7 +52,7 @@ import views.WRTextView;
  * layout name. It is its own click listener for the horizontal list it builds. It also filters
  * itself against a search query.
  */
-public class FeedMessage extends BaseRecyclerViewItem implements FlexibleAdapter.OnItemClickListener, BaseAdapter.MultiSupplementaryOnItemClickListener, IFilterable {
+public class FeedMessage extends BaseRecyclerViewItem implements FlexibleAdapter.OnItemClickListener, BaseAdapter.MultiSupplementaryOnItemClickListener, IFilterable, Journalable {
         private long id;
         private String created_at;
         private boolean hide;
@@ -990,8 +992,8 @@ public class FeedMessage extends BaseRecyclerViewItem implements FlexibleAdapter
 
                     @Override
                     public int getLayoutRes() {
-                        // The switch is case-sensitive and needs a non-null type. Unlisted types,
-                        // such as "animated_gif", get layout id 0.
+                        // The switch is case-sensitive and needs a non-null type. Unlisted types
+                        // get layout id 0.
                         switch (getType()) {
                             case "collection":
                                 return R.layout.row_feed_collection;
@@ -1001,6 +1003,7 @@ public class FeedMessage extends BaseRecyclerViewItem implements FlexibleAdapter
                                 return R.layout.row_feed_wine;
                             case "image":
                             case "video":
+                            case "animated_gif":
                                 return R.layout.row_feed_media;
                         }
                         return 0;
@@ -1019,6 +1022,7 @@ public class FeedMessage extends BaseRecyclerViewItem implements FlexibleAdapter
                                 return new WineViewHolder(view, adapter);
                             case "image":
                             case "video":
+                            case "animated_gif":
                                 return new MediaViewHolder(view, adapter);
                         }
                         return null;

@@ -48,12 +48,11 @@ public class ImageRec extends BaseRecyclerViewItem implements Parcelable, IFilte
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        if (!super.equals(o)) return false;
 
         ImageRec imageRec = (ImageRec) o;
 
-        // Equality rests on wine_id alone (after the superclass check), so score and the wine
-        // object never take part; hashCode must stay in step with this.
+        // Equality rests on wine_id alone, so score and the wine object never take part; hashCode
+        // must stay in step with this.
         return !(wine_id != imageRec.wine_id);
 
     }

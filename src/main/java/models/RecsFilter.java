@@ -141,15 +141,16 @@ public class RecsFilter extends BaseRecyclerViewItem implements Parcelable
     public void writeToParcel(Parcel dest, int flags)
     {
         super.writeToParcel(dest, flags);
-        // Only the key is parcelled; filterObject is lost, and the recreated filter has a null
-        // filter object until it is set again.
+        // filterObject (a String, Collection, Food or list of PreferenceStyle) goes as a value.
         dest.writeString(this.key);
+        dest.writeValue(this.filterObject);
     }
 
     protected RecsFilter(Parcel in)
     {
         super(in);
         this.key = in.readString();
+        this.filterObject = in.readValue(RecsFilter.class.getClassLoader());
     }
 
     @Override

@@ -44,7 +44,6 @@ public class WTBContainer  extends BaseRecyclerViewItem implements Parcelable, I
     public boolean equals(Object o){
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        if (!super.equals(o)) return false;
 
         WTBContainer wtbContainer = (WTBContainer) o;
 
@@ -113,12 +112,7 @@ public class WTBContainer  extends BaseRecyclerViewItem implements Parcelable, I
         this.venue = in.readParcelable(Venue.class.getClassLoader());
     }
 
-    /**
-     * CREATOR is an instance field, not static, so Android's Parcel reflection cannot find it for
-     * this class; a WTBContainer can still be created from a parcel only through an instance
-     * already in hand.
-     */
-    public final Creator<WTBContainer> CREATOR = new Creator<WTBContainer>() {
+    public static final Creator<WTBContainer> CREATOR = new Creator<WTBContainer>() {
         @Override
         public WTBContainer createFromParcel(Parcel source) {
             return new WTBContainer(source);
@@ -327,9 +321,9 @@ public class WTBContainer  extends BaseRecyclerViewItem implements Parcelable, I
         holder.recyclerView.setLayoutManager(linearLayoutManager);
         holder.recyclerView.setAdapter(adapter);
         RecyclerView.ItemDecoration divider = new RecyclerViewLineDivider(holder.recyclerView.getContext());
-        // A new divider is added on each bind while the recycled RecyclerView keeps the dividers
-        // it already has.
-        holder.recyclerView.addItemDecoration(divider);
+        // Added only once: a recycled RecyclerView keeps the divider it already has.
+        if (holder.recyclerView.getItemDecorationCount() == 0)
+            holder.recyclerView.addItemDecoration(divider);
         // Turned off so the inner list does not take scroll gestures from the outer list.
         holder.recyclerView.setNestedScrollingEnabled(false);
 
@@ -498,7 +492,6 @@ public class WTBContainer  extends BaseRecyclerViewItem implements Parcelable, I
         public boolean equals(Object o){
             if (this == o) return true;
             if (o == null || getClass() != o.getClass()) return false;
-            if (!super.equals(o)) return false;
 
             WTBLookup wtbLookup = (WTBLookup) o;
 
@@ -714,7 +707,6 @@ public class WTBContainer  extends BaseRecyclerViewItem implements Parcelable, I
         public boolean equals(Object o){
             if (this == o) return true;
             if (o == null || getClass() != o.getClass()) return false;
-            if (!super.equals(o)) return false;
 
             WTBVenue wtbVenue = (WTBVenue) o;
 

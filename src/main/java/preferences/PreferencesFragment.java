@@ -317,7 +317,7 @@ public class PreferencesFragment extends BaseFragment implements PreferencesMvpV
         if (homeInterface != null)
         {
             // homeInterface stays null when the host activity does not implement HomeInterface.
-            homeInterface.homeStateChanged(HomeState.JOURNAL);
+            homeInterface.homeStateChanged(HomeState.PREFERENCES);
         }
     }
 

@@ -524,6 +524,11 @@ public class CollectionDetailsFragment extends BaseListFragment implements Colle
                 strings.add(getString(R.string.add_group));
                 strings.add(getString(R.string.batch_move));
                 strings.add(getString(R.string.download_data));
+                if (collectionDetailsPresenter.getCollection().isBlind())
+                    strings.add(getString(R.string.reveal_blind_tasting));
+                strings.add(getString(collectionDetailsPresenter.getCollection().isPublished() ? R.string.unpublish : R.string.publish));
+                if (!WRTools.isNullOrWhitespace(collectionDetailsPresenter.getCollection().getCode()))
+                    strings.add(getString(R.string.view_collection_code));
                 strings.add(getString(R.string.delete_collection));
                 MultipleChoiceDialog dialog = MultipleChoiceDialog.newInstance(ID_OVERFLOW, collectionDetailsPresenter.getCollection().getName(), strings);
                 dialog.show(getChildFragmentManager(), dialog.getClass().getSimpleName());

@@ -338,9 +338,7 @@ public class CollectionsPresenter extends BasePresenter<CollectionsMvpView> {
 		if (personalCellar) {
 			doFullLoadPersonalCellar(true, true);
 		} else {
-			if (channel != null) {
-				doFullLoad(true, true);
-			}
+			doFullLoad(true, true);
 		}
 	}
 

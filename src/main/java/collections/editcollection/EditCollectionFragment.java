@@ -212,8 +212,8 @@ public class EditCollectionFragment extends BaseFragment implements EditCollecti
         }
 
         HashSet<Long> traits = new HashSet<>();
-        // Every save sends the same single trait and the same fixed display flags. Any other
-        // values stored on the collection are overwritten, not kept.
+        // A new collection gets this single trait and these fixed flags and dates; for an
+        // existing one the presenter sends only the name, currency, badge method and image.
         traits.add(10L);
 
         APICollection collection = new APICollection();
@@ -233,7 +233,6 @@ public class EditCollectionFragment extends BaseFragment implements EditCollecti
         collection.setDisplayPrice(true);
         collection.setPublished(false);
         collection.setIsBlind(false);
-        // Start and end are both set to the moment of saving.
         collection.setStartDate(WRTools.convertDateToAPITimeStamp(new Date()));
         collection.setEndDate(WRTools.convertDateToAPITimeStamp(new Date()));
 

@@ -131,7 +131,15 @@ public class EditCollectionPresenter extends BasePresenter<EditCollectionMvpView
                     } catch (JSONException e) {
                         Log.e(getClass().getSimpleName(), e.toString());
                     }
-                    editCollectionResponse = APISingleton.getService().editCollection(getCollection().getId(), apiCollection).execute();
+                    // An existing collection gets only what this screen edits, so its other settings stay.
+                    JsonObject edited = new JsonObject();
+                    edited.addProperty("name", apiCollection.getName());
+                    edited.addProperty("display_name", apiCollection.getDisplayName());
+                    edited.addProperty("currency", apiCollection.getCurrency());
+                    edited.addProperty("badge_method", apiCollection.getBadgeMethod());
+                    if(imageFile != null)
+                        edited.addProperty("primary_image_id", apiCollection.getPrimaryImageId());
+                    editCollectionResponse = APISingleton.getService().editCollection(getCollection().getId(), edited).execute();
                 }
 
                 // Checked after the network call returns, so a presenter shut down mid-request

@@ -182,6 +182,13 @@ public class AddConnectionActivity extends BaseActivity implements ConfirmationD
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (addConnectionPresenter != null)
+            addConnectionPresenter.detachView();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // The flag is cleared before the dialog is shown so it appears once per denial, after the

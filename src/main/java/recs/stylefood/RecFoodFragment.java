@@ -83,9 +83,9 @@ public class RecFoodFragment extends BaseListFragment implements FlexibleAdapter
     @Override
     public void getDataFromIntent() {
         super.getDataFromIntent();
-        // No factory argument is ever stored under "groupStyle", so when this fragment is built by
-        // newInstance this stays null and the presenter path is taken.
-        groupStyle = getArguments().getParcelable("groupStyle");
+        // Taken from the most recent group style, as the style picker does; it is null for one
+        // person, and then the presenter path is taken.
+        groupStyle = GroupStyle.getMostRecentGroupStyle();
         wineType = (WineType) getArguments().getSerializable("wineType");
         ignores = getArguments().getStringArrayList("ignores");
         editingId = getArguments().getLong("editingId");

@@ -108,9 +108,9 @@ public class RecStyleFragment extends BaseListFragment implements FlexibleAdapte
         repeatingWorkKey = "preferences";
         //Get data
         if (groupStyle != null) {
-            // removeAll mutates the list returned by getPreferenceStyles, which may be the group
-            // style's own list.
-            ArrayList<PreferenceStyle> preferenceStyles = groupStyle.getPreferenceStyles();
+            // A copy, so removing the selected styles and picking from the list leave the cached
+            // group style as it is.
+            ArrayList<PreferenceStyle> preferenceStyles = new ArrayList<>(groupStyle.getPreferenceStyles());
             //Remove already selected
             preferenceStyles.removeAll(selectedStyles);
 
@@ -319,13 +319,14 @@ public class RecStyleFragment extends BaseListFragment implements FlexibleAdapte
         @Override
         public boolean onItemClick(View view, int position) {
             // Position refers to the filtered bottom list, so the item is taken from the adapter,
-            // not from a source list.
+            // not from a source list, and removed from the stored full list by identity.
             IFlexible iFlexible = bottomAdapter.getItem(position);
             if (iFlexible instanceof PreferenceStyle) {
                 final PreferenceStyle preferenceStyle = (PreferenceStyle) iFlexible;
                 selectedStyles.add(preferenceStyle);
                 topAdapter.addToAdapter(preferenceStyle);
-                bottomAdapter.removeFromAdapter(position);
+                bottomAdapter.getItems().remove(preferenceStyle);
+                bottomAdapter.removeItem(position);
                 // Scrolls back to the top after the list shrinks.
                 bottomTable.scrollToPosition(0);
                 tablesUpdated();

@@ -18,6 +18,7 @@ import java.util.GregorianCalendar;
 import models.Collection;
 
 import reusable.SelectItemDialog;
+import reusable.SelectItemDialog.SelectItemDialogListener;
 
 import tools.WRTools;
 

@@ -298,7 +298,7 @@ public class ChangeAvatarActivity extends BaseActivity implements MultipleChoice
                 if (imageFile != null)
                     imageDialog = ImageDialog.newInstance(imageFile);
                 else
-                    imageDialog = ImageDialog.newInstance(WRTools.getUser().getAvatar());
+                    imageDialog = ImageDialog.newInstance((Object) WRTools.getUser().getAvatar());
 
                 imageDialog.show(getSupportFragmentManager(), imageDialog.getClass().getSimpleName());
             } else if (position == 3)

@@ -16,11 +16,8 @@ import java.io.File;
 import java.io.IOException;
 
 import models.Media;
-import models.User;
 
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.ThreadMode;
 
 import settings.SettingsTools;
 
@@ -66,9 +63,10 @@ public class ChangeAvatarPresenter extends BasePresenter<ChangeAvatarMvpView> {
 
                 SettingsTools.getInstance().updateUser();
 
-                // Success is posted as a string on the event bus; finishing waits for a User
-                // event.
+                // Success is posted as a string on the event bus, then the screen closes.
                 EventBus.getDefault().post(WineRingApp.getAppContext().getString(R.string.change_avatar_success));
+                if (!Thread.interrupted() && !threadPoolExecutor.isShutdown())
+                    handler.post(() -> view.finish());
             } catch (WRException e) {
                 // Errors are only reported while the task and pool are still alive.
                 if (!Thread.interrupted() && !threadPoolExecutor.isShutdown()) {
@@ -82,13 +80,5 @@ public class ChangeAvatarPresenter extends BasePresenter<ChangeAvatarMvpView> {
                 }
             }
         });
-    }
-
-    /**
-     * Any User posted on the bus finishes the screen, whoever sent it.
-     */
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    public void updateUser(User user) {
-        view.finish();
     }
 }

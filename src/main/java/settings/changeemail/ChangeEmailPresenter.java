@@ -11,11 +11,7 @@ import com.ringit.wineringsdk.R;
 
 import java.io.IOException;
 
-import models.User;
-
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.ThreadMode;
 
 import settings.SettingsTools;
 
@@ -67,6 +63,8 @@ public class ChangeEmailPresenter extends BasePresenter<ChangeEmailMvpView> {
             try {
                 SettingsTools.getInstance().updateUser();
                 EventBus.getDefault().post(WineRingApp.getAppContext().getString(R.string.change_email_success));
+                if (!Thread.interrupted() && !threadPoolExecutor.isShutdown())
+                    handler.post(() -> view.finish());
             } catch (WRException wre) {
                 // Failures that arrive after interruption or executor shutdown are dropped so no
                 // message reaches a detached view.
@@ -82,13 +80,5 @@ public class ChangeEmailPresenter extends BasePresenter<ChangeEmailMvpView> {
                 ioe.printStackTrace();
             }
         });
-    }
-
-    /**
-     * Finishes the screen when a User event is posted on the bus, delivered on the main thread.
-     */
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    public void updateUser(User user) {
-        view.finish();
     }
 }

@@ -24,6 +24,16 @@ public class ChangePasswordActivity extends BaseActivity implements ChangePasswo
     public WRInputView confirmPasswordInputView;
     public WRButton saveButton;
 
+    @Override
+    public void bindViews()
+    {
+        super.bindViews();
+        newPasswordInputView = findViewById(R.id.new_password_input_view);
+        confirmPasswordInputView = findViewById(R.id.confirm_password_input_view);
+        saveButton = findViewById(R.id.save_button);
+        saveButton.setOnClickListener(v -> save());
+    }
+
     public void save()
     {
         changePasswordPresenter.updatePassword(newPasswordInputView.getText(), confirmPasswordInputView.getText());

@@ -11,11 +11,7 @@ import com.ringit.wineringsdk.R;
 
 import java.io.IOException;
 
-import models.User;
-
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.ThreadMode;
 
 import settings.SettingsTools;
 
@@ -74,6 +70,8 @@ public class ChangePasswordPresenter extends BasePresenter<ChangePasswordMvpView
             try {
                 SettingsTools.getInstance().updateUser();
                 EventBus.getDefault().post(WineRingApp.getAppContext().getString(R.string.change_password_success));
+                if (!Thread.interrupted() && !threadPoolExecutor.isShutdown())
+                    handler.post(() -> view.finish());
             } catch (WRException e) {
                 // Errors are dropped when the task was interrupted or the pool is shut down.
                 if (!Thread.interrupted() && !threadPoolExecutor.isShutdown())
@@ -90,14 +88,5 @@ public class ChangePasswordPresenter extends BasePresenter<ChangePasswordMvpView
             }
         });
 
-    }
-
-    /**
-     * Any posted User closes the screen, not only the one from this update.
-     */
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    public void updateUser(User user)
-    {
-        view.finish();
     }
 }

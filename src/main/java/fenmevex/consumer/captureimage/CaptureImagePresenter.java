@@ -12,6 +12,8 @@ import api.WRException;
 
 import base.BasePresenter;
 
+import com.ringit.wineringsdk.R;
+
 import image.ImageException;
 import image.ImageTools;
 
@@ -23,6 +25,7 @@ import java.util.concurrent.Executors;
 
 import models.ImageRec;
 import models.Media;
+import models.Tag;
 import models.Vintage;
 import models.Wine;
 
@@ -80,8 +83,12 @@ public class CaptureImagePresenter extends BasePresenter<CaptureImageMvpView>
 				{
 					view.goToMatch();
 				}
-				else if (msg.what == SUBMIT_SUCCESS)
+				else if (msg.what == SUBMIT_SUCCESS || msg.what == BROWSE)
 					view.submitSuccess((ArrayList<Wine>) msg.obj);
+				else if (msg.what == BROWSE_NO_MATCH)
+					view.showSnackBar(WineRingApp.getAppContext().getString(R.string.no_match_found), true);
+				else if (msg.what == BROWSE_FAIL)
+					view.showSnackBar(WineRingApp.getAppContext().getString(R.string.call_failed_general), true);
 			}
 		};
 	}
@@ -245,7 +252,13 @@ public class CaptureImagePresenter extends BasePresenter<CaptureImageMvpView>
 	{
 		if (!Thread.interrupted() && !threadPoolExecutor.isShutdown())
 			if (ImageRecMatchTools.getInstance(this instanceof ManagerCaptureImagePresenter).getFiles().size() > 0 && ImageRecMatchTools.getInstance(this instanceof ManagerCaptureImagePresenter).getResultsMap().containsKey(file) && ImageRecMatchTools.getInstance(this instanceof ManagerCaptureImagePresenter).getResultsMap().get(file).size() > 0)
-				handler.obtainMessage(BROWSE).sendToTarget();
+			{
+				// Browsing opens the recognised wines, as submitSuccess does after a submission.
+				ArrayList<Wine> wines = new ArrayList<>();
+				for (ImageRec imageRec : ImageRecMatchTools.getInstance(this instanceof ManagerCaptureImagePresenter).getResultsMap().get(file))
+					wines.add(imageRec.getWine());
+				handler.obtainMessage(BROWSE, wines).sendToTarget();
+			}
 			else if (!ImageRecMatchTools.getInstance(this instanceof ManagerCaptureImagePresenter).getResultsMap().containsKey(file))
 				handler.obtainMessage(BROWSE_FAIL).sendToTarget();
 			else
@@ -274,7 +287,7 @@ public class CaptureImagePresenter extends BasePresenter<CaptureImageMvpView>
 					ArrayList<File> clonedFiles = new ArrayList<>(ImageRecMatchTools.getInstance(false).getFiles());
 					HashMap<File, Wine> clonedMatchesMap = new HashMap<>(ImageRecMatchTools.getInstance(false).getMatchesMap());
 					HashMap<File, Media> clonedImagesMap = new HashMap<>(ImageRecMatchTools.getInstance(false).getImagesMap());
-					HashMap<File, String> clonedTagMap = new HashMap<>(ImageRecMatchTools.getInstance(false).getTagMap());
+					HashMap<File, Tag> clonedTagMap = new HashMap<>(ImageRecMatchTools.getInstance(false).getTagMap());
 					HashMap<File, ArrayList<ImageRec>> clonedResultsMap = new HashMap<>(ImageRecMatchTools.getInstance(false).getResultsMap());
 					HashMap<File, HashMap<String, String>> clonedInfoMap = new HashMap<>(ImageRecMatchTools.getInstance(false).getInfoMap());
 					HashMap<File, String> clonedNameMap = new HashMap<>(ImageRecMatchTools.getInstance(false).getNameMap());

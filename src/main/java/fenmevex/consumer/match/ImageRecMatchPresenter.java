@@ -47,7 +47,7 @@ public class ImageRecMatchPresenter extends BasePresenter<ImageRecMatchMvpView>
                 // left to the base handler.
                 if (inputMessage.what == SEARCH_COMPLETE)
                 {
-                    view.swapData((ArrayList<ImageRec>) inputMessage.obj);
+                    view.swapData((ArrayList) inputMessage.obj);
                 }
             }
         };

@@ -29,6 +29,7 @@ import com.ringit.wineringsdk.R;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.items.IFlexible;
 
+import home.HomeActivity;
 import home.HomeInterface;
 import home.HomeState;
 
@@ -46,6 +47,8 @@ import org.json.JSONObject;
 import reusable.DisplayFragmentDialog;
 import reusable.MultipleChoiceDialog;
 import reusable.addtocellar.AddToCellarDialog;
+
+import fenmevex.consumer.captureimage.CaptureImageActivity;
 
 import tools.WRTools;
 
@@ -298,7 +301,7 @@ public class WineSearchFragment extends BaseListFragment implements WineSearchMv
                                 // The timer can outlive the fragment, so the search only runs
                                 // while it is still attached.
                                 if (isAdded()) {
-                                    wineSearchPresenter.fenmeVex(searchView.getText().toString());
+                                    fenmeVex(searchView.getText().toString());
                                 }
                             }
                         }.start();
@@ -338,6 +341,13 @@ public class WineSearchFragment extends BaseListFragment implements WineSearchMv
 
         searchView.requestFocus();
         WRTools.showKeyboard(searchView);
+    }
+
+    /**
+     * Runs a text search; the manager screen searches through its own presenter.
+     */
+    public void fenmeVex(String query) {
+        wineSearchPresenter.fenmeVex(query);
     }
 
     public void showCantFind() {
@@ -455,11 +465,13 @@ public class WineSearchFragment extends BaseListFragment implements WineSearchMv
         // Handle presses on the action bar items
         if (item.getItemId() == R.id.action_camera) {
             try {
-                // The home activity is looked up by name; if the class is missing, the press is
-                // swallowed and only logged.
-                Intent intent = new Intent(getActivity(), Class.forName("home.HomeActivityFront"));
+                // Inside the home screen this goes to its camera; elsewhere (WineSearchActivity) back
+                // to the camera screen, with the same browse flag. The home activity is looked up by
+                // name; if the class is missing, the press is swallowed and only logged.
+                Intent intent = new Intent(getActivity(), getActivity() instanceof HomeActivity ? Class.forName("home.HomeActivityFront") : CaptureImageActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("homeState", HomeState.CAMERA);
+                intent.putExtra("wili", wili);
                 startActivity(intent);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();

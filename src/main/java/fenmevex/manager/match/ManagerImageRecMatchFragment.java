@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.text.Editable;
 import android.util.Log;
 import android.view.View;
@@ -65,7 +66,7 @@ import views.WRInputViewAuto;
  * written straight into the shared ImageRecMatchTools details map, keyed by file, so the entry for
  * file must exist whenever a listener or dialog callback runs.
  */
-public class ManagerImageRecMatchFragment extends ImageRecMatchFragment implements ManagerImageRecMatchMvpView, MultipleChoiceDialog.MultipleChoiceInterface, ImageEditDialog.EditImageInterface {
+public class ManagerImageRecMatchFragment extends ImageRecMatchFragment implements ManagerImageRecMatchMvpView, MultipleChoiceDialog.MultipleChoiceInterface, ImageEditDialog.EditImageInterface, ConfirmationDialog.ConfirmInterface {
 
 	public WRInputViewAuto brandInputView;
 	public WRInputViewAuto geographyInputView;
@@ -202,9 +203,9 @@ public class ManagerImageRecMatchFragment extends ImageRecMatchFragment implemen
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-		// Only request code 3 is handled, and all three results must be granted. A shorter or
-		// different-length result is treated as a denial.
-		if (requestCode == 3) {
+		// Only request code 200, the one doWeHaveProperPermissions asks with, is handled, and all
+		// three results must be granted. A shorter or different-length result is treated as a denial.
+		if (requestCode == 200) {
 			if (grantResults.length != 3 || grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED || grantResults[2] != PackageManager.PERMISSION_GRANTED) {
 				try {
 					JSONObject mapEvent = new JSONObject();
@@ -239,6 +240,25 @@ public class ManagerImageRecMatchFragment extends ImageRecMatchFragment implemen
 	public void showPermissionDeniedMessage() {
 		ConfirmationDialog dialog = ConfirmationDialog.newInstance(2, getString(R.string.android_camera_allow_fail), getString(R.string.settings));
 		dialog.show(getChildFragmentManager(), dialog.getClass().getSimpleName());
+	}
+
+	/**
+	 * The explanation dialog (1) asks for the permissions again; the denial dialog (2) opens the
+	 * app's settings.
+	 */
+	@Override
+	public void affirmativeClicked(int dialogId, Parcelable parcelable) {
+		if (dialogId == ID_PERMISSION) {
+			requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 200);
+		} else if (dialogId == ID_POST_DENIAL) {
+			Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+			intent.setData(Uri.fromParts("package", WineRingApp.getAppContext().getPackageName(), null));
+			startActivity(intent);
+		}
+	}
+
+	@Override
+	public void negativeClicked(int dialogId) {
 	}
 
 	private void dispatchTakePictureIntent() {

@@ -154,10 +154,14 @@ public class ManagerWineSearchFragment extends WineSearchFragment implements Man
     }
 
     @Override
-    public void postOnPauseAnalytics() {
-        super.postOnPauseAnalytics();
+    public void fenmeVex(String query) {
+        wineSearchPresenter.fenmeVex(query);
+    }
 
-        // Sent only when a search ran and no wine was picked from it.
+    @Override
+    public void postOnPauseAnalytics() {
+        // Sent only when a search ran and no wine was picked from it; it replaces the consumer
+        // "find" report.
         if (!wineClickedThisSearch && searchHasBeenExecuted){
             try{
                 JSONObject analyticsObject = new JSONObject();

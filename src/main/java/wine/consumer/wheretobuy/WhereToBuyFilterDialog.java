@@ -71,7 +71,7 @@ public class WhereToBuyFilterDialog extends BaseDialogFragment implements Select
 
         clearVintage = (WRButton) getView().findViewById(R.id.clear_vintage);
 
-        getView().findViewById(R.id.vintageButton).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.vintage_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ArrayList<String> data = new ArrayList<>();

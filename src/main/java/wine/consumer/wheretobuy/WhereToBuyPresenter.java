@@ -129,9 +129,8 @@ public class WhereToBuyPresenter extends BasePresenter<WhereToBuyMvpView> {
                 }
 
                 ArrayList<Integer> vintage_years = new ArrayList<>();
-                // Zero means no vintage filter, but the dialog and defaults use -1, and -1 is sent
-                // to the server as a vintage.
-                if (whereToBuySortType.getVintage_year() != 0) {
+                // -1 means no vintage filter, as in the dialog and the defaults; 0 is non-vintage.
+                if (whereToBuySortType.getVintage_year() != -1) {
                     vintage_years.add(whereToBuySortType.getVintage_year());
                 }
                 ArrayList<Long> channel_ids = new ArrayList<>();
@@ -140,7 +139,7 @@ public class WhereToBuyPresenter extends BasePresenter<WhereToBuyMvpView> {
                 }
 
                 // 150 is the normal search limit; an empty reply is retried with 5000.
-                Response<JsonArray> response = APISingleton.getService().whereToBuy(lat, lng, wine_id, true, order, whereToBuySortType.isShipping(), whereToBuySortType.isDelivery(), whereToBuySortType.isPickup(), vintage_years, channel_ids, false, 150).execute();
+                Response<JsonArray> response = APISingleton.getService().whereToBuy(lat, lng, wine_id, true, order, whereToBuySortType.isPickup(), whereToBuySortType.isDelivery(), whereToBuySortType.isShipping(), vintage_years, channel_ids, false, 150).execute();
 
                 // Stops quietly when the work was cancelled, so a detached view gets no callbacks.
                 if (Thread.interrupted() || threadPoolExecutor.isShutdown()) return;
@@ -154,7 +153,7 @@ public class WhereToBuyPresenter extends BasePresenter<WhereToBuyMvpView> {
                     // error path.
                     if (jsonArray.size() == 0) {
                         //  no results, so retry with a wider search limit
-                        response = APISingleton.getService().whereToBuy(lat, lng, wine_id, true, order, whereToBuySortType.isShipping(), whereToBuySortType.isDelivery(), whereToBuySortType.isPickup(), vintage_years, channel_ids, false, 5000).execute();
+                        response = APISingleton.getService().whereToBuy(lat, lng, wine_id, true, order, whereToBuySortType.isPickup(), whereToBuySortType.isDelivery(), whereToBuySortType.isShipping(), vintage_years, channel_ids, false, 5000).execute();
 
                         if (response.isSuccessful()) {
                             jsonArray = response.body();

@@ -1366,13 +1366,15 @@ public class WineDetailFragment extends BaseFragment implements MultipleChoiceDi
 
     /**
      * With no wine yet, the presenter is given the ids and loads the wine itself; otherwise the
-     * screen is filled at once. A new presenter is created on every start.
+     * screen is filled at once. A new presenter is created on every start, after the previous one
+     * is detached so it no longer answers posted wines.
      */
     @Override
     public void onStart() {
         super.onStart();
 
         repeatingWorkKey = "wine";
+        if (wineDetailPresenter != null) wineDetailPresenter.detachView();
 
         if (getWine() == null) {
             wineDetailPresenter = new WineDetailPresenter(repeatingWorkKey, wine_id, vintage_id, this);

@@ -80,9 +80,10 @@ public class ManagerCreateWineActivity extends BaseActivity implements MultipleC
     private CountDownTimer countDownTimer;
 
     private String name;
-    private File frontFile, backFile;
+    protected File frontFile, backFile;
     private boolean openPhotoDialogFront, openPhotoDialogBack, showPermissionDeniedMessage, openEditDialogFront, openEditDialogBack;
     private int year;
+    private int photoDialogId;
     private long groupId, collectionId;
 
     public SimpleDraweeView frontImageButton, backImageButton;
@@ -369,6 +370,7 @@ public class ManagerCreateWineActivity extends BaseActivity implements MultipleC
     }
 
     protected void openPhotoDialog(int id){
+        this.photoDialogId = id;
         if(this.doWeHaveProperPermissions(true)){
             // we have the proper permissions. let's change the photo.
             ArrayList<String> data = new ArrayList<>();
@@ -424,6 +426,7 @@ public class ManagerCreateWineActivity extends BaseActivity implements MultipleC
                     this.showPermissionDeniedMessage = true;
                     Log.e(this.getClass().getSimpleName(), "Denied.");
                 }
+                break;
             case ID_BACK_LABEL:
                 if (grantResults.length == 3 &&  grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
                     this.openPhotoDialogBack = true;
@@ -488,7 +491,7 @@ public class ManagerCreateWineActivity extends BaseActivity implements MultipleC
                 } else {
                     this.requestPermissions(new String[]{Manifest.permission.CAMERA,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                            Manifest.permission.READ_EXTERNAL_STORAGE},200);
+                            Manifest.permission.READ_EXTERNAL_STORAGE},this.photoDialogId);
                 }
             }
             // The caller stops here. The photo dialog reopens from onResume once the permission
@@ -691,7 +694,7 @@ public class ManagerCreateWineActivity extends BaseActivity implements MultipleC
         if(id == ID_PERMISSION){
             this.requestPermissions(new String[]{Manifest.permission.CAMERA,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                    Manifest.permission.READ_EXTERNAL_STORAGE},200);
+                    Manifest.permission.READ_EXTERNAL_STORAGE},this.photoDialogId);
         }else if(id == ID_POST_DENIAL) {
             Intent intent = new Intent();
             // Opens this app's system settings page, so permissions can be granted by hand after a

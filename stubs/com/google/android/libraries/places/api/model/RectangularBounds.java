@@ -1,0 +1,27 @@
+// Stand-in for the Places SDK's RectangularBounds (see api/Places.java for why): the box that autocomplete results
+// are sorted around (nearest its centre first).
+package com.google.android.libraries.places.api.model;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public class RectangularBounds {
+	private final LatLng southwest;
+	private final LatLng northeast;
+
+	private RectangularBounds(LatLng southwest, LatLng northeast) {
+		this.southwest = southwest;
+		this.northeast = northeast;
+	}
+
+	public static RectangularBounds newInstance(LatLng southwest, LatLng northeast) {
+		return new RectangularBounds(southwest, northeast);
+	}
+
+	public LatLng getSouthwest() {
+		return southwest;
+	}
+
+	public LatLng getNortheast() {
+		return northeast;
+	}
+}

@@ -1,0 +1,19 @@
+// Stand-in for the Places SDK's FindAutocompletePredictionsResponse (see api/Places.java for why): the places
+// matching the typed text.
+package com.google.android.libraries.places.api.net;
+
+import com.google.android.libraries.places.api.model.AutocompletePrediction;
+
+import java.util.List;
+
+public class FindAutocompletePredictionsResponse {
+	private final List<AutocompletePrediction> autocompletePredictions;
+
+	FindAutocompletePredictionsResponse(List<AutocompletePrediction> autocompletePredictions) {
+		this.autocompletePredictions = autocompletePredictions;
+	}
+
+	public List<AutocompletePrediction> getAutocompletePredictions() {
+		return autocompletePredictions;
+	}
+}

@@ -1,0 +1,30 @@
+// Stand-in for the Intercom SDK's identity.Registration (see io/intercom/android/sdk/Intercom.java for why):
+// the user id and e-mail that Intercom.registerIdentifiedUser remembers.
+package io.intercom.android.sdk.identity;
+
+public class Registration {
+	private String userId;
+	private String email;
+
+	public static Registration create() {
+		return new Registration();
+	}
+
+	public Registration withUserId(String userId) {
+		this.userId = userId;
+		return this;
+	}
+
+	public Registration withEmail(String email) {
+		this.email = email;
+		return this;
+	}
+
+	public String getUserId() {
+		return userId;
+	}
+
+	public String getEmail() {
+		return email;
+	}
+}
