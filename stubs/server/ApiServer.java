@@ -61,8 +61,8 @@ public final class ApiServer {
 	private final HttpServer http;
 	private final ExecutorService executor;
 	private final String baseUrl;
-	private final Store store;
-	private final Computed computed;
+	private Store store;
+	private Computed computed;
 	private final List<Route> routes = new ArrayList<>();
 
 	public static ApiServer start() {
@@ -76,6 +76,14 @@ public final class ApiServer {
 	/** "http://127.0.0.1:PORT/api/5.0/", the form of WRCustomization.baseURL. */
 	public String baseUrl() {
 		return baseUrl;
+	}
+
+	/** Back to the seed data alone, so that each test starts from the same server. */
+	public void reset() {
+		synchronized (this) {
+			store = new Store(baseUrl);
+			computed = new Computed(store);
+		}
 	}
 
 	public void stop() {

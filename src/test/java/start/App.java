@@ -56,7 +56,7 @@ public final class App {
 
 	/** Launches the manifest's launcher activity, then follows the activities it starts. */
 	public static Activity launch() {
-		server();
+		server().reset();
 		Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		return start(launcher);
 	}
@@ -66,6 +66,15 @@ public final class App {
 		started.clear();
 		Activity top = create(intent);
 		return follow(top);
+	}
+
+	/** The seed's demo account (stubs/server/seed.json). */
+	public static final String EMAIL = "demo@example.com";
+	public static final String PASSWORD = "winelover";
+
+	/** Launches the app and logs in as the demo account: the home screen it lands on. */
+	public static home.HomeActivityFront home() {
+		return (home.HomeActivityFront) signIn((intro.FirstActivity) launch(), EMAIL, PASSWORD, false);
 	}
 
 	/** Logs in (or signs up) on the first screen as a person would: opens the form, types, submits. */
