@@ -565,7 +565,7 @@ public final class ApiServer {
 			users.sort(Comparator.comparing(user -> String.valueOf(s(user, "display_name")).toLowerCase()));
 			List<JsonObject> connections = new ArrayList<>();
 			for (JsonObject other : page(users, q.n("offset", 0), q.n("limit", 0)))
-				connections.add(store.connectionJson(q.userId, other));
+				connections.addAll(store.connectionsJson(q.userId, other));
 			return Reply.ok(array(connections));
 		});
 		on("POST", "users/{uid}/connections", q -> {
@@ -587,7 +587,7 @@ public final class ApiServer {
 				message.addProperty("created_at", Store.now());
 				store.add("messages", message);
 			}
-			return Reply.created(store.connectionJson(q.userId, other));
+			return Reply.created(store.connectionJson(q.userId, other, "following"));
 		});
 		on("DELETE", "users/{uid}/connections/{id}", q -> {
 			self(q, "uid");
@@ -1145,11 +1145,14 @@ public final class ApiServer {
 			return Reply.ok(array(json));
 		});
 		on("POST", "collections/{cid}/tags", q -> {
-			found("collections", q.id("cid"));
+			JsonObject collection = found("collections", q.id("cid"));
 			JsonObject body = q.obj();
 			JsonObject tag = new JsonObject();
 			copy(body, tag, "vintage_id", "wine_id", "year", "value", "location", "comment", "badge");
 			tag.addProperty("type", s(body, "type") == null ? "collection" : s(body, "type"));
+			// an entry is listed at the collection it is in, as the seed's entries are
+			if ("collection".equals(s(tag, "type")) && !tag.has("location"))
+				tag.addProperty("location", s(collection, "name"));
 			tag.addProperty("collection_id", q.id("cid"));
 			tag.addProperty("user_id", q.userId);
 			requireVintage(tag);

@@ -636,14 +636,28 @@ final class Store {
 		return json;
 	}
 
-	/** How the viewer stands to another user: "follower", "following", "" (both ways) or "none". */
-	JsonObject connectionJson(long viewerId, JsonObject other) {
-		JsonObject mine = follow(viewerId, l(other, "id"));
-		JsonObject theirs = follow(l(other, "id"), viewerId);
+	/**
+	 * How the viewer stands to another user, one row a way: "following" (the viewer follows them), "follower" (they follow
+	 * the viewer), each with the id of its follow; a user followed both ways has both rows (the app pairs them as mutual).
+	 * Without a follow either way, one "none" row.
+	 */
+	List<JsonObject> connectionsJson(long viewerId, JsonObject other) {
+		List<JsonObject> rows = new ArrayList<>();
+		if (follow(l(other, "id"), viewerId) != null)
+			rows.add(connectionJson(viewerId, other, "follower"));
+		if (follow(viewerId, l(other, "id")) != null)
+			rows.add(connectionJson(viewerId, other, "following"));
+		if (rows.isEmpty())
+			rows.add(connectionJson(viewerId, other, "none"));
+		return rows;
+	}
+
+	JsonObject connectionJson(long viewerId, JsonObject other, String type) {
+		JsonObject follow = "following".equals(type) ? follow(viewerId, l(other, "id")) : "follower".equals(type) ? follow(l(other, "id"), viewerId) : null;
 		JsonObject json = new JsonObject();
-		json.addProperty("id", mine != null ? l(mine, "id") : theirs != null ? l(theirs, "id") : 0);
+		json.addProperty("id", follow != null ? l(follow, "id") : 0);
 		json.addProperty("user_id", l(other, "id"));
-		json.addProperty("type", mine != null && theirs != null ? "" : mine != null ? "following" : theirs != null ? "follower" : "none");
+		json.addProperty("type", type);
 		json.add("user", userJson(other, viewerId));
 		return json;
 	}

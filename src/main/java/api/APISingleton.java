@@ -111,7 +111,9 @@ public class APISingleton {
                         Request request = original.newBuilder().removeHeader("Authorization")
                                 .addHeader("Authorization", "Bearer " + newSession.getAccessToken()).build();
                         // Only one retry is made. If the retried request also returns 401, that
-                        // response is returned as is.
+                        // response is returned as is. The refused response is closed first, as
+                        // OkHttp makes no new request on the chain while it is open.
+                        response.close();
                         response = chain.proceed(request);
                     } else {
                         WRTools.clearAllData();

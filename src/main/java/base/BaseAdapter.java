@@ -212,7 +212,21 @@ public class BaseAdapter extends FlexibleAdapter<AbstractFlexibleItem>
 	{
 		// The adapter receives a copy while this.items keeps the caller's list. Filtering always
 		// starts from that full list, not from what is currently displayed.
-		super.updateDataSet( new ArrayList<>( items ) );
+		if( hasFilter() )
+		{
+			// FlexibleAdapter refilters only when the filter changes, so an unchanged one is
+			// applied to the new list here.
+			Serializable filter = getFilter( Serializable.class );
+			List<AbstractFlexibleItem> filtered = new ArrayList<>();
+			for( Object item : items )
+				if( filterObject( (AbstractFlexibleItem) item, filter ) )
+					filtered.add( (AbstractFlexibleItem) item );
+			super.setFilter( null );
+			super.updateDataSet( filtered );
+			super.setFilter( filter );
+		}
+		else
+			super.updateDataSet( new ArrayList<>( items ) );
 		
 		this.items = items;
 		

@@ -112,9 +112,10 @@ public class ConnectionFragment extends BaseListFragment implements ConnectionsM
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        // Null if the view was never created.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The presenter lives with the view: the pager drops the views of far tabs and makes them
+        // (and a new presenter) again when they come back. Null if the view was never created.
         if (connectionsPresenter != null) {
             connectionsPresenter.detachView();
         }

@@ -338,8 +338,10 @@ public class ConnectionTools {
             // the changed object is posted so subscribers reload.
             connection.setConnectionType(connection.getConnectionType() == ConnectionType.MUTUAL ? ConnectionType.FOLLOWERS : ConnectionType.NONE);
 
-            // Delete connection from local DB
-            deleteConnectionFromDB(connection);
+            // Delete the user's following row from local DB; a mutual entry may be the follower row
+            for (Connection row : getConnectionsFromDB())
+                if (row.equals(connection) && row.getConnectionType() == ConnectionType.FOLLOWING)
+                    deleteConnectionFromDB(row);
 
             EventBus.getDefault().post(connection);
         } else {

@@ -147,6 +147,13 @@ public class HomeActivityFront extends HomeActivity implements HomeInterface {
 		homeState = state;
 		drawerList.setItemChecked(state.ordinal(), true);
 		setTitle(getResources().getStringArray(R.array.home_states)[state.ordinal()]);
+		title.setText(getTitle());
+		// The scan, search, channels and collections sections bring toolbars of their own; the others show this one.
+		boolean ownToolbar = sectionTag(state).equals(HomeState.CAMERA.name()) || state == HomeState.CHANNELS || state == HomeState.VIEW_COLLECTIONS;
+		findViewById(R.id.toolbarRL).setVisibility(ownToolbar ? View.GONE : View.VISIBLE);
+		if (!ownToolbar) {
+			setupToolbar();
+		}
 	}
 
 	public HomeState getHomeState() {

@@ -432,6 +432,9 @@ public class JournalFragment extends BaseListFragment implements JournalMvpView,
         else
             return;
 
+        if(toolbarToReturn == null)
+            return;
+
         Menu menu = toolbarToReturn.getMenu();
 
         if(menu != null)

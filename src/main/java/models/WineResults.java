@@ -141,6 +141,7 @@ public class WineResults {
 
                     Vintage vintage = ordering.getTag().getVintage();
                     Wine wine = new Wine(vintage.getWine());
+                    wine.addVintage(vintage);
                     wine.setHeader(header);
                     wine.setWineGroup(new Wine.WineGroup(group, ordering));
                     wine.setPositionInGroup(index);

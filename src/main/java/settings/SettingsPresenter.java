@@ -92,6 +92,9 @@ public class SettingsPresenter extends BasePresenter<SettingsMvpView> {
                     handler.sendMessage(handler.obtainMessage(1));
                     e.printStackTrace();
                 }
+            } finally {
+                // A refused code must not ride along with the user's next save.
+                WRTools.getUser().setClaimCode(null);
             }
         });
     }

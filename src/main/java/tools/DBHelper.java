@@ -622,7 +622,13 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     public synchronized ArrayList<Connection> getConnections() {
-        return readAll(TABLE_CONNECTIONS, Connection.class);
+        // Built through the row constructor: rows made by Gson alone skip the list row's own fields (enabled, selectable).
+        ArrayList<Connection> connections = new ArrayList<>();
+        for (JsonObject json : queryJson(TABLE_CONNECTIONS, null, null, null)) {
+            connections.add(new Connection(json.get("id").getAsLong(), json.get("user_id").getAsLong(),
+                    json.has("type") ? json.get("type").getAsString() : null, json.has("user") ? json.get("user").toString() : null));
+        }
+        return connections;
     }
 
     public synchronized void deleteConnection(Connection connection) {

@@ -150,10 +150,8 @@ public class ManagerUploadDirtyWines extends JobIntentService
                     Log.e(getClass().getSimpleName(), "Upload dirty wines failed.", e);
                 }
             }
+            dirtyWinesSemaphore.release();
         }
-        // Also runs when the acquire failed, adding a permit that was never taken, so later runs
-        // can overlap.
-        dirtyWinesSemaphore.release();
     }
 
     /**

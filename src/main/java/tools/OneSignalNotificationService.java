@@ -57,8 +57,7 @@ public class OneSignalNotificationService extends NotificationExtenderService
                 notificationIntent.putExtra("homeState", HomeState.JOURNAL);
                 pIntent = PendingIntent.getActivity(WineRingFront.getAppContext(), 0, notificationIntent, 0);
 
-                // This extender is overwritten below, so the ticker and tap target are not
-                // applied.
+                // The ticker and tap target; the icon and color are added on top below.
                 overrideSettings.extender = new NotificationCompat.Extender()
                 {
                     @Override
@@ -74,13 +73,15 @@ public class OneSignalNotificationService extends NotificationExtenderService
             EventBus.getDefault().post(message);
         }
 
-        // Replaces any earlier extender, so every shown notification uses only the icon and color
-        // set here.
+        // Every shown notification gets the icon and color set here, after any earlier extender.
+        final NotificationCompat.Extender feedExtender = overrideSettings.extender;
         overrideSettings.extender = new NotificationCompat.Extender()
         {
             @Override
             public NotificationCompat.Builder extend(NotificationCompat.Builder builder)
             {
+                if (feedExtender != null)
+                    builder = feedExtender.extend(builder);
                 return builder
                         .setSmallIcon(R.drawable.ic_notification)
                         .setColor(ContextCompat.getColor(WineRingFront.getAppContext(), R.color.action));

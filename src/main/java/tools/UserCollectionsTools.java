@@ -236,6 +236,10 @@ public class UserCollectionsTools {
                 DBHelper.getInstance().deleteUserCollection(userCollection);
                 DBHelper.getInstance().closeDatabase();
 
+                // The stored collection still lists the tie; listeners read it from there.
+                if (userCollection.getCollection() != null) {
+                    userCollection.getCollection().removeUserCollection(userCollection);
+                }
                 removed.add(userCollection);
             }
         }

@@ -425,11 +425,12 @@ public class WRTools {
                     //do nothing
                 }
 
-                // If the task throws, the release below is skipped and that permit is gone for
-                // good.
-                runnable.run();
-
-                WRTools.getTenMaxSem().release();
+                // The permit goes back even when the task throws.
+                try {
+                    runnable.run();
+                } finally {
+                    WRTools.getTenMaxSem().release();
+                }
             }
         };
 

@@ -264,7 +264,6 @@ public class CreateGroupActivity extends BaseActivity implements CreateGroupMvpV
         candidates.addAll(connections);
         candidates.removeAll(getChosenConnections());
         bottomAdapter.updateDataSet(candidates);
-        bottomAdapter.setFilter(searchView.getText().toString());
     }
     //endregion
 

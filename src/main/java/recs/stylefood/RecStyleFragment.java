@@ -319,7 +319,7 @@ public class RecStyleFragment extends BaseListFragment implements FlexibleAdapte
         @Override
         public boolean onItemClick(View view, int position) {
             // Position refers to the filtered bottom list, so the item is taken from the adapter,
-            // not from a source list, and removed from the stored full list by identity.
+            // not from a source list, and removed from the stored full list by equality (style id).
             IFlexible iFlexible = bottomAdapter.getItem(position);
             if (iFlexible instanceof PreferenceStyle) {
                 final PreferenceStyle preferenceStyle = (PreferenceStyle) iFlexible;

@@ -1,6 +1,8 @@
 package wine.consumer.winedetail;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -14,12 +16,22 @@ import androidx.viewpager.widget.ViewPager;
 import base.BaseFragment;
 import base.BaseRecyclerViewItem;
 
+import collections.collectiondetails.UpdateWineResults;
+
 import com.ringit.wineringsdk.R;
 
 import java.util.ArrayList;
 
 import models.Collection;
 import models.Wine;
+import models.WineResults;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import tools.DBHelper;
+import tools.WRTools;
 
 /**
  * Pages through the wines handed to WinesActivity, one WineDetailFragment per wine, starting at
@@ -92,8 +104,56 @@ public class WinesFragment extends BaseFragment implements WineDetailInterface {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        registerEventBus();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_wines, container, false);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        removeEventBus();
+    }
+
+    /**
+     * A card changed its collection entry (vintage, badge, group, details) and the presenter saved
+     * it to the local database: the collection is read again and each page's wine replaced by its
+     * new copy, matched by ordering, which is then posted so its card shows the change.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void updateWineResults(UpdateWineResults updateWineResults) {
+        if (collection == null || updateWineResults.getCollectionId() != collection.getId()) {
+            return;
+        }
+
+        WRTools.runNewThread(() -> {
+            DBHelper.getInstance().openDatabase();
+            Collection updated = DBHelper.getInstance().getCollection(updateWineResults.getCollectionId());
+            DBHelper.getInstance().closeDatabase();
+
+            ArrayList<BaseRecyclerViewItem> items = new WineResults(updated, true, manage).getFilteredWinesWithoutBlanks();
+
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (!isAdded()) {
+                    return;
+                }
+                collection = updated;
+                for (int i = 0; i < wines.size(); i++) {
+                    for (BaseRecyclerViewItem item : items) {
+                        Wine wine = (Wine) item;
+                        if (wines.get(i) != null && wines.get(i).getOrdering() != null && wine.getOrdering().getId() == wines.get(i).getOrdering().getId()) {
+                            wines.set(i, wine);
+                            EventBus.getDefault().post(wine);
+                        }
+                    }
+                }
+            });
+        });
     }
 
     @Override

@@ -1,0 +1,170 @@
+package fenmevex;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+
+import org.robolectric.shadows.ShadowActivity;
+
+import api.APISingleton;
+import fenmevex.consumer.captureimage.CaptureImageFragment;
+import fenmevex.consumer.match.ImageRecMatchFragment;
+import fenmevex.consumer.match.ImageRecPagerFragment;
+import models.Wine;
+import reusable.SelectItemDialog;
+import start.App;
+import tools.DBHelper;
+
+/** Ways through the scan screens shared by the label-recognition, text-search and location tests. */
+public final class ScanScreens {
+	private ScanScreens() {
+	}
+
+	/**
+	 * A new process, as each test's new application is: Robolectric reuses the class loader, so the
+	 * SharedPreferences object that tools.WRTools keeps in a static field (the previous test's log-in) and the
+	 * default EventBus (the previous test's presenters, still subscribed) are dropped.
+	 */
+	public static void freshProcess() throws Exception {
+		java.lang.reflect.Field prefs = tools.WRTools.class.getDeclaredField("sharedPreferences");
+		prefs.setAccessible(true);
+		prefs.set(null, null);
+		java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+		bus.setAccessible(true);
+		bus.set(null, null);
+	}
+
+	/** The person has allowed the camera and the photos, as the capture screen asks. */
+	public static void allowCamera() {
+		shadowOf(App.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	/** A seed wine's label, downloaded from the stand-in as a person's gallery would hold it. */
+	public static File label(long wineId) throws Exception {
+		Wine wine = APISingleton.getService().getWine(wineId).execute().body();
+		File file = new File(App.app().getCacheDir(), "label-" + wineId + ".png");
+		try (InputStream in = new URL(wine.getPrimaryImage().getPath()).openStream(); FileOutputStream out = new FileOutputStream(file)) {
+			in.transferTo(out);
+		}
+		return file;
+	}
+
+	/** A photo that looks like no label of the catalogue (a plain white card). */
+	public static File blank() throws Exception {
+		File file = new File(App.app().getCacheDir(), "blank.png");
+		Bitmap bitmap = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.WHITE);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+
+	/** Taps the capture screen's gallery thumbnail and picks this file in the gallery. */
+	public static void pick(FragmentActivity host, CaptureImageFragment camera, File file) {
+		camera.getView().findViewById(com.ringit.wineringsdk.R.id.camera_previous_picture_button).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, request.intent.getAction());
+		shadowOf(host).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		App.settle();
+	}
+
+	/** The match page of the n-th photo. */
+	public static ImageRecMatchFragment page(FragmentActivity pager, int n) {
+		ImageRecPagerFragment pages = find(pager, ImageRecPagerFragment.class);
+		for (Fragment fragment : pages.getChildFragmentManager().getFragments()) {
+			if (fragment instanceof ImageRecMatchFragment && ((ImageRecMatchFragment) fragment).file.equals(pages.files.get(n))) {
+				return (ImageRecMatchFragment) fragment;
+			}
+		}
+		throw new AssertionError("no page " + n);
+	}
+
+	/** The wine as the phone's store holds it. */
+	public static Wine localWine(long id) {
+		DBHelper.getInstance().openDatabase();
+		try {
+			return DBHelper.getInstance().getWineWithWineId(id);
+		} finally {
+			DBHelper.getInstance().closeDatabase();
+		}
+	}
+
+	/** Lays the list out at a phone's size and taps the row at this position. */
+	public static void tapRow(RecyclerView list, int position) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1080, 1800);
+		list.findViewHolderForAdapterPosition(position).itemView.performClick();
+		App.settle();
+	}
+
+	/** Picks a row of the list dialog on top. */
+	public static void choose(FragmentActivity activity, String item) {
+		ListView list = find(activity, SelectItemDialog.class).listView;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (item.equalsIgnoreCase(String.valueOf(list.getAdapter().getItem(i)))) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				App.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + item);
+	}
+
+	/** The last added fragment of this type, searched through the activity's and every fragment's managers. */
+	public static <T extends Fragment> T find(FragmentActivity activity, Class<T> type) {
+		T found = find(activity.getSupportFragmentManager(), type);
+		if (found == null) {
+			throw new AssertionError("no " + type.getSimpleName() + " shown");
+		}
+		return found;
+	}
+
+	private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
+		T found = null;
+		for (Fragment fragment : manager.getFragments()) {
+			if (type.isInstance(fragment) && fragment.isAdded()) {
+				found = type.cast(fragment);
+			}
+			T inner = find(fragment.getChildFragmentManager(), type);
+			if (inner != null) {
+				found = inner;
+			}
+		}
+		return found;
+	}
+
+	/** The visible texts under this view, each in brackets. */
+	public static String texts(View view) {
+		StringBuilder all = new StringBuilder();
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+			all.append('[').append(((TextView) view).getText()).append(']');
+		}
+		if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				all.append(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return all.toString();
+	}
+}

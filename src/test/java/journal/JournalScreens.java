@@ -1,0 +1,112 @@
+package journal;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+
+import start.App;
+
+/** Ways through the screens of the journal, jumpstart, preferences and recs tests. */
+public final class JournalScreens {
+	private JournalScreens() {
+	}
+
+	/** The last added fragment of this type, searched through the activity's and every fragment's managers. */
+	public static <T extends Fragment> T find(FragmentActivity activity, Class<T> type) {
+		T found = find(activity.getSupportFragmentManager(), type);
+		if (found == null) {
+			throw new AssertionError("no " + type.getSimpleName() + " shown");
+		}
+		return found;
+	}
+
+	private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
+		T found = null;
+		for (Fragment fragment : manager.getFragments()) {
+			if (type.isInstance(fragment) && fragment.isAdded()) {
+				found = type.cast(fragment);
+			}
+			T inner = find(fragment.getChildFragmentManager(), type);
+			if (inner != null) {
+				found = inner;
+			}
+		}
+		return found;
+	}
+
+	/** The texts shown in a view, top to bottom. */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<>();
+		collect(view, texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view == null || view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0) {
+			texts.add(((TextView) view).getText().toString().trim());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+
+	/** The texts of each row of a list, as laid out. */
+	public static List<String> rows(RecyclerView list) {
+		layout(list);
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			rows.add(String.join(" | ", texts(list.getChildAt(i))));
+		}
+		return rows;
+	}
+
+	/** The row of the list that shows this text. */
+	public static View row(RecyclerView list, String text) {
+		layout(list);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (texts(list.getChildAt(i)).contains(text)) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + rows(list));
+	}
+
+	/** Taps the list row that shows this text. */
+	public static void tapRow(RecyclerView list, String text) {
+		row(list, text).performClick();
+		App.settle();
+	}
+
+	private static void layout(View view) {
+		View root = view.getRootView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 1080, 4000);
+	}
+
+	/** Hands the result of an activity the app started for one back to the activity that asked, as Android does. */
+	public static void returnResult(android.app.Activity child, android.app.Activity parent) {
+		App.settle();
+		if (!child.isFinishing()) {
+			throw new AssertionError(child.getClass().getSimpleName() + " did not finish");
+		}
+		ShadowActivity shadow = Shadows.shadowOf(child);
+		Shadows.shadowOf(parent).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+		App.settle();
+	}
+}

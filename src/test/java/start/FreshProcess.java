@@ -1,0 +1,28 @@
+package start;
+
+import channels.ChannelsTools;
+import connections.ConnectionTools;
+import journal.FeedTools;
+import journal.JournalTools;
+import preferences.PreferencesTools;
+import tools.UserCollectionsTools;
+import tools.WRTools;
+import tools.WineRingFront;
+
+/**
+ * The app's Application as a new process starts it: Robolectric keeps the app's static fields from one test to the next
+ * in the same JVM, where Android would start each run with none. Set in robolectric.properties.
+ */
+public class FreshProcess extends WineRingFront {
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		WRTools.clearValues();
+		UserCollectionsTools.getInstance().clearData();
+		JournalTools.getInstance().clearData();
+		ConnectionTools.getInstance().clearData();
+		ChannelsTools.getInstance().clearData();
+		PreferencesTools.getInstance().clearData();
+		FeedTools.getInstance().clearData();
+	}
+}

@@ -1,0 +1,162 @@
+package wine;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import com.ringit.wineringsdk.R;
+
+import fenmevex.consumer.textsearch.WineSearchFragment;
+import home.HomeActivityFront;
+import home.HomeState;
+import reusable.SelectItemDialog;
+import start.App;
+import wine.consumer.winedetail.WineDetailFragment;
+import wine.consumer.winedetail.WinesActivity;
+import wine.consumer.winedetail.WinesFragment;
+
+/** Ways through the wine screens shared by this package's tests: reaching a wine, finding the dialogs it opens. */
+final class WineScreens {
+	private WineScreens() {
+	}
+
+	/** The home screen's text search, typed into as a person would. */
+	static WineSearchFragment search(HomeActivityFront home, String query) {
+		home.switchToHomeState(HomeState.KEYBOARD);
+		App.settle();
+		WineSearchFragment search = find(home, WineSearchFragment.class);
+		((EditText) search.getView().findViewById(R.id.search_view)).setText(query);
+		App.settle();
+		return search;
+	}
+
+	/** Searches from home and taps the result with this name: the wine detail screen. */
+	static WinesActivity open(HomeActivityFront home, String query, String name) {
+		WineSearchFragment search = search(home, query);
+		for (int i = 0; i < search.adapter.getItemCount(); i++) {
+			if (search.adapter.getItem(i) instanceof models.Wine && ((models.Wine) search.adapter.getItem(i)).getName().equals(name)) {
+				search.onItemClick(null, i);
+				return (WinesActivity) App.follow(home);
+			}
+		}
+		throw new AssertionError("no search result " + name);
+	}
+
+	/** The wine card on screen. */
+	static WineDetailFragment card(WinesActivity activity) {
+		WinesFragment pager = find(activity, WinesFragment.class);
+		for (Fragment fragment : pager.getChildFragmentManager().getFragments()) {
+			if (fragment instanceof WineDetailFragment && fragment.isMenuVisible()) {
+				return (WineDetailFragment) fragment;
+			}
+		}
+		throw new AssertionError("no wine card shown");
+	}
+
+	/** The last added fragment of this type, searched through the activity's and every fragment's managers. */
+	static <T extends Fragment> T find(FragmentActivity activity, Class<T> type) {
+		T found = find(activity.getSupportFragmentManager(), type);
+		if (found == null) {
+			throw new AssertionError("no " + type.getSimpleName() + " shown");
+		}
+		return found;
+	}
+
+	private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
+		T found = null;
+		for (Fragment fragment : manager.getFragments()) {
+			if (type.isInstance(fragment) && fragment.isAdded()) {
+				found = type.cast(fragment);
+			}
+			T inner = find(fragment.getChildFragmentManager(), type);
+			if (inner != null) {
+				found = inner;
+			}
+		}
+		return found;
+	}
+
+	/** Taps the visible view of the fragment that shows this text (a dialog's option or button). */
+	static void tap(Fragment fragment, String text) {
+		View view = withText(fragment.getView(), text);
+		if (view == null) {
+			throw new AssertionError("no \"" + text + "\" in " + fragment.getClass().getSimpleName() + ": " + texts(fragment.getView()));
+		}
+		view.performClick();
+		App.settle();
+	}
+
+	/** Hands the result of an activity the app started for one back to the activity that asked, as Android does. */
+	static void returnResult(android.app.Activity child, android.app.Activity parent) {
+		App.settle();
+		if (!child.isFinishing()) {
+			throw new AssertionError(child.getClass().getSimpleName() + " did not finish");
+		}
+		org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(child);
+		org.robolectric.Shadows.shadowOf(parent).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+		App.settle();
+	}
+
+	/** Taps the list row that shows this text. */
+	static void tapRow(androidx.recyclerview.widget.RecyclerView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (withText(list.getChildAt(i), text) != null) {
+				list.getChildAt(i).performClick();
+				App.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + texts(list));
+	}
+
+	/** Picks a row of the list dialog on top. */
+	static void pick(FragmentActivity activity, String item) {
+		SelectItemDialog dialog = find(activity, SelectItemDialog.class);
+		ListView list = dialog.listView;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (item.equalsIgnoreCase((String) list.getAdapter().getItem(i))) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				App.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + item);
+	}
+
+	private static View withText(View view, String text) {
+		if (view == null || view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = withText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static String texts(View view) {
+		StringBuilder all = new StringBuilder();
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+			all.append('[').append(((TextView) view).getText()).append(']');
+		}
+		if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				all.append(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return all.toString();
+	}
+}
