@@ -8,6 +8,7 @@ import api.AlreadyLoadedException;
 import api.WRException;
 
 import base.BasePresenter;
+import base.BaseRecyclerViewItem;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -275,6 +276,15 @@ public class JumpstartPresenter extends BasePresenter<JumpstartMvpView> {
             // A missing collection after the refresh is reported as an interruption.
             throw new InterruptedException();
         } else {
+            // This collection's wines (cached or added page by page) give way to the stored ones;
+            // the other collections' wines stay.
+            WineResults results = new WineResults();
+            for (BaseRecyclerViewItem item : wineResults.getFilteredWines()) {
+                if (((Wine) item).getCollection() == null || ((Wine) item).getCollection().getId() != collection.getId()) {
+                    results.getFilteredWines().add(item);
+                }
+            }
+            wineResults = results;
             wineResults.updateJumpstartWines(hitCollection);
             handler.sendMessage(handler.obtainMessage(GET_WINES_SUCCESS, wineResults));
         }

@@ -99,11 +99,11 @@ public class CollectionViewTest {
 
 		details.onOptionsItemSelected(new RoboMenuItem(R.id.action_info));
 		App.settle();
-		System.out.println("INFO " + Screen.texts(Screen.dialog(details, DisplayTextDialog.class)));
+		assertTrue(Screen.texts(Screen.dialog(details, DisplayTextDialog.class)).contains("What our team is drinking this month."));
 
 		Screen.rowView(details, Screen.row(details, "Pinot Noir")).performClick();
 		Activity wine = App.follow(screen);
 		assertTrue(wine instanceof WinesActivity);
-		System.out.println("WINE " + App.texts(wine));
+		assertEquals(Arrays.asList("Pinot Noir", "2 of 6"), App.texts(wine).subList(0, 2));
 	}
 }

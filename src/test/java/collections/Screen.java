@@ -59,6 +59,15 @@ public final class Screen {
 		}
 	}
 
+	/** The bytes the stand-in answers to a GET. */
+	public static byte[] bytes(String path) throws Exception {
+		okhttp3.Request request = new okhttp3.Request.Builder().url(WRCustomization.baseURL + path)
+				.header("Authorization", "Bearer " + WRTools.getSharedPreferences().getString("access_token", "")).build();
+		try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
+			return response.body().bytes();
+		}
+	}
+
 	/** PUT, POST or DELETE on the stand-in with the signed-in user's token, as another device of the user would. */
 	public static JsonElement send(String method, String path, String json) throws Exception {
 		okhttp3.RequestBody body = json == null ? null : okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), json);

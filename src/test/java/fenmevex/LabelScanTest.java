@@ -2,6 +2,7 @@ package fenmevex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
@@ -31,15 +32,15 @@ import wine.consumer.winedetail.WineDetailFragment;
 import wine.consumer.winedetail.WinesActivity;
 
 /**
- * Issue 10, job 2: a label photo picked from the gallery on the home camera, confirmed, uploaded and
- * recognised by the stand-in, matched, submitted; single and batch mode.
+ * Issue 10, job 2: label photos picked from the gallery or taken on the home camera, confirmed, uploaded and
+ * recognised by the stand-in, matched (a suggestion, a text search, or no match with a title), submitted to the
+ * phone's store and its upload queue; single and batch mode.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LabelScanTest {
 
 	@Before
 	public void fresh() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		ScanScreens.freshProcess();
 		ScanScreens.allowCamera();
 	}
@@ -85,7 +86,10 @@ public class LabelScanTest {
 		ScanScreens.pick(home, camera, ScanScreens.label(101));
 		ScanScreens.find(home, ImageConfirmDialog.class).getView().findViewById(R.id.submit_button).performClick();
 		App.settle();
-		ScanScreens.pick(home, camera, ScanScreens.blank());
+		// the second one taken with the camera (Robolectric's camera gives a blank picture, like no label known)
+		camera.getView().findViewById(R.id.camera_take_picture_button).performClick();
+		shadowOf(camera.mCamera).invokeAutoFocusCallback(true, camera.mCamera);
+		App.settle();
 		ScanScreens.find(home, ImageConfirmDialog.class).getView().findViewById(R.id.submit_button).performClick();
 		App.settle();
 		camera.doneButton.performClick();
@@ -108,25 +112,12 @@ public class LabelScanTest {
 		assertEquals(0, second.adapter.getItemCount());
 		second.wineDetailsButton.performClick();
 		second.titleInput.setText("Hillside Blend");
-		System.out.println("P1 " + ScanScreens.texts(first.getView()) + " " + fenmevex.ImageRecMatchTools.getInstance(false).getMatchesMap());
-		System.out.println("P2 " + ScanScreens.texts(second.getView()) + " " + fenmevex.ImageRecMatchTools.getInstance(false).getNameMap());
 		second.submitButton.performClick();
-		App.settle();
-		System.out.println("P2 " + ScanScreens.texts(second.getView()) + " " + App.texts(pager));
 		WinesActivity wines = (WinesActivity) App.follow(pager);
 
 		assertEquals(2, WinesActivity.wines.size());
 		assertEquals(101L, ((Wine) WinesActivity.wines.get(0)).getId());
 		assertEquals("Hillside Blend", ((Wine) WinesActivity.wines.get(1)).getName());
-		System.out.println("PREF " + tools.WRTools.getSharedPreferences().getLong("lastUploadedDirty", -5) + " now " + System.currentTimeMillis() + " net " + tools.WRTools.isNetworkAvailable() + " " + ((android.app.job.JobScheduler) App.app().getSystemService(android.content.Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs());
-		DBHelper.getInstance().openDatabase();
-		for (Wine w : DBHelper.getInstance().getDirtyWines()) System.out.println("DIRTY " + w.getId() + " " + w.getName() + " " + w.getVintages().size() + " " + w.getPrimaryImage() + " tags" + DBHelper.getInstance().getWineTagsVintageIrrelevant(w));
-		DBHelper.getInstance().closeDatabase();
-		tools.WRTools.getSharedPreferences().edit().putLong("lastUploadedDirty", 0).commit();
-		tools.WRTools.checkAndRunDirtyWineUpload();
-		System.out.println("JOBS " + ((android.app.job.JobScheduler) App.app().getSystemService(android.content.Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs());
-		System.out.println("RAN " + App.runJobs());
-		App.settle();
 		// the new wine went to the upload queue and, with the next screen, to the stand-in
 		DBHelper.getInstance().openDatabase();
 		assertEquals(0, DBHelper.getInstance().getDirtyWines().size());

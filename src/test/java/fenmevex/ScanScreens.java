@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,7 +41,8 @@ public final class ScanScreens {
 	/**
 	 * A new process, as each test's new application is: Robolectric reuses the class loader, so the
 	 * SharedPreferences object that tools.WRTools keeps in a static field (the previous test's log-in) and the
-	 * default EventBus (the previous test's presenters, still subscribed) are dropped.
+	 * default EventBus (the previous test's presenters, still subscribed) are dropped, and JobIntentService forgets
+	 * the previous application's job scheduler.
 	 */
 	public static void freshProcess() throws Exception {
 		java.lang.reflect.Field prefs = tools.WRTools.class.getDeclaredField("sharedPreferences");
@@ -52,6 +51,9 @@ public final class ScanScreens {
 		java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
 		bus.setAccessible(true);
 		bus.set(null, null);
+		java.lang.reflect.Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+		enqueuers.setAccessible(true);
+		((java.util.Map<?, ?>) enqueuers.get(null)).clear();
 	}
 
 	/** The person has allowed the camera and the photos, as the capture screen asks. */
@@ -65,17 +67,6 @@ public final class ScanScreens {
 		File file = new File(App.app().getCacheDir(), "label-" + wineId + ".png");
 		try (InputStream in = new URL(wine.getPrimaryImage().getPath()).openStream(); FileOutputStream out = new FileOutputStream(file)) {
 			in.transferTo(out);
-		}
-		return file;
-	}
-
-	/** A photo that looks like no label of the catalogue (a plain white card). */
-	public static File blank() throws Exception {
-		File file = new File(App.app().getCacheDir(), "blank.png");
-		Bitmap bitmap = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.WHITE);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file;
 	}
@@ -166,5 +157,66 @@ public final class ScanScreens {
 			}
 		}
 		return all.toString();
+	}
+
+	private static String reachable;
+
+	/**
+	 * The phone loses (true) or gets back (false) its way to the API: the app's next call goes to a port where
+	 * nothing listens, and is refused, as with no network.
+	 */
+	public static void unreachable(boolean lost) throws Exception {
+		if (lost) {
+			reachable = tools.WRCustomization.baseURL;
+			int port;
+			try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+				port = socket.getLocalPort();
+			}
+			tools.WRCustomization.baseURL = "http://127.0.0.1:" + port + "/api/5.0/";
+		} else {
+			tools.WRCustomization.baseURL = reachable;
+		}
+		java.lang.reflect.Field service = APISingleton.class.getDeclaredField("service");
+		service.setAccessible(true);
+		service.set(null, null);
+	}
+
+	/** The person leaves the screen (a system dialog or another app comes over it) and comes back. */
+	public static void leaveAndReturn(Activity activity) throws Exception {
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+		// as Android does after onResume: the activity's fragments resume here
+		java.lang.reflect.Method postResume = Activity.class.getDeclaredMethod("onPostResume");
+		postResume.setAccessible(true);
+		postResume.invoke(activity);
+		App.settle();
+	}
+
+	/** Taps the visible view under this one that shows the text (a dialog's button). */
+	public static void tap(View view, String text) {
+		View found = withText(view, text);
+		if (found == null) {
+			throw new AssertionError("no \"" + text + "\" in " + texts(view));
+		}
+		found.performClick();
+		App.settle();
+	}
+
+	private static View withText(View view, String text) {
+		if (view == null || view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = withText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 }

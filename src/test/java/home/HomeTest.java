@@ -67,7 +67,10 @@ public class HomeTest {
 		assertTrue(section(home, HomeState.JOURNAL).isVisible());
 		assertTrue(section(home, HomeState.CAMERA).isHidden());
 		home.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-		assertTrue(home.drawerLayout.isDrawerOpen(GravityCompat.START));
+		App.settle();
+		// The drawer slides in as the screen is drawn.
+		App.picture(home, "home-drawer");
+		assertTrue(home.drawerLayout.isDrawerVisible(GravityCompat.START));
 
 		pick(home, HomeState.CHANNELS);
 		assertShowing(home, HomeState.CHANNELS, "Channels");

@@ -13,7 +13,6 @@ import android.provider.Settings;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,11 +31,6 @@ import views.WRScanner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanActivityTest {
-
-	@Before
-	public void freshInstall() throws Exception {
-		tools.UploadDirtyWinesTest.freshProcess();
-	}
 
 	@Test
 	public void scansModelAndSerialForTheSignup() {

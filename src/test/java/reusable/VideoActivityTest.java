@@ -10,7 +10,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.VideoView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,32 +25,27 @@ import start.App;
 public class VideoActivityTest {
 	private static final String VIDEO = "https://media.appvendor.example/videos/decanting.mp4";
 
-	@Before
-	public void freshInstall() throws Exception {
-		tools.UploadDirtyWinesTest.freshProcess();
-	}
-
 	@Test
 	public void linkPlaysTheVideo() {
 		App.home();
 		Activity top = open("https://links.appvendor.example/video?path=" + Uri.encode(VIDEO));
-		System.out.println("TOP " + top + " " + App.texts(top));
 		VideoView video = top.findViewById(com.ringit.wineringsdk.R.id.videoView);
-		System.out.println("URI " + shadowOf(video).getVideoURIString() + " playing " + video.isPlaying());
+		assertEquals(VIDEO, shadowOf(video).getVideoURIString());
+		assertTrue(video.isPlaying());
 	}
 
 	@Test
 	public void loggedOutUserGoesToTheFirstScreen() {
 		App.launch();
 		Activity top = open("https://links.appvendor.example/video?path=" + Uri.encode(VIDEO));
-		System.out.println("TOP " + top + " " + App.texts(top));
+		assertTrue(top instanceof FirstActivity);
 	}
 
 	@Test
 	public void linkWithoutPathCloses() {
 		App.home();
 		Activity top = open("https://links.appvendor.example/video");
-		System.out.println("TOP " + top + " " + top.isFinishing());
+		assertTrue(top instanceof VideoActivity && top.isFinishing());
 	}
 
 	/** Opening the link: Android finds the activity whose intent filter takes it. */

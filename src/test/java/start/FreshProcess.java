@@ -24,5 +24,13 @@ public class FreshProcess extends WineRingFront {
 		ChannelsTools.getInstance().clearData();
 		PreferencesTools.getInstance().clearData();
 		FeedTools.getInstance().clearData();
+		// JobIntentService keeps each service's enqueuer, bound to the job scheduler of the app it was first used with.
+		try {
+			java.lang.reflect.Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+			enqueuers.setAccessible(true);
+			((java.util.Map<?, ?>) enqueuers.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -8,7 +8,6 @@ import androidx.core.app.JobIntentService;
 
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,11 +23,6 @@ import start.App;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationHelperTest {
-
-	@Before
-	public void freshInstall() throws Exception {
-		UploadDirtyWinesTest.freshProcess();
-	}
 
 	@Test
 	public void lastLocationIsSentToTheApi() {

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,11 +32,6 @@ import start.App;
 @RunWith(RobolectricTestRunner.class)
 public class ManagerUploadDirtyWinesTest {
 	private static final long CELLAR = 306;
-
-	@Before
-	public void freshInstall() throws Exception {
-		UploadDirtyWinesTest.freshProcess();
-	}
 
 	@Test
 	public void offlineCellarEntryIsUploadedOnResume() throws Exception {

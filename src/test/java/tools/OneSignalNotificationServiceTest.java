@@ -15,7 +15,6 @@ import com.winering.wine.R;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,11 +31,6 @@ import start.App;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OneSignalNotificationServiceTest {
-
-	@Before
-	public void freshInstall() throws Exception {
-		UploadDirtyWinesTest.freshProcess();
-	}
 
 	@Test
 	public void feedMessagePushOpensTheJournal() throws Exception {

@@ -10,17 +10,13 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import androidx.core.app.JobIntentService;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,22 +35,6 @@ import start.App;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploadDirtyWinesTest {
-
-	@Before
-	public void freshInstall() throws Exception {
-		freshProcess();
-	}
-
-	/**
-	 * Each test is a fresh process: the statics an earlier test left are dropped (the app's cached prefs and
-	 * user, and JobIntentService's enqueuers, which hold the earlier application's job scheduler).
-	 */
-	public static void freshProcess() throws Exception {
-		WRTools.clearValues();
-		Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-		enqueuers.setAccessible(true);
-		((Map<?, ?>) enqueuers.get(null)).clear();
-	}
 
 	@Test
 	public void offlineRatingIsUploadedOnResume() throws Exception {

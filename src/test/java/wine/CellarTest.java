@@ -40,11 +40,6 @@ public class CellarTest {
 	@Test
 	public void addManageAndRemoveACellarEntry() throws Exception {
 		HomeActivityFront home = App.home();
-		// The cellar's owner numbers its entries with badges of their own (EditCollection's badge method).
-		JsonObject badges = new JsonObject();
-		badges.addProperty("badge_method", "badge");
-		APISingleton.getService().editCollection(CELLAR, badges).execute();
-
 		WinesActivity wines = WineScreens.open(home, "Malbec", "Malbec");
 		WineScreens.card(wines).getView().findViewById(R.id.options).performClick();
 		App.settle();
@@ -55,6 +50,11 @@ public class CellarTest {
 		WineScreens.pick(wines, "Rack A");
 		WineScreens.tap(add, "Save");
 		assertEquals(2020, entry().getYear());
+
+		// Meanwhile the cellar was set, on another device, to mark its entries with badges of their own.
+		JsonObject badges = new JsonObject();
+		badges.addProperty("badge_method", "badge");
+		APISingleton.getService().editCollection(CELLAR, badges).execute();
 
 		wines.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
 		Activity cellar = App.follow(wines);

@@ -36,6 +36,32 @@ final class WineScreens {
 		return search;
 	}
 
+	/** The phone has Google Play services (Robolectric's package manager has none, so the app's check fails). */
+	@org.robolectric.annotation.Implements(com.google.android.gms.common.GoogleApiAvailability.class)
+	public static class PlayServicesInstalled {
+		@org.robolectric.annotation.Implementation
+		protected int isGooglePlayServicesAvailable(android.content.Context context) {
+			return com.google.android.gms.common.ConnectionResult.SUCCESS;
+		}
+
+		@org.robolectric.annotation.Implementation
+		protected int isGooglePlayServicesAvailable(android.content.Context context, int minVersion) {
+			return com.google.android.gms.common.ConnectionResult.SUCCESS;
+		}
+	}
+
+	/** The phone lets the app read its location, has location on, and knows where it is. */
+	static void phoneAt(double latitude, double longitude) {
+		org.robolectric.Shadows.shadowOf(App.app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		android.provider.Settings.Secure.putInt(App.app().getContentResolver(), android.provider.Settings.Secure.LOCATION_MODE, android.provider.Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+		android.location.LocationManager manager = (android.location.LocationManager) App.app().getSystemService(android.content.Context.LOCATION_SERVICE);
+		android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		here.setLatitude(latitude);
+		here.setLongitude(longitude);
+		here.setTime(System.currentTimeMillis());
+		org.robolectric.Shadows.shadowOf(manager).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here);
+	}
+
 	/** Searches from home and taps the result with this name: the wine detail screen. */
 	static WinesActivity open(HomeActivityFront home, String query, String name) {
 		WineSearchFragment search = search(home, query);
@@ -113,6 +139,15 @@ final class WineScreens {
 			}
 		}
 		throw new AssertionError("no row " + text + " in " + texts(list));
+	}
+
+	/** The activity goes to the background and comes back, as it does around the system's permission screen. */
+	static void pauseAndResume(android.app.Activity activity) {
+		org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.app.Activity.class, activity, "performPause");
+		org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.app.Activity.class, activity, "performResume",
+				org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false),
+				org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "test"));
+		App.settle();
 	}
 
 	/** Picks a row of the list dialog on top. */

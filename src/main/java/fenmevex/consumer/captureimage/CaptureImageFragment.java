@@ -440,6 +440,20 @@ public class CaptureImageFragment extends BaseFragment implements ConfirmationDi
  }
 
 
+ /**
+  * The error dialog's buttons (ID_ERROR) give the camera back.
+  */
+ @Override
+ public void getFileFailed(String message) {
+  if (isAdded()) {
+   ConfirmationDialog confirmationDialog = ConfirmationDialog.newInstance(ID_ERROR, message, getString(R.string.okay));
+   FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+   fragmentTransaction.add(confirmationDialog, confirmationDialog.getClass().getSimpleName());
+   fragmentTransaction.commitAllowingStateLoss();
+  }
+ }
+
+
  @Override
  public void onAutoFocus(boolean b, Camera camera) {
   try {

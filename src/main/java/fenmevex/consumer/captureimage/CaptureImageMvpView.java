@@ -24,4 +24,9 @@ public interface CaptureImageMvpView extends BaseMvpView {
  void submitSuccess(ArrayList<Wine> wines);
 
  void goToMatch();
+
+ /**
+  * The photo could not be read or prepared for upload.
+  */
+ void getFileFailed(String message);
 }

@@ -89,6 +89,8 @@ public class CaptureImagePresenter extends BasePresenter<CaptureImageMvpView>
 					view.showSnackBar(WineRingApp.getAppContext().getString(R.string.no_match_found), true);
 				else if (msg.what == BROWSE_FAIL)
 					view.showSnackBar(WineRingApp.getAppContext().getString(R.string.call_failed_general), true);
+				else if (msg.what == 2)
+					view.getFileFailed((String) msg.obj);
 			}
 		};
 	}
