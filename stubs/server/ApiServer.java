@@ -731,6 +731,9 @@ public final class ApiServer {
 			}
 			List<JsonObject> wines = new ArrayList<>();
 			Map<JsonObject, Integer> relevance = new HashMap<>();
+			// no vintages, no search and no brand asked for: nothing found
+			if (q.q("brand") == null && q.q("search") == null)
+				return Reply.ok(array(wines));
 			if (q.q("brand") != null) {
 				for (JsonObject wine : store.all("wines"))
 					if (Computed.plain(q.q("brand")).trim().equals(Computed.plain(s(wine, "brand"))))
@@ -940,6 +943,22 @@ public final class ApiServer {
 				venues.add(json);
 			}
 			venues.sort(Comparator.comparingDouble(venue -> d(venue, "distance_in_miles")));
+			// the user's own cellars have no venue: they are listed first, at the user's home
+			JsonArray cellars = new JsonArray();
+			for (JsonObject link : store.where("usercollections", "user_id", q.userId)) {
+				JsonObject collection = store.get("collections", l(link, "collection_id"));
+				if ("mycellar".equals(s(link, "relationship_type")) && collection != null && l(collection, "venue_id") == 0)
+					cellars.add(store.collectionJson(collection, q.userId));
+			}
+			if (cellars.size() > 0) {
+				JsonObject home = new JsonObject();
+				home.addProperty("display_name", s(q.user, "location") != null ? s(q.user, "location") : s(q.user, "display_name"));
+				home.addProperty("latitude", d(q.user, "latitude"));
+				home.addProperty("longitude", d(q.user, "longitude"));
+				home.addProperty("distance_in_miles", 0);
+				home.add("collections", cellars);
+				venues.add(0, home);
+			}
 			return Reply.ok(array(venues));
 		});
 		on("POST", "venues", q -> Reply.created(store.venueJson(newVenue(q.obj()), d(q.user, "latitude"), d(q.user, "longitude"))));
@@ -1245,7 +1264,19 @@ public final class ApiServer {
 
 	private void recommendations() {
 		on("GET", "styles/{id}", q -> Reply.ok(store.styleJson(found("styles", q.id("id")))));
-		on("POST", "recs", q -> Reply.ok(computed.recs(q.obj())));
+		on("POST", "recs", q -> {
+			JsonObject body = q.obj();
+			// a price range whose minimum is above its maximum can hold no wine: refused, as a bad request
+			double min = 0, max = 0;
+			for (JsonElement e : body.getAsJsonArray("constraints"))
+				if ("price_min".equals(s(e.getAsJsonObject(), "type")))
+					min = Computed.number(s(e.getAsJsonObject(), "values"));
+				else if ("price_max".equals(s(e.getAsJsonObject(), "type")))
+					max = Computed.number(s(e.getAsJsonObject(), "values"));
+			if (min > 0 && max > 0 && min > max)
+				throw new ApiError(422, "The minimum price is above the maximum price.");
+			return Reply.ok(computed.recs(body));
+		});
 		on("GET", "suggest", q -> Reply.ok(computed.suggest(q.n("user_id", q.userId), q.n("style_id", 0), q.q("type"), q.q("mode"))));
 		on("GET", "groupprofile", q -> {
 			List<Long> userIds = q.ql("user_ids[]");

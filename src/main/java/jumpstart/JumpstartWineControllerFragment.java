@@ -242,6 +242,8 @@ public class JumpstartWineControllerFragment extends BaseFragment implements Jum
 
     @Override
     public void moveToNext(boolean remove, boolean rated) {
+        // Only a removal made by this move can be undone.
+        recentlyRemovedWine = null;
         if(!remove) {
             pager.setCurrentItem(pager.getCurrentItem() + 1, true);
         } else if(rated && !wineSortType.getJournalTypes().contains(JournalType.RATING) || !rated && !wineSortType.getJournalTypes().contains(JournalType.WISHLIST)){
@@ -263,7 +265,12 @@ public class JumpstartWineControllerFragment extends BaseFragment implements Jum
         // reinsertion, so it has to step forward to show the restored wine again.
         boolean shouldAdvanceAutomatically = recentlyRemovedWineIndex == wines.size();
 
+        // Nothing to put back when the last move removed no wine, or it was put back already.
+        if (recentlyRemovedWine == null)
+            return;
+
         wines.add(recentlyRemovedWineIndex, recentlyRemovedWine);
+        recentlyRemovedWine = null;
         adapter.notifyDataSetChanged();
 
         if(shouldAdvanceAutomatically) {

@@ -320,6 +320,8 @@ public class WineResults {
     public void finishedWithJumpstartType(JumpstartType jumpstartType) {
         WineSortType wineSortType = WineSortType.getDefaultWineSortType(jumpstartType);
         ArrayList<BaseRecyclerViewItem> wineResults = removeDuplicatesRatesSkips(jumpstartType);
+        // Later sorts and filters start again from the merged wines, not from every copy.
+        originalWines = wineResults;
         wineResults = Wine.sortItems(wineResults, wineSortType, jumpstartType);
         filteredWines = wineResults;
     }

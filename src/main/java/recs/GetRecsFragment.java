@@ -467,6 +467,7 @@ public class GetRecsFragment extends BaseFragment
                 // add tile last.
                 selectedConnections = data.getParcelableArrayListExtra("selectedConnections");
                 order_matters.setSelected(data.getBooleanExtra("orderMatters", false));
+                order_matters.setText(getString(order_matters.isSelected() ? R.string.order_matters : R.string.no_order));
                 ArrayList<RecConnectionAvatar> items = new ArrayList<>();
                 for (Connection connection : selectedConnections) items.add(new RecConnectionAvatar(connection));
                 items.add(new RecConnectionAvatar(null));

@@ -236,6 +236,7 @@ public class SelectLocationActivity extends BaseActivity implements FlexibleAdap
 
                     showLocationExplanationMessage();
                 } else {
+                    haveWeAskedPermissionYet = true;
                     // Request code 200 must match the case in onRequestPermissionsResult.
                     requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 200);
                 }

@@ -19,7 +19,6 @@ import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import collections.Screen;
 import collections.collections.CollectionsActivity;
@@ -29,7 +28,6 @@ import home.HomeState;
 import start.App;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Screen.PlayServicesInstalled.class, instrumentedPackages = "com.google.android.gms.common")
 public class ChannelsTest {
 
 	/** Channels by nearest venue from the phone's location; a channel's collections; save and unsave one. */
@@ -68,5 +66,23 @@ public class ChannelsTest {
 		Screen.rowView(collections, Screen.row(collections, "Staff Picks")).findViewById(R.id.bookmark).performClick();
 		App.follow(shop);
 		assertEquals(Collections.singletonList("saved"), Screen.relationships(301));
+	}
+
+	/** A collection the shop moved to another date shows, once opened, under its new month in the channel's list. */
+	@Test
+	public void collectionMovesToItsNewMonth() throws Exception {
+		HomeActivityFront home = App.home();
+		home.switchToHomeState(HomeState.CHANNELS);
+		App.follow(home);
+		ChannelsFragment channels = (ChannelsFragment) home.getSupportFragmentManager().findFragmentByTag(HomeState.CHANNELS.name());
+		Screen.rowView(channels, Screen.row(channels, "Bayside")).performClick();
+		Activity shop = App.follow(home);
+		CollectionsFragment collections = (CollectionsFragment) Screen.fragment(shop);
+		assertEquals(Arrays.asList("#March 2024", "Staff Picks"), Screen.rows(collections));
+
+		Screen.send("PUT", "collections/301", "{\"start_date\":\"2025-06-15T10:00:00+0000\"}");
+		Screen.rowView(collections, Screen.row(collections, "Staff Picks")).performClick();
+		App.follow(shop);
+		assertEquals(Arrays.asList("#June 2025", "Staff Picks"), Screen.rows(collections));
 	}
 }

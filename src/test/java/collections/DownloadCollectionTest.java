@@ -2,23 +2,28 @@ package collections;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.OpenableColumns;
 
 import com.ringit.wineringsdk.R;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import collections.collectiondetails.CollectionDetailsFragment;
 import start.App;
@@ -30,7 +35,8 @@ public class DownloadCollectionTest {
 	@Test
 	public void downloadAsCsvXlsxAndPdf() throws Exception {
 		shadowOf(App.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		System.out.println("EXT " + android.os.Environment.getExternalStorageDirectory() + " " + android.os.Environment.getExternalStorageDirectory().getCanonicalPath() + " " + android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS));
+		// As on a phone, Downloads lies in the shared storage (Robolectric gives the two different roots).
+		ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
 		CollectionDetailsFragment cellar = ManageCollectionTest.openCellar();
 		String[][] formats = { { "CSV", "306.csv", "collections/306/csv" }, { "XLSX", "306.xlsx", "collections/306/excel" },
 				{ "PDF", "306.pdf", null } };
@@ -45,11 +51,18 @@ public class DownloadCollectionTest {
 			assertEquals("com.winering.wine.provider", uri.getAuthority());
 			assertTrue(uri.getPath().endsWith("/" + format[1]));
 			assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-			byte[] opened = read(App.app().getContentResolver().openInputStream(uri));
+			// The viewer finds the saved file behind the uri.
+			File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), format[1]);
+			byte[] bytes = Files.readAllBytes(saved.toPath());
+			try (Cursor cursor = App.app().getContentResolver().query(uri, null, null, null, null)) {
+				assertTrue(cursor.moveToFirst());
+				assertEquals(format[1], cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+				assertEquals(bytes.length, cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE)));
+			}
 			if (format[2] != null) {
-				assertArrayEquals(Screen.bytes(format[2]), opened);
+				assertArrayEquals(Screen.bytes(format[2]), bytes);
 			} else {
-				assertEquals("%PDF", new String(opened, 0, 4, "US-ASCII"));
+				assertEquals("%PDF", new String(bytes, 0, 4, "US-ASCII"));
 			}
 		}
 	}
@@ -65,16 +78,8 @@ public class DownloadCollectionTest {
 		Screen.choose(picks, "Download data");
 		Screen.choose(picks, "DOWNLOAD AS CSV");
 		assertNull(shadowOf(App.app()).getNextStartedActivity());
-		System.out.println("TEXTS " + App.texts(picks.getActivity()));
+		assertTrue(App.texts(picks.getActivity()).contains("No collection with id 301."));
+		assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "301.csv").exists());
 	}
 
-	private static byte[] read(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) != -1;) {
-			out.write(buffer, 0, n);
-		}
-		in.close();
-		return out.toByteArray();
-	}
 }

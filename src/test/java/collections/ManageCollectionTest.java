@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.google.gson.JsonElement;
 import com.ringit.wineringsdk.R;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,11 +23,11 @@ import collections.collections.CollectionsFragment;
 import collections.manager.AddByIdDialog;
 import collections.manager.DisplayCodeDialog;
 import collections.manager.EditGroupDialog;
-import reusable.MultipleChoiceDialog;
-import reusable.ConfirmationDialog;
-import reusable.SingleFieldDialog;
 import home.HomeActivityFront;
 import home.HomeState;
+import reusable.ConfirmationDialog;
+import reusable.MultipleChoiceDialog;
+import reusable.SingleFieldDialog;
 import start.App;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +83,7 @@ public class ManageCollectionTest {
 		assertEquals(Arrays.asList("#Wine fridge", "#Rack A"), headers(cellar));
 	}
 
-	/** Move wines forward, back, to a position (one past the end goes last) and to another group; batch move; remove a bottle; delete a wine. */
+	/** Move wines forward, back, to a position (one past the end of the group goes last) and to another group; batch move; remove a bottle; delete a wine. */
 	@Test
 	public void wines() throws Exception {
 		CollectionDetailsFragment cellar = openCellar();
@@ -92,7 +95,7 @@ public class ManageCollectionTest {
 
 		wineOptions(cellar, "Sauvignon Blanc", "Move to position");
 		SingleFieldDialog position = Screen.dialog(cellar, SingleFieldDialog.class);
-		position.edit_position.setText("9");
+		position.edit_position.setText("9"); // the group has 2
 		position.getView().findViewById(R.id.save_button).performClick();
 		App.settle();
 		assertEquals(Arrays.asList("Rack A: Reserve Cabernet Sauvignon Rioja Reserva", "Fridge: Brut Champagne Sauvignon Blanc"), Screen.groups(306));
@@ -157,8 +160,8 @@ public class ManageCollectionTest {
 		Screen.choose(cellar, "Delete collection");
 		Screen.click(cellar, ConfirmationDialog.class, "Delete");
 		assertEquals(Arrays.asList(), Screen.relationships(306));
-		java.util.List<String> cellars = new java.util.ArrayList<>();
-		for (com.google.gson.JsonElement link : Screen.get("users/1/usercollections").getAsJsonArray()) {
+		List<String> cellars = new ArrayList<>();
+		for (JsonElement link : Screen.get("users/1/usercollections").getAsJsonArray()) {
 			if ("mycellar".equals(link.getAsJsonObject().get("relationship_type").getAsString())) {
 				cellars.add(link.getAsJsonObject().getAsJsonObject("collection").get("name").getAsString());
 			}
@@ -169,9 +172,9 @@ public class ManageCollectionTest {
 
 	/** A parameter of the cellar's entry of that wine, as the stand-in holds it. */
 	private static String parameter(long wineId, String key) throws Exception {
-		for (com.google.gson.JsonElement tag : Screen.get("collections/306/tags").getAsJsonArray()) {
+		for (JsonElement tag : Screen.get("collections/306/tags").getAsJsonArray()) {
 			if (tag.getAsJsonObject().get("wine_id").getAsLong() == wineId) {
-				for (com.google.gson.JsonElement parameter : tag.getAsJsonObject().getAsJsonArray("parameters")) {
+				for (JsonElement parameter : tag.getAsJsonObject().getAsJsonArray("parameters")) {
 					if (key.equals(parameter.getAsJsonObject().get("key").getAsString())) {
 						return parameter.getAsJsonObject().get("value").getAsString();
 					}
@@ -187,8 +190,8 @@ public class ManageCollectionTest {
 		Screen.choose(cellar, option);
 	}
 
-	private static java.util.List<String> headers(CollectionDetailsFragment cellar) {
-		java.util.List<String> headers = new java.util.ArrayList<>();
+	private static List<String> headers(CollectionDetailsFragment cellar) {
+		List<String> headers = new ArrayList<>();
 		for (String row : Screen.rows(cellar)) {
 			if (row.startsWith("#")) {
 				headers.add(row);
@@ -198,8 +201,8 @@ public class ManageCollectionTest {
 	}
 
 	/** The groups' names as the stand-in holds them, in order. */
-	private static java.util.List<String> names(java.util.List<String> groups) {
-		java.util.List<String> names = new java.util.ArrayList<>();
+	private static List<String> names(List<String> groups) {
+		List<String> names = new ArrayList<>();
 		for (String group : groups) {
 			names.add(group.substring(0, group.indexOf(':') + 1));
 		}

@@ -2,17 +2,16 @@ package collections;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -22,8 +21,7 @@ import com.ringit.wineringsdk.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 
 import base.BaseAdapter;
 import reusable.MultipleChoiceDialog;
@@ -34,20 +32,6 @@ import tools.WRTools;
 /** What the channel and collection tests share: reading the stand-in as the signed-in user, finding rows and dialogs. */
 public final class Screen {
 	private Screen() {
-	}
-
-	/** The phone has Google Play services (Robolectric's package manager has none, so the app's check fails). */
-	@Implements(GoogleApiAvailability.class)
-	public static class PlayServicesInstalled {
-		@Implementation
-		protected int isGooglePlayServicesAvailable(Context context) {
-			return ConnectionResult.SUCCESS;
-		}
-
-		@Implementation
-		protected int isGooglePlayServicesAvailable(Context context, int minVersion) {
-			return ConnectionResult.SUCCESS;
-		}
 	}
 
 	/** GET on the stand-in with the signed-in user's token. */
@@ -79,7 +63,7 @@ public final class Screen {
 		}
 	}
 
-	/** The stand-in's relationship of the demo user to the collection ("saved", "mycellar"...), or null. */
+	/** The signed-in user's relationships to the collection on the stand-in ("saved", "mycellar"...). */
 	public static List<String> relationships(long collectionId) throws Exception {
 		List<String> types = new ArrayList<>();
 		for (JsonElement link : get("users/" + WRTools.getUserId() + "/usercollections").getAsJsonArray()) {
@@ -133,7 +117,10 @@ public final class Screen {
 
 	/** The row's view as laid out on screen, scrolled into view first. */
 	public static View rowView(Fragment fragment, int position) {
-		RecyclerView list = list(fragment);
+		return rowView(list(fragment), position);
+	}
+
+	public static View rowView(RecyclerView list, int position) {
 		list.scrollToPosition(position);
 		App.settle();
 		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -243,6 +230,26 @@ public final class Screen {
 				collect(((android.view.ViewGroup) view).getChildAt(i), texts);
 			}
 		}
+	}
+
+	/**
+	 * Another app's screen (the gallery, the camera) covers the activity while it gives an answer, as on a phone: the
+	 * activity is paused, gets the result, and resumes. (App keeps the activities' controllers to itself.)
+	 */
+	@SuppressWarnings("unchecked")
+	public static void answer(Activity activity, Intent request, int resultCode, Intent data) throws Exception {
+		java.lang.reflect.Field field = App.class.getDeclaredField("started");
+		field.setAccessible(true);
+		for (ActivityController<? extends Activity> controller : (List<ActivityController<? extends Activity>>) field.get(null)) {
+			if (controller.get() == activity) {
+				controller.pause().stop();
+				shadowOf(activity).receiveResult(request, resultCode, data);
+				controller.restart().start().resume().postResume();
+				App.settle();
+				return;
+			}
+		}
+		fail("not started by App: " + activity);
 	}
 
 	public static Fragment fragment(Activity activity) {

@@ -51,10 +51,7 @@ public class LabelScanProblemsTest {
 		CaptureImageFragment camera = ScanScreens.find(home, CaptureImageFragment.class);
 		ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
 		assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.CAMERA));
-		int[] refused = new int[asked.requestedPermissions.length];
-		Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
-		home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, refused);
-		ScanScreens.leaveAndReturn(home);
+		ScanScreens.answerPermissions(home, PackageManager.PERMISSION_DENIED);
 
 		assertTrue(WRTools.getSharedPreferences().getBoolean("cameraPermissionsDenied", false));
 		assertNull(camera.mCamera);

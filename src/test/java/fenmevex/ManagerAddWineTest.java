@@ -2,8 +2,11 @@ package fenmevex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,24 +17,31 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ringit.wineringsdk.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import api.APISingleton;
 import base.BaseAdapter;
 import collections.collectiondetails.CollectionDetailsActivity;
 import collections.collectiondetails.CollectionDetailsFragment;
 import collections.collections.CollectionsFragment;
+import fenmevex.manager.captureimage.ManagerCaptureImageActivity;
+import fenmevex.manager.captureimage.ManagerCaptureImageFragment;
+import fenmevex.manager.match.ManagerImageRecMatchFragment;
+import fenmevex.manager.match.ManagerImageRecPagerActivity;
 import fenmevex.manager.textsearch.ManagerWineSearchActivity;
 import fenmevex.manager.textsearch.ManagerWineSearchFragment;
 import home.HomeActivityFront;
 import home.HomeState;
 import models.Collection;
 import models.Wine;
+import reusable.ImageEditDialog;
 import reusable.MultipleChoiceDialog;
 import start.App;
 import tools.DBHelper;
@@ -115,45 +125,133 @@ public class ManagerAddWineTest {
 	@Test
 	public void addByTextSearch() throws Exception {
 		CollectionDetailsFragment details = addToGroup("Rack A");
-		System.out.println("BEFORE " + serverGroup("Rack A"));
-		MultipleChoiceDialog choices = ScanScreens.find(details.getActivity(), MultipleChoiceDialog.class);
-		System.out.println("CHOICES " + ScanScreens.texts(choices.getView()));
-		ScanScreens.tap(choices.getView(), details.getString(R.string.by_keyboard));
+		ScanScreens.tap(ScanScreens.find(details.getActivity(), MultipleChoiceDialog.class).getView(), details.getString(R.string.by_keyboard));
 		ManagerWineSearchActivity search = (ManagerWineSearchActivity) App.follow(details.getActivity());
 		ManagerWineSearchFragment fragment = ScanScreens.find(search, ManagerWineSearchFragment.class);
 		((EditText) search.findViewById(R.id.search_view)).setText("andes sol malbec");
 		App.settle();
-		System.out.println("FOUND " + App.texts(search));
+		assertEquals(1, fragment.adapter.getItemCount());
 		ScanScreens.tapRow(list(fragment), 0);
 		ScanScreens.choose(search, "2020");
-		Activity top = App.follow(search);
-		System.out.println("TOP " + top + " finishing " + search.isFinishing());
-		System.out.println("AFTER " + serverGroup("Rack A"));
+		App.follow(search);
+
+		// stored and queued on the phone, then sent up once the screen closed
+		assertTrue(search.isFinishing());
+		assertEquals(Arrays.asList("Reserve Cabernet Sauvignon 2016", "Rioja Reserva 2015", "Malbec 2020"), serverGroup("Rack A"));
+		DBHelper.getInstance().openDatabase();
+		assertEquals(0, DBHelper.getInstance().getDirtyWinesWithOrderings().size());
+		DBHelper.getInstance().closeDatabase();
+	}
+
+	/** Types into an autocomplete field, waits for the stand-in's suggestions and picks the first. */
+	static String suggest(views.WRInputViewAuto field, String typed) {
+		field.editText().requestFocus();
+		field.editText().setText(typed);
+		App.settle();
+		RecyclerView suggestions = field.findViewById(R.id.recycler_view);
+		ScanScreens.tapRow(suggestions, 0);
+		return field.getText();
 	}
 
 	@Test
 	public void addByLabelPhotoWithDetails() throws Exception {
 		ScanScreens.allowCamera();
 		CollectionDetailsFragment details = addToGroup("Fridge");
-		System.out.println("BEFORE " + serverGroup("Fridge"));
-		MultipleChoiceDialog choices = ScanScreens.find(details.getActivity(), MultipleChoiceDialog.class);
-		ScanScreens.tap(choices.getView(), details.getString(R.string.label_recognition));
-		fenmevex.manager.captureimage.ManagerCaptureImageActivity capture = (fenmevex.manager.captureimage.ManagerCaptureImageActivity) App.follow(details.getActivity());
-		fenmevex.manager.captureimage.ManagerCaptureImageFragment camera = ScanScreens.find(capture, fenmevex.manager.captureimage.ManagerCaptureImageFragment.class);
-		System.out.println("CAMERA " + App.texts(capture) + " cam " + camera.mCamera);
+		ScanScreens.tap(ScanScreens.find(details.getActivity(), MultipleChoiceDialog.class).getView(), details.getString(R.string.label_recognition));
+		ManagerCaptureImageActivity capture = (ManagerCaptureImageActivity) App.follow(details.getActivity());
+		ManagerCaptureImageFragment camera = ScanScreens.find(capture, ManagerCaptureImageFragment.class);
+		// a bottle the catalogue doesn't know (Robolectric's camera gives a blank picture)
 		camera.getView().findViewById(R.id.camera_take_picture_button).performClick();
-		org.robolectric.Shadows.shadowOf(camera.mCamera).invokeAutoFocusCallback(true, camera.mCamera);
+		shadowOf(camera.mCamera).invokeAutoFocusCallback(true, camera.mCamera);
 		App.settle();
+		// the manager's confirmation asks for the vintage at once
 		ImageConfirmDialog confirm = ScanScreens.find(capture, ImageConfirmDialog.class);
-		System.out.println("CONFIRM " + ScanScreens.texts(confirm.getView()));
 		ScanScreens.choose(capture, "2019");
-		System.out.println("CONFIRM " + ScanScreens.texts(confirm.getView()));
 		confirm.getView().findViewById(R.id.submit_button).performClick();
-		Activity pager = App.follow(capture);
-		System.out.println("PAGER " + pager + " " + App.texts(pager));
-		fenmevex.manager.match.ManagerImageRecMatchFragment match = ScanScreens.find((androidx.fragment.app.FragmentActivity) pager, fenmevex.manager.match.ManagerImageRecMatchFragment.class);
+		ManagerImageRecPagerActivity pager = (ManagerImageRecPagerActivity) App.follow(capture);
+
+		ManagerImageRecMatchFragment match = ScanScreens.find(pager, ManagerImageRecMatchFragment.class);
+		assertTrue(match.noMatch.isChecked());
 		match.wineDetailsButton.performClick();
+		match.titleInput.setText("Garden Gewurztraminer");
+		assertEquals("Stag Ridge", suggest(match.brandInputView, "stag"));
+		assertEquals("Mosel", suggest(match.geographyInputView, "mos"));
+		assertEquals("Riesling", suggest(match.grapeInputView, "ries"));
+		match.wineTypeButton.performClick();
 		App.settle();
-		System.out.println("FORM " + ScanScreens.texts(match.getView()));
+		ScanScreens.choose(pager, "White");
+		// the back label, picked from the gallery and confirmed in the editor
+		match.backImageButton.performClick();
+		App.settle();
+		ScanScreens.tap(ScanScreens.find(pager, MultipleChoiceDialog.class).getView(), pager.getString(R.string.open_gallery));
+		ShadowActivity.IntentForResult gallery = shadowOf(pager).getNextStartedActivityForResult();
+		shadowOf(pager).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(ScanScreens.label(108))));
+		ScanScreens.leaveAndReturn(pager);
+		ScanScreens.find(pager, ImageEditDialog.class).getView().findViewById(R.id.done_button).performClick();
+		App.settle();
+		match.submitButton.performClick();
+		App.follow(pager);
+
+		assertTrue(capture.isFinishing());
+		assertEquals(Arrays.asList("Sauvignon Blanc 2021", "Brut Champagne 0", "Garden Gewurztraminer 2019"), serverGroup("Fridge"));
+		DBHelper.getInstance().openDatabase();
+		assertEquals(0, DBHelper.getInstance().getDirtyWinesWithOrderings().size());
+		DBHelper.getInstance().closeDatabase();
+		Wine added = APISingleton.getService().fenmeVex("Garden Gewurztraminer", 0, 30).execute().body().get(0);
+		assertEquals("Stag Ridge", added.getBrand());
+		assertEquals("Mosel", added.getRegion());
+		assertEquals("Riesling", added.getGrape());
+		assertEquals("white", added.getType());
+		List<String> labels = new ArrayList<>();
+		for (models.Media image : added.getVintages().get(0).getImages()) {
+			labels.add(image.getPosition());
+		}
+		assertEquals(Arrays.asList("front", "back"), labels);
+	}
+
+	/** Answers the camera permission request the screen made, as the system dialog does, and returns to the screen. */
+	static void answer(Activity screen, int answer) throws Exception {
+		assertTrue(Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions).contains(android.Manifest.permission.CAMERA));
+		ScanScreens.answerPermissions(screen, answer);
+	}
+
+	static void refuse(Activity screen) throws Exception {
+		answer(screen, android.content.pm.PackageManager.PERMISSION_DENIED);
+	}
+
+	/** The back label photo needs the camera: refused, the app points to the settings; explained and allowed, it goes on. */
+	@Test
+	public void backLabelPhotoAsksForTheCamera() throws Exception {
+		CollectionDetailsFragment details = addToGroup("Fridge");
+		ScanScreens.tap(ScanScreens.find(details.getActivity(), MultipleChoiceDialog.class).getView(), details.getString(R.string.label_recognition));
+		ManagerCaptureImageActivity capture = (ManagerCaptureImageActivity) App.follow(details.getActivity());
+		ManagerCaptureImageFragment camera = ScanScreens.find(capture, ManagerCaptureImageFragment.class);
+		// the camera refused at the capture screen; the gallery still serves
+		refuse(capture);
+		ScanScreens.pick(capture, camera, ScanScreens.label(107));
+		ScanScreens.choose(capture, "2019");
+		ScanScreens.find(capture, ImageConfirmDialog.class).getView().findViewById(R.id.submit_button).performClick();
+		ManagerImageRecPagerActivity pager = (ManagerImageRecPagerActivity) App.follow(capture);
+		ManagerImageRecMatchFragment match = ScanScreens.find(pager, ManagerImageRecMatchFragment.class);
+		match.noMatch.performClick();
+		match.wineDetailsButton.performClick();
+
+		// refused
+		match.backImageButton.performClick();
+		refuse(pager);
+		assertTrue(tools.WRTools.getSharedPreferences().getBoolean("cameraPermissionsDenied", false));
+		ScanScreens.tap(ScanScreens.find(pager, reusable.ConfirmationDialog.class).getView(), pager.getString(R.string.settings));
+		assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(App.app()).getNextStartedActivity().getAction());
+
+		// explained, then allowed
+		shadowOf(App.app().getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.CAMERA, true);
+		match.backImageButton.performClick();
+		App.settle();
+		ScanScreens.tap(ScanScreens.find(pager, reusable.ConfirmationDialog.class).getView(), pager.getString(R.string.allow));
+		ScanScreens.allowCamera();
+		answer(pager, android.content.pm.PackageManager.PERMISSION_GRANTED);
+		assertTrue(!tools.WRTools.getSharedPreferences().getBoolean("cameraPermissionsDenied", true));
+		MultipleChoiceDialog photo = ScanScreens.find(pager, MultipleChoiceDialog.class);
+		assertTrue(ScanScreens.texts(photo.getView()).contains(pager.getString(R.string.open_gallery)));
 	}
 }

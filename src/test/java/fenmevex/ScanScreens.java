@@ -39,21 +39,13 @@ public final class ScanScreens {
 	}
 
 	/**
-	 * A new process, as each test's new application is: Robolectric reuses the class loader, so the
-	 * SharedPreferences object that tools.WRTools keeps in a static field (the previous test's log-in) and the
-	 * default EventBus (the previous test's presenters, still subscribed) are dropped, and JobIntentService forgets
-	 * the previous application's job scheduler.
+	 * A new process, as each test's new application is: Robolectric reuses the class loader, and the default
+	 * EventBus would still hold the previous test's presenters (start.FreshProcess resets the app's own statics).
 	 */
 	public static void freshProcess() throws Exception {
-		java.lang.reflect.Field prefs = tools.WRTools.class.getDeclaredField("sharedPreferences");
-		prefs.setAccessible(true);
-		prefs.set(null, null);
 		java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
 		bus.setAccessible(true);
 		bus.set(null, null);
-		java.lang.reflect.Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-		enqueuers.setAccessible(true);
-		((java.util.Map<?, ?>) enqueuers.get(null)).clear();
 	}
 
 	/** The person has allowed the camera and the photos, as the capture screen asks. */
@@ -218,5 +210,57 @@ public final class ScanScreens {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The system permission dialog answers the screen's last request (every permission alike), and the person is
+	 * back on the screen.
+	 */
+	public static void answerPermissions(Activity screen, int answer) throws Exception {
+		ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+		int[] answers = new int[asked.requestedPermissions.length];
+		java.util.Arrays.fill(answers, answer);
+		// as Activity.dispatchRequestPermissionsResult does before it reports: the request is over
+		java.lang.reflect.Field pending = Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
+		pending.setAccessible(true);
+		pending.set(screen, false);
+		screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, answers);
+		leaveAndReturn(screen);
+	}
+
+	/** Location is on, and the phone's last fix is here (GPS). */
+	public static void phoneAt(double latitude, double longitude) {
+		android.provider.Settings.Secure.putInt(App.app().getContentResolver(), android.provider.Settings.Secure.LOCATION_MODE,
+				android.provider.Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+		android.location.LocationManager manager = (android.location.LocationManager) App.app().getSystemService(android.content.Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+		android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setAccuracy(10);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(manager).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, fix);
+	}
+
+	/** The finished screen's result goes back to the screen that started it. */
+	public static void returnResult(Activity child, Activity parent) {
+		App.settle();
+		if (!child.isFinishing()) {
+			throw new AssertionError(child.getClass().getSimpleName() + " did not finish");
+		}
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		App.settle();
+	}
+
+	/** The rows a list shows, as their text, top to bottom. */
+	public static java.util.List<String> rows(RecyclerView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1080, 4000);
+		java.util.List<String> rows = new java.util.ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+			RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+			rows.add(holder == null ? "?" : texts(holder.itemView));
+		}
+		return rows;
 	}
 }

@@ -1,13 +1,9 @@
 package fenmevex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.ringit.wineringsdk.R;
 
@@ -19,11 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 import fenmevex.consumer.textsearch.WineSearchFragment;
 import home.HomeActivityFront;
 import home.HomeState;
-import models.Wine;
 import start.App;
 import wine.consumer.createwine.CreateWineActivity;
 import wine.consumer.winedetail.WinesActivity;
 
+/** Issue 10, job 1: the home camera section's Type tab searches the stand-in as one types; a result opens, or a new wine is made. */
 @RunWith(RobolectricTestRunner.class)
 public class TextSearchTest {
 
@@ -32,40 +28,38 @@ public class TextSearchTest {
 		ScanScreens.freshProcess();
 	}
 
-	private static WineSearchFragment typeTab(HomeActivityFront home) {
+	/** The Type tab of the camera section the app opens on, with this typed and the search run. */
+	static WineSearchFragment type(HomeActivityFront home, String text) {
 		FenmeVexFragment section = (FenmeVexFragment) home.getSupportFragmentManager().findFragmentByTag(HomeState.CAMERA.name());
 		section.getView().findViewById(R.id.type_rl).performClick();
 		App.settle();
-		return (WineSearchFragment) section.getChildFragmentManager().findFragmentByTag("Type");
+		WineSearchFragment search = (WineSearchFragment) section.getChildFragmentManager().findFragmentByTag("Type");
+		((EditText) search.getView().findViewById(R.id.search_view)).setText(text);
+		App.settle();
+		return search;
 	}
 
 	@Test
-	public void searchOpensWine() {
+	public void searchOpensTheWine() {
 		HomeActivityFront home = App.home();
-		WineSearchFragment search = typeTab(home);
-		((EditText) search.getView().findViewById(R.id.search_view)).setText("stag ridge cabernet");
-		App.settle();
-		RecyclerView list = search.getView().findViewById(R.id.recycler_view);
+		WineSearchFragment search = type(home, "stag ridge cabernet");
 		assertEquals(1, search.adapter.getItemCount());
-		System.out.println("TEXTS " + App.texts(home));
-		ScanScreens.tapRow(list, 0);
-		Activity top = App.follow(home);
-		assertTrue(top instanceof WinesActivity);
-		assertEquals(101L, top.getIntent().getLongExtra("wine_id", 0));
-		System.out.println("TEXTS " + App.texts(top));
+		ScanScreens.tapRow(search.getView().findViewById(R.id.recycler_view), 0);
+		WinesActivity wines = (WinesActivity) App.follow(home);
+		assertEquals(101L, wines.getIntent().getLongExtra("wine_id", 0));
+		assertEquals("text_search", wines.getIntent().getStringExtra("rateSourceLocation"));
+		assertEquals("Reserve Cabernet Sauvignon", App.texts(wines).get(0));
 	}
 
 	@Test
-	public void cantFindCreatesWine() {
+	public void cantFindItMakesANewWine() {
 		HomeActivityFront home = App.home();
-		WineSearchFragment search = typeTab(home);
-		((EditText) search.getView().findViewById(R.id.search_view)).setText("Chateau Nowhere");
-		App.settle();
-		View cantFind = search.getView().findViewById(R.id.addRL);
-		assertEquals(View.VISIBLE, cantFind.getVisibility());
+		WineSearchFragment search = type(home, "Chateau Nowhere");
+		assertEquals(0, search.adapter.getItemCount());
+		assertEquals(View.VISIBLE, search.getView().findViewById(R.id.addRL).getVisibility());
 		search.getView().findViewById(R.id.add_wine_button).performClick();
-		Activity top = App.follow(home);
-		assertTrue(top instanceof CreateWineActivity);
-		System.out.println("TEXTS " + App.texts(top));
+		CreateWineActivity create = (CreateWineActivity) App.follow(home);
+		assertEquals("Chateau Nowhere", create.getIntent().getStringExtra("name"));
+		assertEquals(true, App.texts(create).contains("Chateau Nowhere"));
 	}
 }

@@ -15,7 +15,6 @@ import com.ringit.wineringsdk.R;
 
 import fenmevex.FenmeVexFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +22,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import intro.FirstActivity;
-import intro.StartTest;
 import settings.SettingsActivity;
 import settings.changeinfo.ChangeInfoActivity;
 import start.App;
@@ -33,11 +31,6 @@ import tools.WRTools;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeTest {
-
-	@Before
-	public void newProcess() throws Exception {
-		new StartTest().newProcess();
-	}
 
 	private static Activity pick(HomeActivityFront home, HomeState state) {
 		ListView drawer = home.findViewById(R.id.drawer_list);

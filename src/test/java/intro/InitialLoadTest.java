@@ -12,7 +12,6 @@ import java.util.concurrent.TimeUnit;
 import journal.FeedTools;
 import journal.JournalTools;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,11 +26,6 @@ import tools.WRTools;
 public class InitialLoadTest {
 
 	private static final String WELCOME = "Welcome back! Rate a few wines to sharpen your recommendations.";
-
-	@Before
-	public void newProcess() throws Exception {
-		new StartTest().newProcess();
-	}
 
 	@Test
 	public void logInLoadsTheUsersDataAndTheConfig() {

@@ -14,7 +14,6 @@ import com.ringit.wineringsdk.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,11 +28,6 @@ import views.WRInputView;
 /** The first screen's log-in form and its forgot-password prompt, against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LogInTest {
-
-	@Before
-	public void newProcess() throws Exception {
-		new StartTest().newProcess();
-	}
 
 	@Test
 	public void logInOpensHome() {

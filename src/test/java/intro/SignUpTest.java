@@ -9,7 +9,6 @@ import com.ringit.wineringsdk.R;
 import models.User;
 import models.UserCollection;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,11 +26,6 @@ import views.WRInputView;
 /** Sign up on the first screen, then the profile step (save or skip) on the way home. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
-
-	@Before
-	public void newProcess() throws Exception {
-		new StartTest().newProcess();
-	}
 
 	@Test
 	public void signUpThenSaveTheProfileOpensHome() throws Exception {

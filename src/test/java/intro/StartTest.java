@@ -7,14 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
-import androidx.core.app.JobIntentService;
-
 import com.ringit.wineringsdk.R;
 
-import java.lang.reflect.Field;
-import java.util.Map;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,18 +21,6 @@ import tools.WRTools;
 /** The launcher's routes: fresh install, upgrade, logged in, forced update. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-
-	/**
-	 * Robolectric keeps static fields between tests, while each test is a new install in a new process: drop the
-	 * cached preferences and user, and JobIntentService's enqueuers (they hold the earlier application's scheduler).
-	 */
-	@Before
-	public void newProcess() throws Exception {
-		WRTools.clearValues();
-		Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-		enqueuers.setAccessible(true);
-		((Map<?, ?>) enqueuers.get(null)).clear();
-	}
 
 	private static Intent launcher() {
 		return App.app().getPackageManager().getLaunchIntentForPackage(App.app().getPackageName());
@@ -70,7 +52,7 @@ public class StartTest {
 	@Test
 	public void loggedInStartLoadsTheDataAndOpensHome() {
 		App.home();
-		// As after a restart of the process: the local data is gone, the session is kept.
+		// Only the session is kept: the lists must come from the stand-in again.
 		String token = WRTools.getSharedPreferences().getString("access_token", "");
 		long userId = WRTools.getUserId();
 		WRTools.clearAllData();

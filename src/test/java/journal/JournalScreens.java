@@ -22,6 +22,16 @@ public final class JournalScreens {
 	private JournalScreens() {
 	}
 
+	/**
+	 * A new process, as each test's new application is: the default EventBus still holds the previous test's
+	 * presenters and fragments (start.FreshProcess does not drop it), which would answer this test's events.
+	 */
+	public static void freshProcess() throws Exception {
+		java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+		bus.setAccessible(true);
+		bus.set(null, null);
+	}
+
 	/** The last added fragment of this type, searched through the activity's and every fragment's managers. */
 	public static <T extends Fragment> T find(FragmentActivity activity, Class<T> type) {
 		T found = find(activity.getSupportFragmentManager(), type);
@@ -108,5 +118,42 @@ public final class JournalScreens {
 		ShadowActivity shadow = Shadows.shadowOf(child);
 		Shadows.shadowOf(parent).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
 		App.settle();
+	}
+
+	/** Picks a row of the list dialog on top. */
+	public static void pick(FragmentActivity activity, String item) {
+		reusable.SelectItemDialog dialog = find(activity, reusable.SelectItemDialog.class);
+		android.widget.ListView list = dialog.listView;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (item.equalsIgnoreCase(String.valueOf(list.getAdapter().getItem(i)))) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				App.settle();
+				return;
+			}
+		}
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			rows.add(String.valueOf(list.getAdapter().getItem(i)));
+		}
+		throw new AssertionError("no row " + item + " in " + rows);
+	}
+
+	/** Types into the one-field dialog on top and saves. */
+	public static void enter(FragmentActivity activity, String text) {
+		reusable.SingleFieldDialog dialog = find(activity, reusable.SingleFieldDialog.class);
+		((views.WRInputView) dialog.getView().findViewById(com.ringit.wineringsdk.R.id.edit_position)).setText(text);
+		dialog.getView().findViewById(com.ringit.wineringsdk.R.id.save_button).performClick();
+		App.settle();
+	}
+
+	/** Signs up a new person and skips the profile step: the home screen of someone who has rated nothing. */
+	public static home.HomeActivityFront newUser() {
+		settings.changeinfo.ChangeInfoActivity info = (settings.changeinfo.ChangeInfoActivity) App.signIn((intro.FirstActivity) App.launch(),
+				"newbie@example.com", "grapes123", true);
+		info.findViewById(com.ringit.wineringsdk.R.id.skip_it_button).performClick();
+		App.settle();
+		reusable.ConfirmationDialog why = find(info, reusable.ConfirmationDialog.class);
+		why.getView().findViewById(com.ringit.wineringsdk.R.id.negativeButton).performClick();
+		return (home.HomeActivityFront) App.follow(info);
 	}
 }

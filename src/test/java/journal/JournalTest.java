@@ -22,7 +22,6 @@ import api.APISingleton;
 import collections.collectiondetails.CollectionDetailsActivity;
 import home.HomeActivityFront;
 import home.HomeState;
-import intro.StartTest;
 import models.Tag;
 import start.App;
 import tools.WRTools;
@@ -32,11 +31,11 @@ import wine.consumer.winedetail.WinesActivity;
 /** Job 1 of issue 12: the journal of ratings, wishlist, saved lists and feed. */
 @RunWith(RobolectricTestRunner.class)
 public class JournalTest {
+
 	@Before
 	public void newProcess() throws Exception {
-		new StartTest().newProcess();
+		JournalScreens.freshProcess();
 	}
-
 	static JournalFragment journal(HomeActivityFront home) {
 		home.switchToHomeState(HomeState.JOURNAL);
 		App.settle();
@@ -119,5 +118,17 @@ public class JournalTest {
 		Intent link = Shadows.shadowOf(App.app()).peekNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals("https://links.app.example/wines/101", link.getDataString());
+	}
+
+	@Test
+	public void anEmptyJournalAsksForARating() {
+		HomeActivityFront home = JournalScreens.newUser();
+		JournalFragment journal = journal(home);
+		assertEquals(0, list(journal).getAdapter().getItemCount());
+		assertEquals(View.VISIBLE, journal.getView().findViewById(R.id.empty_layout).getVisibility());
+		assertTrue(App.texts(home).containsAll(java.util.Arrays.asList(home.getString(R.string.it_all_begins), home.getString(R.string.rate_some_wines))));
+
+		journal.getView().findViewById(R.id.empty_button).performClick();
+		assertEquals(HomeState.CAMERA, ((HomeActivityFront) App.follow(home)).getHomeState());
 	}
 }

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import api.APISingleton;
 import home.HomeActivityFront;
 import home.HomeState;
-import intro.StartTest;
 import journal.JournalScreens;
 import models.Tag;
 import models.Wine;
@@ -37,7 +36,7 @@ public class JumpstartTest {
 
 	@Before
 	public void newProcess() throws Exception {
-		new StartTest().newProcess();
+		JournalScreens.freshProcess();
 	}
 
 	static JumpstartWineControllerFragment jumpstart(HomeActivityFront home) {
@@ -96,7 +95,11 @@ public class JumpstartTest {
 	public void skipUndoRateAndFilterTheWinesOfTheJumpstartCollections() throws Exception {
 		HomeActivityFront home = App.home();
 		JumpstartWineControllerFragment controller = jumpstart(home);
-		assertEquals(6, names().size());
+		// The wines of both jumpstart collections, 304 and 305, less those the user rated; the Malbec of each is one wine.
+		assertEquals(java.util.Arrays.asList("Rioja Reserva", "Malbec", "Sauvignon Blanc", "Riesling Kabinett", "Prosecco Superiore",
+				"10 Year Tawny Port"), names());
+		assertNotNull(JumpstartWineControllerFragment.wines.get(1).getVintageWithId(1041));
+		assertNotNull(JumpstartWineControllerFragment.wines.get(1).getVintageWithId(1042));
 		JumpstartWineFragment first = (JumpstartWineFragment) page(controller);
 		assertEquals("Rioja Reserva", first.getWine().getName());
 
@@ -116,25 +119,54 @@ public class JumpstartTest {
 		card.getView().findViewById(R.id.love_button).performClick();
 		card.getView().findViewById(R.id.rate_vintage_button).performClick();
 		App.settle();
-		assertFalse(names().contains(card.getWine().getName()));
+		assertFalse(names().contains("Rioja Reserva"));
 		assertTrue(App.texts(home).contains(home.getString(R.string.rating_added)));
+		assertTrue(serverTags("ratings_id").stream().anyMatch(tag -> tag.getVintageId() == 1031 && "4".equals(tag.getValue())));
 
-		((JumpstartWineFragment) page(controller)).getView().findViewById(R.id.filter).performClick();
+		filter(home, page(controller).getView().findViewById(R.id.filter), R.id.all_filter_button_1, R.id.white_filter_button);
+		assertEquals(java.util.Arrays.asList("Sauvignon Blanc", "Riesling Kabinett"), names());
+		assertEquals("Sauvignon Blanc", ((JumpstartWineFragment) page(controller)).getWine().getName());
+	}
+
+	static void filter(HomeActivityFront home, View filterButton, int... toggles) {
+		filterButton.performClick();
 		App.settle();
 		WineFilterDialog filter = JournalScreens.find(home, WineFilterDialog.class);
-		filter.getView().findViewById(R.id.all_filter_button_1).performClick();
-		filter.getView().findViewById(R.id.white_filter_button).performClick();
+		for (int toggle : toggles) {
+			filter.getView().findViewById(toggle).performClick();
+		}
 		filter.getView().findViewById(R.id.filter_button).performClick();
 		App.settle();
-		assertEquals(java.util.Arrays.asList("Sauvignon Blanc", "Riesling Kabinett"), names());
+	}
 
-		((JumpstartWineFragment) page(controller)).getView().findViewById(R.id.filter).performClick();
+	@Test
+	public void aFilterThatLeavesNoWinesShowsTheEmptyPage() {
+		HomeActivityFront home = App.home();
+		JumpstartWineControllerFragment controller = jumpstart(home);
+		filter(home, page(controller).getView().findViewById(R.id.filter), R.id.all_filter_button_1, R.id.rose_filter_button);
+
+		assertTrue(names().isEmpty());
+		JumpstartBlankFragment blank = (JumpstartBlankFragment) page(controller);
+		assertEquals(home.getString(R.string.jump_start_empty), ((TextView) blank.getView().findViewById(R.id.empty_text)).getText().toString());
+		filter(home, blank.getView().findViewById(R.id.empty_button), R.id.red_filter_button);
+		assertEquals(java.util.Arrays.asList("Rioja Reserva", "Malbec"), names());
+	}
+
+	@Test
+	public void undoOfASkipThatStaysListedOnlyDeletesTheSkip() throws Exception {
+		HomeActivityFront home = App.home();
+		JumpstartWineControllerFragment controller = jumpstart(home);
+		// With skips shown, a skipped wine stays and the next one is shown: no wine was taken off the list.
+		filter(home, page(controller).getView().findViewById(R.id.filter), R.id.wishlist_filter_button);
+		JumpstartWineFragment first = (JumpstartWineFragment) page(controller);
+		swipeUp(first.getView().findViewById(R.id.scrollview));
+		assertEquals(6, names().size());
+		assertEquals("Malbec", ((JumpstartWineFragment) page(controller)).getWine().getName());
+
+		withText(home.getWindow().getDecorView(), home.getString(R.string.undo)).performClick();
 		App.settle();
-		filter = JournalScreens.find(home, WineFilterDialog.class);
-		filter.getView().findViewById(R.id.white_filter_button).performClick();
-		filter.getView().findViewById(R.id.fortified_filter_button).performClick();
-		filter.getView().findViewById(R.id.filter_button).performClick();
-		App.settle();
-		System.out.println("NAMES " + names() + " " + App.texts(home));
+		assertFalse(JumpstartWineControllerFragment.wines.contains(null));
+		assertEquals(6, names().size());
+		assertEquals(0, serverTags("skips_id").size());
 	}
 }

@@ -28,7 +28,6 @@ import reusable.MultipleChoiceDialog;
 import reusable.addtocellar.AddToCellarDialog;
 import start.App;
 import views.WRInputView;
-import views.WRInputViewSave;
 import wine.consumer.winedetail.WineDetailFragment;
 import wine.consumer.winedetail.WinesActivity;
 

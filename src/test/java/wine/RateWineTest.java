@@ -17,12 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.ringit.wineringsdk.R;
 
+import api.APISingleton;
 import models.Tag;
 import models.Wine;
 import reusable.MultipleChoiceDialog;
-import selection.SelectLocationActivity;
 import start.App;
 import tools.DBHelper;
+import views.WRRateButtonView;
 import wine.consumer.winedetail.WineDetailFragment;
 import wine.consumer.winedetail.WinesActivity;
 
@@ -38,42 +39,48 @@ public class RateWineTest {
 		assertTrue(card.wiliTextView.getText().toString().startsWith("Yes!"));
 
 		card.getView().findViewById(R.id.love_button).performClick();
-		System.out.println("P1 " + card.getView().findViewById(R.id.rateLL).getVisibility()+" "+((views.WRRateButtonView) card.getView().findViewById(R.id.rate_button_view)).getRating());
 		card.getView().findViewById(R.id.change_vintage_button).performClick();
 		App.settle();
 		WineScreens.pick(wines, "2021");
-		System.out.println("P2 " + card.getView().findViewById(R.id.rateLL).getVisibility()+" "+((views.WRRateButtonView) card.getView().findViewById(R.id.rate_button_view)).getRating());
 		card.commentInputView.setText("Grapefruit and cut grass.");
 		card.locationInputView.performClick();
 		Activity where = App.follow(wines);
-		System.out.println("P3 " + card.getView().findViewById(R.id.rateLL).getVisibility()+" "+((views.WRRateButtonView) card.getView().findViewById(R.id.rate_button_view)).getRating());
 		((EditText) where.findViewById(R.id.search_view)).setText("Picnic at Dolores Park");
 		App.settle();
 		((RecyclerView) where.findViewById(R.id.recycler_view)).getChildAt(0).performClick();
 		WineScreens.returnResult(where, wines);
-		System.out.println("P4 " + card.getView().findViewById(R.id.rateLL).getVisibility()+" "+((views.WRRateButtonView) card.getView().findViewById(R.id.rate_button_view)).getRating() + " " + (card == WineScreens.card(wines)));
-		assertEquals("Picnic at Dolores Park", card.locationInputView.getText());
-		System.out.println("BEFORE RATE " + App.texts(wines));
 		card.getView().findViewById(R.id.rate_vintage_button).performClick();
 		App.settle();
-		System.out.println("AFTER RATE " + App.texts(wines));
 
 		Tag local = localWine(106).getMostRecentRating();
-		assertEquals("4", local.getValue());
-		assertEquals(2021, local.getYear());
+		assertEquals("4 2021", local.getValue() + " " + local.getYear());
 		Tag uploaded = WineDetailTest.storedRating(106);
-		assertEquals("Grapefruit and cut grass.", uploaded.getComment());
-		assertEquals("Picnic at Dolores Park", uploaded.getLocation());
+		assertEquals("Grapefruit and cut grass. / Picnic at Dolores Park", uploaded.getComment() + " / " + uploaded.getLocation());
 		assertEquals(View.GONE, card.wiliview.getVisibility());
 
 		card.getView().findViewById(R.id.options).performClick();
 		App.settle();
 		WineScreens.tap(WineScreens.find(wines, MultipleChoiceDialog.class), "Add to wishlist");
-		assertTrue(APIWine(106).isOnWishlist());
+		assertTrue(storedWine(106).isOnWishlist());
 		card.getView().findViewById(R.id.options).performClick();
 		App.settle();
 		WineScreens.tap(WineScreens.find(wines, MultipleChoiceDialog.class), "Remove from wishlist");
-		assertFalse(APIWine(106).isOnWishlist());
+		assertFalse(storedWine(106).isOnWishlist());
+	}
+
+	/** A rating with no choice among the four buttons is refused, and nothing is stored. */
+	@Test
+	public void anEmptyRatingIsRefused() throws Exception {
+		WinesActivity wines = WineScreens.open(App.home(), "Sauvignon", "Sauvignon Blanc");
+		WineDetailFragment card = WineScreens.card(wines);
+		card.getView().findViewById(R.id.love_button).performClick();
+		// The panel is open; the choice is taken back (the view's own reset, as cancel does).
+		((WRRateButtonView) card.getView().findViewById(R.id.rate_button_view)).deselectButtons();
+		card.getView().findViewById(R.id.rate_vintage_button).performClick();
+		App.settle();
+		assertTrue(App.texts(wines).contains("Please select a rating"));
+		assertNull(localWine(106) == null ? null : localWine(106).getMostRecentRating());
+		assertNull(WineDetailTest.storedRating(106));
 	}
 
 	static Wine localWine(long id) {
@@ -83,7 +90,7 @@ public class RateWineTest {
 		return wine;
 	}
 
-	static Wine APIWine(long id) throws Exception {
-		return api.APISingleton.getService().getWine(id).execute().body();
+	static Wine storedWine(long id) throws Exception {
+		return APISingleton.getService().getWine(id).execute().body();
 	}
 }

@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ringit.wineringsdk.R;
@@ -20,13 +20,12 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 import base.BaseAdapter;
-import reusable.ConfirmationDialog;
 import models.Lookup;
 import models.WTBContainer;
+import reusable.ConfirmationDialog;
 import start.App;
 import wine.consumer.wheretobuy.WhereToBuyFilterDialog;
 import wine.consumer.wheretobuy.WhereToBuyFragment;
@@ -34,15 +33,14 @@ import wine.consumer.winedetail.WinesActivity;
 
 /** Job 4: stores and online merchants of a wine near the user, filtered, sorted, searched, and near another place. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WineScreens.PlayServicesInstalled.class, instrumentedPackages = "com.google.android.gms.common")
 public class WhereToBuyTest {
 
 	@Test
 	public void merchantsNearTheUserFilteredSortedAndElsewhere() throws Exception {
 		WineScreens.phoneAt(37.7599, -122.4148);
-		Activity wtb = whereToBuy("Cabernet", "Reserve Cabernet Sauvignon");
+		FragmentActivity wtb = whereToBuy("Cabernet", "Reserve Cabernet Sauvignon");
 		// The screen asked the phone where it is while the first list loaded: a pull to refresh lists from there.
-		WineScreens.find((androidx.fragment.app.FragmentActivity) wtb, WhereToBuyFragment.class).onRefresh();
+		WineScreens.find(wtb, WhereToBuyFragment.class).onRefresh();
 		App.settle();
 		// Nearest first: two San Francisco shops, the Oakland warehouse, the Napa winery.
 		assertEquals(Arrays.asList("Bayside Wine Shop", "Vine & Table", "Cellar Direct Warehouse", "Stag Ridge Tasting Room"), merchants(wtb));
@@ -50,13 +48,13 @@ public class WhereToBuyTest {
 		// By price, the 2016 vintage, for pickup only: the one shop that holds it for pickup.
 		wtb.findViewById(R.id.filter).performClick();
 		App.settle();
-		WhereToBuyFilterDialog filter = WineScreens.find((androidx.fragment.app.FragmentActivity) wtb, WhereToBuyFilterDialog.class);
+		WhereToBuyFilterDialog filter = WineScreens.find(wtb, WhereToBuyFilterDialog.class);
 		filter.getView().findViewById(R.id.price_button).performClick();
 		filter.getView().findViewById(R.id.delivery_button).performClick();
 		filter.getView().findViewById(R.id.shipping_button).performClick();
 		filter.vintageButton.performClick();
 		App.settle();
-		WineScreens.pick((androidx.fragment.app.FragmentActivity) wtb, "2016");
+		WineScreens.pick(wtb, "2016");
 		filter.filterButton.performClick();
 		App.settle();
 		assertEquals(Arrays.asList("Bayside Wine Shop $64.99"), offers(wtb));
@@ -65,7 +63,7 @@ public class WhereToBuyTest {
 		// Shipped instead: the cheaper warehouse comes first.
 		wtb.findViewById(R.id.filter).performClick();
 		App.settle();
-		filter = WineScreens.find((androidx.fragment.app.FragmentActivity) wtb, WhereToBuyFilterDialog.class);
+		filter = WineScreens.find(wtb, WhereToBuyFilterDialog.class);
 		filter.getView().findViewById(R.id.pickup_button).performClick();
 		filter.getView().findViewById(R.id.shipping_button).performClick();
 		filter.filterButton.performClick();
@@ -79,7 +77,7 @@ public class WhereToBuyTest {
 		// Back to the defaults, then as seen from Napa.
 		wtb.findViewById(R.id.clear_filter_button).performClick();
 		App.settle();
-		WineScreens.find((androidx.fragment.app.FragmentActivity) wtb, WhereToBuyFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.choose_location));
+		WineScreens.find(wtb, WhereToBuyFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.choose_location));
 		Activity places = App.follow(wtb);
 		((EditText) places.findViewById(R.id.search_view)).setText("Oxbow");
 		App.settle();
@@ -92,13 +90,13 @@ public class WhereToBuyTest {
 	/** Non-vintage only, for a wine made in vintages: no merchant has it (0 is "non-vintage", -1 "any vintage"). */
 	@Test
 	public void noMerchantHasTheChosenVintage() {
-		Activity wtb = whereToBuy("Cabernet", "Reserve Cabernet Sauvignon");
+		FragmentActivity wtb = whereToBuy("Cabernet", "Reserve Cabernet Sauvignon");
 		wtb.findViewById(R.id.filter).performClick();
 		App.settle();
-		WhereToBuyFilterDialog filter = WineScreens.find((androidx.fragment.app.FragmentActivity) wtb, WhereToBuyFilterDialog.class);
+		WhereToBuyFilterDialog filter = WineScreens.find(wtb, WhereToBuyFilterDialog.class);
 		filter.vintageButton.performClick();
 		App.settle();
-		WineScreens.pick((androidx.fragment.app.FragmentActivity) wtb, "NON-VINTAGE");
+		WineScreens.pick(wtb, "NON-VINTAGE");
 		filter.filterButton.performClick();
 		App.settle();
 		assertTrue(merchants(wtb).isEmpty());
@@ -108,21 +106,21 @@ public class WhereToBuyTest {
 	/** The user refuses the location: on coming back the screen says how to allow it, and still lists the merchants. */
 	@Test
 	public void locationRefused() {
-		Activity wtb = whereToBuy("Cabernet", "Reserve Cabernet Sauvignon");
+		FragmentActivity wtb = whereToBuy("Cabernet", "Reserve Cabernet Sauvignon");
 		org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(wtb).getLastRequestedPermission();
 		assertEquals(android.Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
 		wtb.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { android.content.pm.PackageManager.PERMISSION_DENIED, android.content.pm.PackageManager.PERMISSION_DENIED });
 		WineScreens.pauseAndResume(wtb);
-		ConfirmationDialog denied = WineScreens.find((androidx.fragment.app.FragmentActivity) wtb, ConfirmationDialog.class);
+		ConfirmationDialog denied = WineScreens.find(wtb, ConfirmationDialog.class);
 		assertTrue(WineScreens.texts(denied.getView()).contains("Location permission was denied."));
 		assertEquals(4, merchants(wtb).size());
 	}
 
 	/** Opens the wine from search and taps its where-to-buy banner. */
-	static Activity whereToBuy(String query, String name) {
+	static FragmentActivity whereToBuy(String query, String name) {
 		WinesActivity wines = WineScreens.open(App.home(), query, name);
 		WineScreens.card(wines).wtbView.performClick();
-		return App.follow(wines);
+		return (FragmentActivity) App.follow(wines);
 	}
 
 	/** The merchants listed, top to bottom. */
@@ -139,7 +137,8 @@ public class WhereToBuyTest {
 		List<String> offers = new ArrayList<>();
 		for (WTBContainer row : rows(wtb)) {
 			Lookup lookup = row.getLookup() != null ? row.getLookup() : row.getVenue().getLookups().get(0);
-			offers.add(lookup.getVenues().isEmpty() ? row.getVenue().getDisplayName() : lookup.getVenues().get(0).getDisplayName() + " $" + lookup.getBottle_price());
+			String merchant = row.getVenue() != null ? row.getVenue().getDisplayName() : lookup.getVenues().get(0).getDisplayName();
+			offers.add(merchant + " $" + lookup.getBottle_price());
 		}
 		return offers;
 	}

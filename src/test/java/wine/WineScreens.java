@@ -36,20 +36,6 @@ final class WineScreens {
 		return search;
 	}
 
-	/** The phone has Google Play services (Robolectric's package manager has none, so the app's check fails). */
-	@org.robolectric.annotation.Implements(com.google.android.gms.common.GoogleApiAvailability.class)
-	public static class PlayServicesInstalled {
-		@org.robolectric.annotation.Implementation
-		protected int isGooglePlayServicesAvailable(android.content.Context context) {
-			return com.google.android.gms.common.ConnectionResult.SUCCESS;
-		}
-
-		@org.robolectric.annotation.Implementation
-		protected int isGooglePlayServicesAvailable(android.content.Context context, int minVersion) {
-			return com.google.android.gms.common.ConnectionResult.SUCCESS;
-		}
-	}
-
 	/** The phone lets the app read its location, has location on, and knows where it is. */
 	static void phoneAt(double latitude, double longitude) {
 		org.robolectric.Shadows.shadowOf(App.app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -92,6 +78,22 @@ final class WineScreens {
 			throw new AssertionError("no " + type.getSimpleName() + " shown");
 		}
 		return found;
+	}
+
+	/** Every added fragment of this type, through the activity's and every fragment's managers. */
+	static <T extends Fragment> java.util.List<T> findAll(FragmentActivity activity, Class<T> type) {
+		java.util.List<T> all = new java.util.ArrayList<>();
+		collect(activity.getSupportFragmentManager(), type, all);
+		return all;
+	}
+
+	private static <T extends Fragment> void collect(FragmentManager manager, Class<T> type, java.util.List<T> all) {
+		for (Fragment fragment : manager.getFragments()) {
+			if (type.isInstance(fragment) && fragment.isAdded()) {
+				all.add(type.cast(fragment));
+			}
+			collect(fragment.getChildFragmentManager(), type, all);
+		}
 	}
 
 	private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {

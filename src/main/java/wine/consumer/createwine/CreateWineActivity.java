@@ -48,11 +48,13 @@ public class CreateWineActivity extends ManagerCreateWineActivity {
 
             this.showProgressIndicator();
 
-            // Stored off the main thread; UploadDirtyWines sends wines with a local id later.
+            // Stored off the main thread; UploadDirtyWines sends wines with a local id. Clearing
+            // lastUploadedDirty makes the next screen's dirty upload check queue it at once.
             new Thread(() -> {
                 DBHelper.getInstance().openDatabase();
                 DBHelper.getInstance().updateWineTable(wine);
                 DBHelper.getInstance().closeDatabase();
+                WRTools.getSharedPreferences().edit().putLong("lastUploadedDirty", 0L).apply();
 
                 this.runOnUiThread(() -> this.wineSaved(wine));
             }).start();

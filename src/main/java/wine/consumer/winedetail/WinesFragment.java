@@ -121,6 +121,23 @@ public class WinesFragment extends BaseFragment implements WineDetailInterface {
     }
 
     /**
+     * A wine made on the device was uploaded (UploadDirtyWines posts the server's copy, equal to the
+     * local one through its old id): the page shows the uploaded copy from now on, so a rating
+     * goes to the server's wine instead of making the local one again. Posted again so its card's
+     * presenter, which knows the copy now, refreshes the card.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void wineUploaded(Wine uploaded) {
+        for (int i = 0; i < wines.size(); i++) {
+            Wine wine = wines.get(i);
+            if (wine != null && wine != uploaded && wine.getId() != uploaded.getId() && wine.equals(uploaded)) {
+                wines.set(i, uploaded);
+                EventBus.getDefault().post(uploaded);
+            }
+        }
+    }
+
+    /**
      * A card changed its collection entry (vintage, badge, group, details) and the presenter saved
      * it to the local database: the collection is read again and each page's wine replaced by its
      * new copy, matched by ordering, which is then posted so its card shows the change.
@@ -246,7 +263,8 @@ public class WinesFragment extends BaseFragment implements WineDetailInterface {
                 if (wine.getOrdering() != null && wine.getOrdering().getId() == orderingId) {
                     return wine;
                 }
-            } else if (wine.getId() == wineId) {
+            } else if (wine.equals(new Wine(wineId))) {
+                // Also the uploaded copy of a wine the card knew by its local id.
                 return wine;
             }
         }
