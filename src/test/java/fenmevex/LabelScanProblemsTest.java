@@ -18,7 +18,6 @@ import com.ringit.wineringsdk.R;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,11 +38,6 @@ import wine.consumer.winedetail.WinesActivity;
 /** Issue 10, job 2's error paths: the camera refused, a photo the camera can't deliver, the upload failing. */
 @RunWith(RobolectricTestRunner.class)
 public class LabelScanProblemsTest {
-
-	@Before
-	public void fresh() throws Exception {
-		ScanScreens.freshProcess();
-	}
 
 	@Test
 	public void refusedCameraPointsToTheSettings() throws Exception {
@@ -77,7 +71,7 @@ public class LabelScanProblemsTest {
 		assertFalse(shadowOf(camera.mCamera).isPreviewing());
 
 		ConfirmationDialog error = ScanScreens.find(home, ConfirmationDialog.class);
-		System.out.println("ERROR " + ScanScreens.texts(error.getView()));
+		assertTrue(ScanScreens.texts(error.getView()).contains("The picture could not be decoded."));
 		ScanScreens.tap(error.getView(), home.getString(R.string.okay));
 		assertEquals(View.VISIBLE, camera.cameraControls.getVisibility());
 		assertTrue(shadowOf(camera.mCamera).isPreviewing());

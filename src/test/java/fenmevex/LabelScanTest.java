@@ -41,7 +41,6 @@ public class LabelScanTest {
 
 	@Before
 	public void fresh() throws Exception {
-		ScanScreens.freshProcess();
 		ScanScreens.allowCamera();
 	}
 

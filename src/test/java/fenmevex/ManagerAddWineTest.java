@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,11 +50,6 @@ import tools.DBHelper;
 public class ManagerAddWineTest {
 
 	static final long CELLAR = 306;
-
-	@Before
-	public void fresh() throws Exception {
-		ScanScreens.freshProcess();
-	}
 
 	/** Home, the cellars section, Dana's Cellar, the group's add button: the add-wine choices. */
 	static CollectionDetailsFragment addToGroup(String group) {

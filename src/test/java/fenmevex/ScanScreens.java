@@ -38,16 +38,6 @@ public final class ScanScreens {
 	private ScanScreens() {
 	}
 
-	/**
-	 * A new process, as each test's new application is: Robolectric reuses the class loader, and the default
-	 * EventBus would still hold the previous test's presenters (start.FreshProcess resets the app's own statics).
-	 */
-	public static void freshProcess() throws Exception {
-		java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
-		bus.setAccessible(true);
-		bus.set(null, null);
-	}
-
 	/** The person has allowed the camera and the photos, as the capture screen asks. */
 	public static void allowCamera() {
 		shadowOf(App.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

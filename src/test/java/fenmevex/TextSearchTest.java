@@ -7,7 +7,6 @@ import android.widget.EditText;
 
 import com.ringit.wineringsdk.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,11 +21,6 @@ import wine.consumer.winedetail.WinesActivity;
 /** Issue 10, job 1: the home camera section's Type tab searches the stand-in as one types; a result opens, or a new wine is made. */
 @RunWith(RobolectricTestRunner.class)
 public class TextSearchTest {
-
-	@Before
-	public void fresh() throws Exception {
-		ScanScreens.freshProcess();
-	}
 
 	/** The Type tab of the camera section the app opens on, with this typed and the search run. */
 	static WineSearchFragment type(HomeActivityFront home, String text) {

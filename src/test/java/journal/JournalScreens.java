@@ -22,16 +22,6 @@ public final class JournalScreens {
 	private JournalScreens() {
 	}
 
-	/**
-	 * A new process, as each test's new application is: the default EventBus still holds the previous test's
-	 * presenters and fragments (start.FreshProcess does not drop it), which would answer this test's events.
-	 */
-	public static void freshProcess() throws Exception {
-		java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
-		bus.setAccessible(true);
-		bus.set(null, null);
-	}
-
 	/** The last added fragment of this type, searched through the activity's and every fragment's managers. */
 	public static <T extends Fragment> T find(FragmentActivity activity, Class<T> type) {
 		T found = find(activity.getSupportFragmentManager(), type);

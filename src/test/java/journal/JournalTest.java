@@ -12,7 +12,6 @@ import com.ringit.wineringsdk.R;
 
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,10 +31,6 @@ import wine.consumer.winedetail.WinesActivity;
 @RunWith(RobolectricTestRunner.class)
 public class JournalTest {
 
-	@Before
-	public void newProcess() throws Exception {
-		JournalScreens.freshProcess();
-	}
 	static JournalFragment journal(HomeActivityFront home) {
 		home.switchToHomeState(HomeState.JOURNAL);
 		App.settle();

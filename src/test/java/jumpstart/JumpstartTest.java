@@ -15,7 +15,6 @@ import com.ringit.wineringsdk.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,11 +32,6 @@ import wine.WineFilterDialog;
 /** Job 2 of issue 12: jumpstart, rating or skipping the wines of the user's jumpstart collections. */
 @RunWith(RobolectricTestRunner.class)
 public class JumpstartTest {
-
-	@Before
-	public void newProcess() throws Exception {
-		JournalScreens.freshProcess();
-	}
 
 	static JumpstartWineControllerFragment jumpstart(HomeActivityFront home) {
 		home.switchToHomeState(HomeState.JUMPSTART);

@@ -12,7 +12,6 @@ import com.ringit.wineringsdk.R;
 
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,11 +29,6 @@ import start.App;
 /** Job 3 of issue 12: the taste preferences, a tab per wine type, and a style's card. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
-
-	@Before
-	public void newProcess() throws Exception {
-		JournalScreens.freshProcess();
-	}
 
 	/** The journal section's Preferences tab. */
 	static PreferencesFragment preferences(HomeActivityFront home) {

@@ -18,7 +18,6 @@ import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,11 +37,6 @@ import wine.consumer.winedetail.WinesActivity;
 /** Issue 13: recommendations for a group, and the recommendation list. */
 @RunWith(RobolectricTestRunner.class)
 public class RecsTest {
-
-	@Before
-	public void newProcess() throws Exception {
-		JournalScreens.freshProcess();
-	}
 
 	/** The phone is in San Francisco, near the shop and the wine bar. */
 	static void inSanFrancisco() {

@@ -14,7 +14,6 @@ import com.ringit.wineringsdk.R;
 
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,11 +31,6 @@ import wine.consumer.winedetail.WinesActivity;
 /** Issue 10, job 4: picking a location through the Places stand-in (nearby places, autocomplete, typed text, last location). */
 @RunWith(RobolectricTestRunner.class)
 public class SelectLocationTest {
-
-	@Before
-	public void fresh() throws Exception {
-		ScanScreens.freshProcess();
-	}
 
 	/** Home, the Type tab, a wine opened from the search: its rating card. */
 	static WinesActivity wine(String query) {

@@ -120,8 +120,10 @@ public final class App {
 	public static void settle() {
 		for (int round = 0; round < 60; round++) {
 			boolean busy = runJobs();
-			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-			busy |= !ShadowLooper.shadowMainLooper().isIdle();
+			// The clock moves on only while no other thread works, as fast or slow as the machine runs it.
+			boolean background = backgroundBusy();
+			ShadowLooper.idleMainLooper(background ? 0 : 500, TimeUnit.MILLISECONDS);
+			busy |= background || !ShadowLooper.shadowMainLooper().isIdle();
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {

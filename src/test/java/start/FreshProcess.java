@@ -24,6 +24,14 @@ public class FreshProcess extends WineRingFront {
 		ChannelsTools.getInstance().clearData();
 		PreferencesTools.getInstance().clearData();
 		FeedTools.getInstance().clearData();
+		// EventBus's default bus still holds the subscribers of the last test's screens and presenters.
+		try {
+			java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+			bus.setAccessible(true);
+			bus.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		// JobIntentService keeps each service's enqueuer, bound to the job scheduler of the app it was first used with.
 		try {
 			java.lang.reflect.Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
