@@ -33,7 +33,6 @@ import recs.GetRecsFragment;
 import settings.SettingsActivity;
 
 import tools.Constants;
-import tools.WRTools;
 
 /**
  * The app's main window: a drawer listing the sections of HomeState and a container showing the
@@ -193,7 +192,7 @@ public class HomeActivityFront extends HomeActivity implements HomeInterface {
 			case VIEW_COLLECTIONS:
 				return CollectionsFragment.newInstance();
 			case NO_CELLAR:
-				return WRTools.getSharedPreferences().getBoolean("isSKS", false) ? Constants.getNoCellarFragment() : NoCellarFragment.newInstance();
+				return Constants.getNoCellarFragment();
 			default:
 				return FenmeVexFragment.newInstance(fenmeVexState(state));
 		}

@@ -10,6 +10,9 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -18,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import classes.SKSSignupActivity;
+import collections.Screen;
+import intro.FirstActivity;
 import me.dm7.barcodescanner.zbar.BarcodeFormat;
 import reusable.ConfirmationDialog;
 import reusable.TooltipDialog;
@@ -27,7 +32,7 @@ import views.WRScanner;
 
 /**
  * Issue 15, job 5: the appliance cellar sign-up scans the appliance's model code (10 characters) and
- * serial (12) with the scan screen, which hands both back.
+ * serial (12) with the scan screen, which hands both back (issue 18: reached from a cellar-less user's Cellar section).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanActivityTest {
@@ -54,7 +59,16 @@ public class ScanActivityTest {
 		shadowOf(signup).receiveResult(asked, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
 		App.settle();
 		assertTrue(App.texts(signup).contains("Model WR12345678, serial SN0000123456"));
-		assertTrue(signup.findViewById(com.winering.wine.R.id.register_button).isEnabled());
+		signup.findViewById(com.winering.wine.R.id.register_button).performClick();
+
+		// the app opens anew on the new cellar, listed in Collections
+		HomeActivityFront home = (HomeActivityFront) App.follow(signup);
+		ListView drawer = home.findViewById(com.winering.wine.R.id.drawer_list);
+		int collections = HomeState.VIEW_COLLECTIONS.ordinal();
+		drawer.performItemClick(drawer.getAdapter().getView(collections, null, drawer), collections, collections);
+		App.settle();
+		Fragment cellars = home.getSupportFragmentManager().findFragmentByTag(HomeState.VIEW_COLLECTIONS.name());
+		assertTrue(Screen.rows(cellars).contains("Signature Kitchen Suite cellar"));
 	}
 
 	@Test
@@ -81,12 +95,14 @@ public class ScanActivityTest {
 		assertEquals("package:com.winering.wine", settings.getDataString());
 	}
 
-	/** The no-cellar screen of the appliance edition, its register button. */
+	/** A user without a cellar: the drawer's Cellar section, its register button. */
 	private static SKSSignupActivity signup() {
-		HomeActivityFront home = App.home();
-		WRTools.getSharedPreferences().edit().putBoolean("isSKS", true).apply();
-		home.switchToHomeState(HomeState.NO_CELLAR);
+		HomeActivityFront home = (HomeActivityFront) App.signIn((FirstActivity) App.launch(), "sam@example.com", "sommelier", false);
+		ListView drawer = home.findViewById(com.winering.wine.R.id.drawer_list);
+		int cellar = HomeState.NO_CELLAR.ordinal();
+		drawer.performItemClick(drawer.getAdapter().getView(cellar, null, drawer), cellar, cellar);
 		App.settle();
+		assertTrue(App.texts(home).contains("Register my cellar"));
 		home.findViewById(com.winering.wine.R.id.register_cellar).performClick();
 		return (SKSSignupActivity) App.follow(home);
 	}
