@@ -9,14 +9,18 @@ import api.WRException;
 import base.BasePresenter;
 
 import java.io.IOException;
+import java.util.ArrayList;
 
 import journal.JournalTools;
 
 import models.EditUserCollectionDone;
+import models.UserCollection;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import tools.UserCollectionsTools;
 import tools.WRTools;
 
 /**
@@ -60,7 +64,8 @@ public class SettingsPresenter extends BasePresenter<SettingsMvpView> {
                 SettingsTools.getInstance().updateUser();
 
                 // The journal reload runs on its own thread, so success is reported without
-                // waiting for it.
+                // waiting for it, and before the saved lists the code brought in.
+                handler.obtainMessage(UPDATE_SUCCESS).sendToTarget();
                 WRTools.runNewThread(new Runnable() {
 
                     @Override
@@ -70,6 +75,12 @@ public class SettingsPresenter extends BasePresenter<SettingsMvpView> {
                             // a failed load still clears it.
                             WRTools.startRepeatingWork("journal");
 
+                            // Each list that the accepted code saved is posted as code-entered.
+                            ArrayList<UserCollection> saved = UserCollectionsTools.getInstance().getUserCollectionsFromDB("saved");
+                            for (UserCollection userCollection : UserCollectionsTools.getInstance().getUserCollections(true, "saved"))
+                                if (saved.stream().noneMatch(old -> old.getCollection_id() == userCollection.getCollection_id()))
+                                    EventBus.getDefault().post(new EditUserCollectionDone(userCollection, false, true));
+
                             JournalTools.getInstance().getWines(true);
                         } catch (WRException | IOException | InterruptedException | NullPointerException e) {
                             Log.e(getClass().getSimpleName(), "Journal load failed.", e);
@@ -78,8 +89,6 @@ public class SettingsPresenter extends BasePresenter<SettingsMvpView> {
                         }
                     }
                 });
-
-                handler.obtainMessage(UPDATE_SUCCESS).sendToTarget();
             } catch (WRException e) {
                 // Errors are dropped once the task is interrupted or the pool is shut down, since
                 // the view may be gone.

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import api.APISingleton;
+import collections.collectiondetails.CollectionDetailsActivity;
 import home.HomeActivityFront;
 import home.HomeState;
 import models.User;
@@ -43,6 +44,7 @@ import settings.changeemail.ChangeEmailActivity;
 import settings.changeinfo.ChangeInfoActivity;
 import settings.changepassword.ChangePasswordActivity;
 import start.App;
+import tools.UserCollectionsTools;
 import tools.WRTools;
 import views.WRButtonView;
 import views.WRInputView;
@@ -235,8 +237,14 @@ public class SettingsTest {
 		settings.findViewById(R.id.claim_code_button).performClick();
 		App.follow(settings);
 
-		assertTrue(App.texts(settings).contains(settings.getString(R.string.claim_code_success)));
 		assertEquals("saved", relationship(303));
+		// The app reads its saved lists again: the new one is there, and its snackbar opens it.
+		assertTrue(UserCollectionsTools.getInstance().getUserCollectionsFromDB("saved").stream().anyMatch(saved -> saved.getCollection_id() == 303));
+		assertTrue(App.texts(settings).contains(settings.getString(R.string.collection_saved)));
+		settings.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+		Activity details = App.follow(settings);
+		assertTrue(details instanceof CollectionDetailsActivity);
+		assertTrue(App.texts(details).contains("Library Release Weekend"));
 	}
 
 	@Test
