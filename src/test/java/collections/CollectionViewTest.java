@@ -2,9 +2,12 @@ package collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.Menu;
 import android.widget.EditText;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -13,7 +16,6 @@ import com.google.gson.JsonObject;
 import com.ringit.wineringsdk.R;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +50,7 @@ public class CollectionViewTest {
 		return (CollectionDetailsFragment) Screen.fragment(details);
 	}
 
-	/** Wines under their groups; search; filter and sort; pull to refresh; collapse and expand; description; open a wine. */
+	/** Wines under their groups; search; filter and sort; pull to refresh; no manager actions; description; open a wine. */
 	@Test
 	public void viewACollection() throws Exception {
 		CollectionDetailsFragment details = openStaffPicks();
@@ -88,14 +90,11 @@ public class CollectionViewTest {
 		assertEquals("#Big Reds", Screen.rows(details).get(0));
 		assertFalse(((SwipeRefreshLayout) screen.findViewById(R.id.swipe_container)).isRefreshing());
 
-		details.onOptionsItemSelected(new RoboMenuItem(R.id.overflow));
-		Screen.choose(details, "Collapse groups");
-		List<String> texts = App.texts(screen);
-		assertTrue(texts.containsAll(Arrays.asList("Big Reds", "Whites")));
-		assertFalse(texts.contains("Pinot Noir"));
-		details.onOptionsItemSelected(new RoboMenuItem(R.id.overflow));
-		Screen.choose(details, "Expand groups");
-		assertTrue(App.texts(screen).contains("Reserve Cabernet Sauvignon"));
+		// A shop's collection offers no manager actions.
+		Menu menu = details.toolbar.getMenu();
+		assertNotNull(menu.findItem(R.id.action_bookmark));
+		assertNotNull(menu.findItem(R.id.action_info));
+		assertNull(menu.findItem(R.id.overflow));
 
 		details.onOptionsItemSelected(new RoboMenuItem(R.id.action_info));
 		App.settle();

@@ -71,15 +71,15 @@ public class DownloadCollectionTest {
 	@Test
 	public void failedDownload() throws Exception {
 		shadowOf(App.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		CollectionDetailsFragment picks = CollectionViewTest.openStaffPicks();
-		// The shop takes the collection down meanwhile.
-		Screen.send("DELETE", "channels/11/collections/301", null);
-		picks.onOptionsItemSelected(new RoboMenuItem(R.id.overflow));
-		Screen.choose(picks, "Download data");
-		Screen.choose(picks, "DOWNLOAD AS CSV");
+		CollectionDetailsFragment cellar = ManageCollectionTest.openCellar();
+		// Another of the user's devices deletes the cellar meanwhile.
+		Screen.send("DELETE", "channels/0/collections/306", null);
+		cellar.onOptionsItemSelected(new RoboMenuItem(R.id.overflow));
+		Screen.choose(cellar, "Download data");
+		Screen.choose(cellar, "DOWNLOAD AS CSV");
 		assertNull(shadowOf(App.app()).getNextStartedActivity());
-		assertTrue(App.texts(picks.getActivity()).contains("No collection with id 301."));
-		assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "301.csv").exists());
+		assertTrue(App.texts(cellar.getActivity()).contains("No collection with id 306."));
+		assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "306.csv").exists());
 	}
 
 }

@@ -1,6 +1,7 @@
 package collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -45,11 +46,20 @@ public class ManageCollectionTest {
 		return (CollectionDetailsFragment) Screen.fragment(details);
 	}
 
-	/** Add, rename, reorder and delete groups; an empty name is refused. */
+	/** Collapse and expand, add, rename, reorder and delete groups; an empty name is refused. */
 	@Test
 	public void groups() throws Exception {
 		CollectionDetailsFragment cellar = openCellar();
 		assertEquals(Arrays.asList("#Rack A", "Reserve Cabernet Sauvignon", "Rioja Reserva", "#Fridge", "Sauvignon Blanc", "Brut Champagne"), Screen.rows(cellar));
+
+		cellar.onOptionsItemSelected(new RoboMenuItem(R.id.overflow));
+		Screen.choose(cellar, "Collapse groups");
+		List<String> texts = App.texts(cellar.getActivity());
+		assertTrue(texts.containsAll(Arrays.asList("Rack A", "Fridge")));
+		assertFalse(texts.contains("Rioja Reserva"));
+		cellar.onOptionsItemSelected(new RoboMenuItem(R.id.overflow));
+		Screen.choose(cellar, "Expand groups");
+		assertTrue(App.texts(cellar.getActivity()).contains("Rioja Reserva"));
 
 		cellar.onOptionsItemSelected(new RoboMenuItem(R.id.overflow));
 		Screen.choose(cellar, "Add group");
