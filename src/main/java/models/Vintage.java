@@ -133,6 +133,16 @@ public class Vintage implements Parcelable {
     }
 
     /**
+     * Into a new list: presenters remove tags off the main thread while a screen may be reading
+     * the old one.
+     */
+    void removeTag(Tag tag) {
+        ArrayList<Tag> kept = new ArrayList<>(getTags());
+        kept.remove(tag);
+        tags = kept;
+    }
+
+    /**
      * The year as shown on the vintage buttons: "2015", the non-vintage label (or "NV" when
      * abbreviated) for 0, and the select-vintage prompt for -1. Every form reads back through
      * WRTools.getVintageIntFromString.

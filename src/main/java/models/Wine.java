@@ -509,9 +509,18 @@ public class Wine extends BaseRecyclerViewItem implements Parcelable, IFilterabl
         }
     }
 
+    /**
+     * Vintages of another copy of this wine. A local one (negative id) of a year this wine already
+     * holds is that year's vintage: it gives it its tags and is not added again.
+     */
     public void addVintages(ArrayList<Vintage> vintages) {
         for (Vintage vintage : new ArrayList<>(vintages)) {
-            addVintage(vintage);
+            Vintage sameYear = vintage.getId() < 0 ? getVintageWithYear(vintage.getYear()) : null;
+            if (sameYear == null) {
+                addVintage(vintage);
+            } else if (sameYear != vintage) {
+                sameYear.addTags(vintage.getTags());
+            }
         }
     }
     //endregion
@@ -654,7 +663,7 @@ public class Wine extends BaseRecyclerViewItem implements Parcelable, IFilterabl
 
     public void removeTag(Tag tag) {
         for (Vintage vintage : getVintages()) {
-            vintage.getTags().remove(tag);
+            vintage.removeTag(tag);
         }
     }
 

@@ -12,9 +12,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.ringit.wineringsdk.R;
 
 import java.io.File;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import api.APISingleton;
+import collections.Screen;
 import models.Wine;
 import reusable.ImageEditDialog;
 import reusable.MultipleChoiceDialog;
@@ -54,14 +58,8 @@ public class CreateWineTest {
 		App.settle();
 		WineScreens.pick(create, "Red");
 
-		create.frontImageButton.performClick();
-		App.settle();
-		WineScreens.tap(WineScreens.find(create, MultipleChoiceDialog.class), "Open gallery");
-		Intent gallery = shadowOf(App.app()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_PICK, gallery.getAction());
-		shadowOf(create).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(label())));
-		WineScreens.pauseAndResume(create);
-		WineScreens.tap(WineScreens.find(create, ImageEditDialog.class), "Done");
+		pickLabel(create, create.frontImageButton);
+		pickLabel(create, create.backImageButton);
 
 		create.submitButton.performClick();
 		WinesActivity wines = (WinesActivity) App.follow(create);
@@ -73,6 +71,18 @@ public class CreateWineTest {
 		assertEquals("Stag Ridge / Napa Valley / Zinfandel / red / 2019", uploaded.getBrand() + " / " + uploaded.getRegion() + " / " + uploaded.getGrape()
 				+ " / " + uploaded.getType() + " / " + uploaded.getMostRecentVintage().getYear());
 		assertNotNull(uploaded.getPrimaryImage());
+		// The phone keeps the server's 2019 vintage in place of its local one; both labels point at it on the stand-in.
+		tools.DBHelper.getInstance().openDatabase();
+		Wine stored = tools.DBHelper.getInstance().getWineWithWineId(uploaded.getId());
+		tools.DBHelper.getInstance().closeDatabase();
+		assertEquals(1, stored.getVintages().size());
+		assertEquals(uploaded.getMostRecentVintage().getId(), stored.getMostRecentVintage().getId());
+		assertFalse(stored.isWineDirtyOrChildren());
+		JsonArray labels = Screen.get("wines/" + uploaded.getId()).getAsJsonObject().getAsJsonArray("vintages").get(0).getAsJsonObject().getAsJsonArray("images");
+		assertEquals(2, labels.size());
+		for (JsonElement label : labels) {
+			assertEquals(stored.getMostRecentVintage().getId(), label.getAsJsonObject().get("vintage_id").getAsLong());
+		}
 
 		// Rated on the card it opened: the rating goes to that wine, not to a second copy.
 		WineScreens.card(wines).getView().findViewById(R.id.like_button).performClick();
@@ -130,6 +140,18 @@ public class CreateWineTest {
 		home.HomeActivityFront home = App.home();
 		WineScreens.search(home, NAME).getView().findViewById(R.id.add_wine_button).performClick();
 		return (CreateWineActivity) App.follow(home);
+	}
+
+	/** Taps a label button and picks the photo from the gallery. */
+	private static void pickLabel(CreateWineActivity create, View button) throws Exception {
+		button.performClick();
+		App.settle();
+		WineScreens.tap(WineScreens.find(create, MultipleChoiceDialog.class), "Open gallery");
+		Intent gallery = shadowOf(App.app()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, gallery.getAction());
+		shadowOf(create).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(label())));
+		WineScreens.pauseAndResume(create);
+		WineScreens.tap(WineScreens.find(create, ImageEditDialog.class), "Done");
 	}
 
 	/** Types the start of a value into the field and picks the suggestion the stand-in offers. */
