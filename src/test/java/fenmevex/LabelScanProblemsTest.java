@@ -42,14 +42,14 @@ public class LabelScanProblemsTest {
 	@Test
 	public void refusedCameraPointsToTheSettings() throws Exception {
 		HomeActivityFront home = App.home();
-		CaptureImageFragment camera = ScanScreens.find(home, CaptureImageFragment.class);
+		CaptureImageFragment camera = App.find(home, CaptureImageFragment.class);
 		ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
 		assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.CAMERA));
 		ScanScreens.answerPermissions(home, PackageManager.PERMISSION_DENIED);
 
 		assertTrue(WRTools.getSharedPreferences().getBoolean("cameraPermissionsDenied", false));
 		assertNull(camera.mCamera);
-		ConfirmationDialog denied = ScanScreens.find(home, ConfirmationDialog.class);
+		ConfirmationDialog denied = App.find(home, ConfirmationDialog.class);
 		assertTrue(ScanScreens.texts(denied.getView()).contains(home.getString(R.string.android_camera_allow_fail)));
 		ScanScreens.tap(denied.getView(), home.getString(R.string.settings));
 		Intent settings = shadowOf(App.app()).getNextStartedActivity();
@@ -63,14 +63,14 @@ public class LabelScanProblemsTest {
 	public void pictureThatCantBeReadGivesTheCameraBack() throws Exception {
 		ScanScreens.allowCamera();
 		HomeActivityFront home = App.home();
-		CaptureImageFragment camera = ScanScreens.find(home, CaptureImageFragment.class);
+		CaptureImageFragment camera = App.find(home, CaptureImageFragment.class);
 		assertNotNull(camera.mCamera);
 		camera.getView().findViewById(R.id.camera_take_picture_button).performClick();
 		shadowOf(camera.mCamera).invokeAutoFocusCallback(true, camera.mCamera);
 		App.settle();
 		assertFalse(shadowOf(camera.mCamera).isPreviewing());
 
-		ConfirmationDialog error = ScanScreens.find(home, ConfirmationDialog.class);
+		ConfirmationDialog error = App.find(home, ConfirmationDialog.class);
 		assertTrue(ScanScreens.texts(error.getView()).contains("The picture could not be decoded."));
 		ScanScreens.tap(error.getView(), home.getString(R.string.okay));
 		assertEquals(View.VISIBLE, camera.cameraControls.getVisibility());
@@ -83,11 +83,11 @@ public class LabelScanProblemsTest {
 	public void failedUploadLeavesTheLabelToBeTitled() throws Exception {
 		ScanScreens.allowCamera();
 		HomeActivityFront home = App.home();
-		CaptureImageFragment camera = ScanScreens.find(home, CaptureImageFragment.class);
+		CaptureImageFragment camera = App.find(home, CaptureImageFragment.class);
 		java.io.File label = ScanScreens.label(101);
 		ScanScreens.unreachable(true);
 		ScanScreens.pick(home, camera, label);
-		ScanScreens.find(home, ImageConfirmDialog.class).getView().findViewById(R.id.submit_button).performClick();
+		App.find(home, ImageConfirmDialog.class).getView().findViewById(R.id.submit_button).performClick();
 		ImageRecPagerActivity pager = (ImageRecPagerActivity) App.follow(home);
 		ScanScreens.unreachable(false);
 

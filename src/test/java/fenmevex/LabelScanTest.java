@@ -47,9 +47,9 @@ public class LabelScanTest {
 	@Test
 	public void pickedLabelIsMatchedThenRated() throws Exception {
 		HomeActivityFront home = App.home();
-		CaptureImageFragment camera = ScanScreens.find(home, CaptureImageFragment.class);
+		CaptureImageFragment camera = App.find(home, CaptureImageFragment.class);
 		ScanScreens.pick(home, camera, ScanScreens.label(103));
-		ScanScreens.find(home, ImageConfirmDialog.class).getView().findViewById(R.id.submit_button).performClick();
+		App.find(home, ImageConfirmDialog.class).getView().findViewById(R.id.submit_button).performClick();
 		ImageRecPagerActivity pager = (ImageRecPagerActivity) App.follow(home);
 
 		ImageRecMatchFragment match = ScanScreens.page(pager, 0);
@@ -62,7 +62,7 @@ public class LabelScanTest {
 		assertEquals("label_rec", wines.getIntent().getStringExtra("rateSourceLocation"));
 		assertEquals("front", ScanScreens.localWine(103).getPrimaryImage().getPosition());
 
-		WineDetailFragment card = ScanScreens.find(wines, WineDetailFragment.class);
+		WineDetailFragment card = App.find(wines, WineDetailFragment.class);
 		card.getView().findViewById(R.id.love_button).performClick();
 		card.getView().findViewById(R.id.change_vintage_button).performClick();
 		App.settle();
@@ -80,16 +80,16 @@ public class LabelScanTest {
 	@Test
 	public void batchMatchedByTextSearchAndSubmittedWithTitle() throws Exception {
 		HomeActivityFront home = App.home();
-		CaptureImageFragment camera = ScanScreens.find(home, CaptureImageFragment.class);
+		CaptureImageFragment camera = App.find(home, CaptureImageFragment.class);
 		camera.multiButton.performClick();
 		ScanScreens.pick(home, camera, ScanScreens.label(101));
-		ScanScreens.find(home, ImageConfirmDialog.class).getView().findViewById(R.id.submit_button).performClick();
+		App.find(home, ImageConfirmDialog.class).getView().findViewById(R.id.submit_button).performClick();
 		App.settle();
 		// the second one taken with the camera (Robolectric's camera gives a blank picture, like no label known)
 		camera.getView().findViewById(R.id.camera_take_picture_button).performClick();
 		shadowOf(camera.mCamera).invokeAutoFocusCallback(true, camera.mCamera);
 		App.settle();
-		ScanScreens.find(home, ImageConfirmDialog.class).getView().findViewById(R.id.submit_button).performClick();
+		App.find(home, ImageConfirmDialog.class).getView().findViewById(R.id.submit_button).performClick();
 		App.settle();
 		camera.doneButton.performClick();
 		ImageRecPagerActivity pager = (ImageRecPagerActivity) App.follow(home);

@@ -61,7 +61,7 @@ public class ManagerAddWineTest {
 		CollectionsFragment cellars = (CollectionsFragment) home.getSupportFragmentManager().findFragmentByTag(HomeState.VIEW_COLLECTIONS.name());
 		ScanScreens.tapRow(list(cellars), row(cellars, "Dana's Cellar"));
 		CollectionDetailsActivity screen = (CollectionDetailsActivity) App.follow(home);
-		CollectionDetailsFragment details = ScanScreens.find(screen, CollectionDetailsFragment.class);
+		CollectionDetailsFragment details = App.find(screen, CollectionDetailsFragment.class);
 		RecyclerView rows = list(details);
 		int header = row(details, "#" + group);
 		rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -119,9 +119,9 @@ public class ManagerAddWineTest {
 	@Test
 	public void addByTextSearch() throws Exception {
 		CollectionDetailsFragment details = addToGroup("Rack A");
-		ScanScreens.tap(ScanScreens.find(details.getActivity(), MultipleChoiceDialog.class).getView(), details.getString(R.string.by_keyboard));
+		ScanScreens.tap(App.find(details.getActivity(), MultipleChoiceDialog.class).getView(), details.getString(R.string.by_keyboard));
 		ManagerWineSearchActivity search = (ManagerWineSearchActivity) App.follow(details.getActivity());
-		ManagerWineSearchFragment fragment = ScanScreens.find(search, ManagerWineSearchFragment.class);
+		ManagerWineSearchFragment fragment = App.find(search, ManagerWineSearchFragment.class);
 		((EditText) search.findViewById(R.id.search_view)).setText("andes sol malbec");
 		App.settle();
 		assertEquals(1, fragment.adapter.getItemCount());
@@ -151,20 +151,20 @@ public class ManagerAddWineTest {
 	public void addByLabelPhotoWithDetails() throws Exception {
 		ScanScreens.allowCamera();
 		CollectionDetailsFragment details = addToGroup("Fridge");
-		ScanScreens.tap(ScanScreens.find(details.getActivity(), MultipleChoiceDialog.class).getView(), details.getString(R.string.label_recognition));
+		ScanScreens.tap(App.find(details.getActivity(), MultipleChoiceDialog.class).getView(), details.getString(R.string.label_recognition));
 		ManagerCaptureImageActivity capture = (ManagerCaptureImageActivity) App.follow(details.getActivity());
-		ManagerCaptureImageFragment camera = ScanScreens.find(capture, ManagerCaptureImageFragment.class);
+		ManagerCaptureImageFragment camera = App.find(capture, ManagerCaptureImageFragment.class);
 		// a bottle the catalogue doesn't know (Robolectric's camera gives a blank picture)
 		camera.getView().findViewById(R.id.camera_take_picture_button).performClick();
 		shadowOf(camera.mCamera).invokeAutoFocusCallback(true, camera.mCamera);
 		App.settle();
 		// the manager's confirmation asks for the vintage at once
-		ImageConfirmDialog confirm = ScanScreens.find(capture, ImageConfirmDialog.class);
+		ImageConfirmDialog confirm = App.find(capture, ImageConfirmDialog.class);
 		ScanScreens.choose(capture, "2019");
 		confirm.getView().findViewById(R.id.submit_button).performClick();
 		ManagerImageRecPagerActivity pager = (ManagerImageRecPagerActivity) App.follow(capture);
 
-		ManagerImageRecMatchFragment match = ScanScreens.find(pager, ManagerImageRecMatchFragment.class);
+		ManagerImageRecMatchFragment match = App.find(pager, ManagerImageRecMatchFragment.class);
 		assertTrue(match.noMatch.isChecked());
 		match.wineDetailsButton.performClick();
 		match.titleInput.setText("Garden Gewurztraminer");
@@ -177,11 +177,11 @@ public class ManagerAddWineTest {
 		// the back label, picked from the gallery and confirmed in the editor
 		match.backImageButton.performClick();
 		App.settle();
-		ScanScreens.tap(ScanScreens.find(pager, MultipleChoiceDialog.class).getView(), pager.getString(R.string.open_gallery));
+		ScanScreens.tap(App.find(pager, MultipleChoiceDialog.class).getView(), pager.getString(R.string.open_gallery));
 		ShadowActivity.IntentForResult gallery = shadowOf(pager).getNextStartedActivityForResult();
 		shadowOf(pager).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(ScanScreens.label(108))));
 		ScanScreens.leaveAndReturn(pager);
-		ScanScreens.find(pager, ImageEditDialog.class).getView().findViewById(R.id.done_button).performClick();
+		App.find(pager, ImageEditDialog.class).getView().findViewById(R.id.done_button).performClick();
 		App.settle();
 		match.submitButton.performClick();
 		App.follow(pager);
@@ -217,16 +217,16 @@ public class ManagerAddWineTest {
 	@Test
 	public void backLabelPhotoAsksForTheCamera() throws Exception {
 		CollectionDetailsFragment details = addToGroup("Fridge");
-		ScanScreens.tap(ScanScreens.find(details.getActivity(), MultipleChoiceDialog.class).getView(), details.getString(R.string.label_recognition));
+		ScanScreens.tap(App.find(details.getActivity(), MultipleChoiceDialog.class).getView(), details.getString(R.string.label_recognition));
 		ManagerCaptureImageActivity capture = (ManagerCaptureImageActivity) App.follow(details.getActivity());
-		ManagerCaptureImageFragment camera = ScanScreens.find(capture, ManagerCaptureImageFragment.class);
+		ManagerCaptureImageFragment camera = App.find(capture, ManagerCaptureImageFragment.class);
 		// the camera refused at the capture screen; the gallery still serves
 		refuse(capture);
 		ScanScreens.pick(capture, camera, ScanScreens.label(107));
 		ScanScreens.choose(capture, "2019");
-		ScanScreens.find(capture, ImageConfirmDialog.class).getView().findViewById(R.id.submit_button).performClick();
+		App.find(capture, ImageConfirmDialog.class).getView().findViewById(R.id.submit_button).performClick();
 		ManagerImageRecPagerActivity pager = (ManagerImageRecPagerActivity) App.follow(capture);
-		ManagerImageRecMatchFragment match = ScanScreens.find(pager, ManagerImageRecMatchFragment.class);
+		ManagerImageRecMatchFragment match = App.find(pager, ManagerImageRecMatchFragment.class);
 		match.noMatch.performClick();
 		match.wineDetailsButton.performClick();
 
@@ -234,18 +234,18 @@ public class ManagerAddWineTest {
 		match.backImageButton.performClick();
 		refuse(pager);
 		assertTrue(tools.WRTools.getSharedPreferences().getBoolean("cameraPermissionsDenied", false));
-		ScanScreens.tap(ScanScreens.find(pager, reusable.ConfirmationDialog.class).getView(), pager.getString(R.string.settings));
+		ScanScreens.tap(App.find(pager, reusable.ConfirmationDialog.class).getView(), pager.getString(R.string.settings));
 		assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(App.app()).getNextStartedActivity().getAction());
 
 		// explained, then allowed
 		shadowOf(App.app().getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.CAMERA, true);
 		match.backImageButton.performClick();
 		App.settle();
-		ScanScreens.tap(ScanScreens.find(pager, reusable.ConfirmationDialog.class).getView(), pager.getString(R.string.allow));
+		ScanScreens.tap(App.find(pager, reusable.ConfirmationDialog.class).getView(), pager.getString(R.string.allow));
 		ScanScreens.allowCamera();
 		answer(pager, android.content.pm.PackageManager.PERMISSION_GRANTED);
 		assertTrue(!tools.WRTools.getSharedPreferences().getBoolean("cameraPermissionsDenied", true));
-		MultipleChoiceDialog photo = ScanScreens.find(pager, MultipleChoiceDialog.class);
+		MultipleChoiceDialog photo = App.find(pager, MultipleChoiceDialog.class);
 		assertTrue(ScanScreens.texts(photo.getView()).contains(pager.getString(R.string.open_gallery)));
 	}
 }

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
@@ -64,7 +63,7 @@ public final class ScanScreens {
 
 	/** The match page of the n-th photo. */
 	public static ImageRecMatchFragment page(FragmentActivity pager, int n) {
-		ImageRecPagerFragment pages = find(pager, ImageRecPagerFragment.class);
+		ImageRecPagerFragment pages = App.find(pager, ImageRecPagerFragment.class);
 		for (Fragment fragment : pages.getChildFragmentManager().getFragments()) {
 			if (fragment instanceof ImageRecMatchFragment && ((ImageRecMatchFragment) fragment).file.equals(pages.files.get(n))) {
 				return (ImageRecMatchFragment) fragment;
@@ -93,7 +92,7 @@ public final class ScanScreens {
 
 	/** Picks a row of the list dialog on top. */
 	public static void choose(FragmentActivity activity, String item) {
-		ListView list = find(activity, SelectItemDialog.class).listView;
+		ListView list = App.find(activity, SelectItemDialog.class).listView;
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (item.equalsIgnoreCase(String.valueOf(list.getAdapter().getItem(i)))) {
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
@@ -102,29 +101,6 @@ public final class ScanScreens {
 			}
 		}
 		throw new AssertionError("no row " + item);
-	}
-
-	/** The last added fragment of this type, searched through the activity's and every fragment's managers. */
-	public static <T extends Fragment> T find(FragmentActivity activity, Class<T> type) {
-		T found = find(activity.getSupportFragmentManager(), type);
-		if (found == null) {
-			throw new AssertionError("no " + type.getSimpleName() + " shown");
-		}
-		return found;
-	}
-
-	private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
-		T found = null;
-		for (Fragment fragment : manager.getFragments()) {
-			if (type.isInstance(fragment) && fragment.isAdded()) {
-				found = type.cast(fragment);
-			}
-			T inner = find(fragment.getChildFragmentManager(), type);
-			if (inner != null) {
-				found = inner;
-			}
-		}
-		return found;
 	}
 
 	/** The visible texts under this view, each in brackets. */
@@ -176,30 +152,12 @@ public final class ScanScreens {
 
 	/** Taps the visible view under this one that shows the text (a dialog's button). */
 	public static void tap(View view, String text) {
-		View found = withText(view, text);
+		View found = App.withText(view, text);
 		if (found == null) {
 			throw new AssertionError("no \"" + text + "\" in " + texts(view));
 		}
 		found.performClick();
 		App.settle();
-	}
-
-	private static View withText(View view, String text) {
-		if (view == null || view.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = withText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/**
@@ -230,16 +188,6 @@ public final class ScanScreens {
 		fix.setAccuracy(10);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf(manager).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, fix);
-	}
-
-	/** The finished screen's result goes back to the screen that started it. */
-	public static void returnResult(Activity child, Activity parent) {
-		App.settle();
-		if (!child.isFinishing()) {
-			throw new AssertionError(child.getClass().getSimpleName() + " did not finish");
-		}
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		App.settle();
 	}
 
 	/** The rows a list shows, as their text, top to bottom. */

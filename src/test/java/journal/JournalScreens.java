@@ -4,45 +4,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowActivity;
 
 import start.App;
 
 /** Ways through the screens of the journal, jumpstart, preferences and recs tests. */
 public final class JournalScreens {
 	private JournalScreens() {
-	}
-
-	/** The last added fragment of this type, searched through the activity's and every fragment's managers. */
-	public static <T extends Fragment> T find(FragmentActivity activity, Class<T> type) {
-		T found = find(activity.getSupportFragmentManager(), type);
-		if (found == null) {
-			throw new AssertionError("no " + type.getSimpleName() + " shown");
-		}
-		return found;
-	}
-
-	private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
-		T found = null;
-		for (Fragment fragment : manager.getFragments()) {
-			if (type.isInstance(fragment) && fragment.isAdded()) {
-				found = type.cast(fragment);
-			}
-			T inner = find(fragment.getChildFragmentManager(), type);
-			if (inner != null) {
-				found = inner;
-			}
-		}
-		return found;
 	}
 
 	/** The texts shown in a view, top to bottom. */
@@ -99,20 +71,9 @@ public final class JournalScreens {
 		root.layout(0, 0, 1080, 4000);
 	}
 
-	/** Hands the result of an activity the app started for one back to the activity that asked, as Android does. */
-	public static void returnResult(android.app.Activity child, android.app.Activity parent) {
-		App.settle();
-		if (!child.isFinishing()) {
-			throw new AssertionError(child.getClass().getSimpleName() + " did not finish");
-		}
-		ShadowActivity shadow = Shadows.shadowOf(child);
-		Shadows.shadowOf(parent).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
-		App.settle();
-	}
-
 	/** Picks a row of the list dialog on top. */
 	public static void pick(FragmentActivity activity, String item) {
-		reusable.SelectItemDialog dialog = find(activity, reusable.SelectItemDialog.class);
+		reusable.SelectItemDialog dialog = App.find(activity, reusable.SelectItemDialog.class);
 		android.widget.ListView list = dialog.listView;
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (item.equalsIgnoreCase(String.valueOf(list.getAdapter().getItem(i)))) {
@@ -130,7 +91,7 @@ public final class JournalScreens {
 
 	/** Types into the one-field dialog on top and saves. */
 	public static void enter(FragmentActivity activity, String text) {
-		reusable.SingleFieldDialog dialog = find(activity, reusable.SingleFieldDialog.class);
+		reusable.SingleFieldDialog dialog = App.find(activity, reusable.SingleFieldDialog.class);
 		((views.WRInputView) dialog.getView().findViewById(com.ringit.wineringsdk.R.id.edit_position)).setText(text);
 		dialog.getView().findViewById(com.ringit.wineringsdk.R.id.save_button).performClick();
 		App.settle();
@@ -142,7 +103,7 @@ public final class JournalScreens {
 				"newbie@example.com", "grapes123", true);
 		info.findViewById(com.ringit.wineringsdk.R.id.skip_it_button).performClick();
 		App.settle();
-		reusable.ConfirmationDialog why = find(info, reusable.ConfirmationDialog.class);
+		reusable.ConfirmationDialog why = App.find(info, reusable.ConfirmationDialog.class);
 		why.getView().findViewById(com.ringit.wineringsdk.R.id.negativeButton).performClick();
 		return (home.HomeActivityFront) App.follow(info);
 	}

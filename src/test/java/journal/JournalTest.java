@@ -34,7 +34,7 @@ public class JournalTest {
 	static JournalFragment journal(HomeActivityFront home) {
 		home.switchToHomeState(HomeState.JOURNAL);
 		App.settle();
-		return JournalScreens.find(home, JournalFragment.class);
+		return App.find(home, JournalFragment.class);
 	}
 
 	static RecyclerView list(JournalFragment journal) {
@@ -57,7 +57,7 @@ public class JournalTest {
 
 		journal.getView().findViewById(R.id.filter).performClick();
 		App.settle();
-		WineFilterDialog filter = JournalScreens.find(home, WineFilterDialog.class);
+		WineFilterDialog filter = App.find(home, WineFilterDialog.class);
 		filter.getView().findViewById(R.id.rate_button).performClick();
 		filter.getView().findViewById(R.id.filter_button).performClick();
 		App.settle();

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import api.APISingleton;
 import home.HomeActivityFront;
 import home.HomeState;
-import journal.JournalScreens;
 import models.Tag;
 import models.Wine;
 import start.App;
@@ -36,7 +34,7 @@ public class JumpstartTest {
 	static JumpstartWineControllerFragment jumpstart(HomeActivityFront home) {
 		home.switchToHomeState(HomeState.JUMPSTART);
 		App.settle();
-		return JournalScreens.find(home, JumpstartWineControllerFragment.class);
+		return App.find(home, JumpstartWineControllerFragment.class);
 	}
 
 	static Fragment page(JumpstartWineControllerFragment controller) {
@@ -66,21 +64,6 @@ public class JumpstartTest {
 		App.settle();
 	}
 
-	static View withText(View view, String text) {
-		if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = withText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	static List<Tag> serverTags(String key) throws Exception {
 		return APISingleton.getService().getTags(WRTools.getSharedPreferences().getLong(key, 0), 0, 100).execute().body();
 	}
@@ -104,7 +87,7 @@ public class JumpstartTest {
 		assertEquals(1031, serverTags("skips_id").get(0).getVintageId());
 		assertNotNull(first.getWine().getSkippedTag());
 
-		withText(home.getWindow().getDecorView(), home.getString(R.string.undo)).performClick();
+		App.withText(home.getWindow().getDecorView(), home.getString(R.string.undo)).performClick();
 		App.settle();
 		assertEquals("Rioja Reserva", names().get(0));
 		assertEquals(0, serverTags("skips_id").size());
@@ -125,7 +108,7 @@ public class JumpstartTest {
 	static void filter(HomeActivityFront home, View filterButton, int... toggles) {
 		filterButton.performClick();
 		App.settle();
-		WineFilterDialog filter = JournalScreens.find(home, WineFilterDialog.class);
+		WineFilterDialog filter = App.find(home, WineFilterDialog.class);
 		for (int toggle : toggles) {
 			filter.getView().findViewById(toggle).performClick();
 		}
@@ -157,7 +140,7 @@ public class JumpstartTest {
 		assertEquals(6, names().size());
 		assertEquals("Malbec", ((JumpstartWineFragment) page(controller)).getWine().getName());
 
-		withText(home.getWindow().getDecorView(), home.getString(R.string.undo)).performClick();
+		App.withText(home.getWindow().getDecorView(), home.getString(R.string.undo)).performClick();
 		App.settle();
 		assertFalse(JumpstartWineControllerFragment.wines.contains(null));
 		assertEquals(6, names().size());

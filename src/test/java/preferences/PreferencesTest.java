@@ -36,7 +36,7 @@ public class PreferencesTest {
 		App.settle();
 		home.findViewById(R.id.preferenceOption).performClick();
 		App.settle();
-		return JournalScreens.find(home, PreferencesFragment.class);
+		return App.find(home, PreferencesFragment.class);
 	}
 
 	/** The style list on screen: the current tab's, or the search results. */
@@ -52,7 +52,7 @@ public class PreferencesTest {
 
 	static PreferenceStyleDialog openStyle(HomeActivityFront home, PreferencesFragment preferences, String style) {
 		JournalScreens.tapRow(shownList(preferences), style);
-		return JournalScreens.find(home, PreferenceStyleDialog.class);
+		return App.find(home, PreferenceStyleDialog.class);
 	}
 
 	@Test
@@ -82,7 +82,7 @@ public class PreferencesTest {
 		assertEquals(View.GONE, card.getView().findViewById(R.id.conflicts).getVisibility());
 		card.getView().findViewById(R.id.suggestions).performClick();
 		RecommendationActivity suggestions = (RecommendationActivity) App.follow(home);
-		RecommendationFragment list = JournalScreens.find(suggestions, RecommendationFragment.class);
+		RecommendationFragment list = App.find(suggestions, RecommendationFragment.class);
 		assertEquals(home.getString(R.string.low_experience_suggestions), ((android.widget.TextView) list.getView().findViewById(R.id.toolbar_title)).getText().toString());
 		assertEquals("[About these wines, Malbec | Malbec | Mendoza | $]", JournalScreens.rows(list.recyclerView).toString());
 
@@ -90,7 +90,7 @@ public class PreferencesTest {
 		card.getView().findViewById(R.id.recs).performClick();
 		App.settle();
 		assertEquals(HomeState.RECS, home.getHomeState());
-		GetRecsFragment recs = JournalScreens.find(home, GetRecsFragment.class);
+		GetRecsFragment recs = App.find(home, GetRecsFragment.class);
 		assertEquals("Red", recs.typeButtonView.getText().toString());
 		assertEquals("[Bold Reds]", JournalScreens.rows(recs.filterTable).toString());
 	}

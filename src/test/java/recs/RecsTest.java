@@ -53,7 +53,7 @@ public class RecsTest {
 	static GetRecsFragment recs(HomeActivityFront home, String type) {
 		home.switchToHomeState(HomeState.RECS);
 		App.settle();
-		GetRecsFragment recs = JournalScreens.find(home, GetRecsFragment.class);
+		GetRecsFragment recs = App.find(home, GetRecsFragment.class);
 		if (type != null) {
 			recs.typeButtonView.performClick();
 			App.settle();
@@ -72,7 +72,7 @@ public class RecsTest {
 			group.findViewById(R.id.order_matters).performClick();
 		}
 		group.findViewById(R.id.done_button).performClick();
-		JournalScreens.returnResult(group, home);
+		App.returnResult(group, home);
 	}
 
 	static void addFilter(HomeActivityFront home, int kind) {
@@ -87,7 +87,7 @@ public class RecsTest {
 	}
 
 	static String recommended(RecommendationActivity result) {
-		return JournalScreens.rows(JournalScreens.find(result, RecommendationFragment.class).recyclerView).toString();
+		return JournalScreens.rows(App.find(result, RecommendationFragment.class).recyclerView).toString();
 	}
 
 	@Test
@@ -104,7 +104,7 @@ public class RecsTest {
 
 		addFilter(home, R.string.inventory);
 		LocationListActivity where = (LocationListActivity) App.follow(home);
-		LocationListFragment places = JournalScreens.find(where, LocationListFragment.class);
+		LocationListFragment places = App.find(where, LocationListFragment.class);
 		assertEquals("[Dana's Cellar | San Francisco, CA]", JournalScreens.rows(places.recyclerView).toString());
 		where.findViewById(R.id.nearbyOption).performClick();
 		App.settle();
@@ -112,13 +112,13 @@ public class RecsTest {
 		where.findViewById(R.id.cellarOption).performClick();
 		App.settle();
 		JournalScreens.tapRow(places.recyclerView, "Dana's Cellar");
-		JournalScreens.returnResult(where, home);
+		App.returnResult(where, home);
 
 		addFilter(home, R.string.preference_style);
 		StyleFoodActivity styles = (StyleFoodActivity) App.follow(home);
-		JournalScreens.tapRow(JournalScreens.find(styles, RecStyleFragment.class).bottomTable, "Bold Reds");
+		JournalScreens.tapRow(App.find(styles, RecStyleFragment.class).bottomTable, "Bold Reds");
 		styles.findViewById(R.id.done_button).performClick();
-		JournalScreens.returnResult(styles, home);
+		App.returnResult(styles, home);
 
 		addFilter(home, R.string.max_price);
 		JournalScreens.enter(home, "70");
@@ -139,12 +139,12 @@ public class RecsTest {
 	public void theListTellsItsAnchoredStyleAndOpensAWine() {
 		HomeActivityFront home = App.home();
 		RecommendationActivity result = getRecs(home, recs(home, "White"));
-		RecommendationFragment list = JournalScreens.find(result, RecommendationFragment.class);
+		RecommendationFragment list = App.find(result, RecommendationFragment.class);
 		String wines = recommended(result);
 		assertTrue(wines, wines.startsWith("[About these wines, Chablis Premier Cru"));
 
 		JournalScreens.tapRow(list.recyclerView, "About these wines");
-		DisplayTextShortDialog style = JournalScreens.find(result, DisplayTextShortDialog.class);
+		DisplayTextShortDialog style = App.find(result, DisplayTextShortDialog.class);
 		String text = ((TextView) style.getView().findViewById(R.id.dialog_text)).getText().toString();
 		assertTrue(text, text.startsWith(home.getString(R.string.anchored_style) + "\n\nCrisp Whites\nZesty, mineral whites"));
 		style.dismiss();
@@ -165,7 +165,7 @@ public class RecsTest {
 		StyleFoodActivity foods = (StyleFoodActivity) App.follow(home);
 		assertTrue(App.texts(foods).contains(home.getString(R.string.choose_food_empty)));
 		foods.finish();
-		JournalScreens.returnResult(foods, home);
+		App.returnResult(foods, home);
 
 		// With Sam, who loves a Champagne: the foods of the group's styles.
 		addToGroup(home, recs, "Sam Sommelier", false);
@@ -173,7 +173,7 @@ public class RecsTest {
 		foods = (StyleFoodActivity) App.follow(home);
 		assertEquals("[Charcuterie, Oysters, Sushi]", JournalScreens.rows(foods.findViewById(R.id.recycler_view)).toString());
 		JournalScreens.tapRow(foods.findViewById(R.id.recycler_view), "Oysters");
-		JournalScreens.returnResult(foods, home);
+		App.returnResult(foods, home);
 
 		String wines = recommended(getRecs(home, recs));
 		assertTrue(wines, wines.contains("Brut Champagne"));
@@ -186,7 +186,7 @@ public class RecsTest {
 		addToGroup(home, recs, "Sam Sommelier", false);
 		addFilter(home, R.string.preference_style);
 		StyleFoodActivity styles = (StyleFoodActivity) App.follow(home);
-		RecStyleFragment picker = JournalScreens.find(styles, RecStyleFragment.class);
+		RecStyleFragment picker = App.find(styles, RecStyleFragment.class);
 		assertEquals("[Bold Reds, Silky Reds, Earthy Reds]", JournalScreens.rows(picker.bottomTable).toString());
 
 		((EditText) styles.findViewById(R.id.search_view)).setText("earthy");
@@ -198,7 +198,7 @@ public class RecsTest {
 		assertEquals("[Bold Reds, Silky Reds]", JournalScreens.rows(picker.bottomTable).toString());
 		// Back without Done: the group's styles, kept for the next visit, are all there still.
 		styles.finish();
-		JournalScreens.returnResult(styles, home);
+		App.returnResult(styles, home);
 		java.util.List<String> kept = new java.util.ArrayList<>();
 		for (models.PreferenceStyle style : models.GroupStyle.getMostRecentGroupStyle().getPreferenceStyles()) {
 			kept.add(style.getName());
@@ -241,12 +241,12 @@ public class RecsTest {
 
 		RecommendationActivity result = getRecs(home, recs);
 		assertEquals("[About these wines]", recommended(result));
-		DisplayTextShortDialog why = JournalScreens.find(result, DisplayTextShortDialog.class);
+		DisplayTextShortDialog why = App.find(result, DisplayTextShortDialog.class);
 		assertEquals("No wines match these filters yet. Try removing one.", ((TextView) why.getView().findViewById(R.id.dialog_text)).getText().toString());
 		why.dismiss();
 		App.settle();
 		// No style to tell of.
-		JournalScreens.tapRow(JournalScreens.find(result, RecommendationFragment.class).recyclerView, "About these wines");
+		JournalScreens.tapRow(App.find(result, RecommendationFragment.class).recyclerView, "About these wines");
 		assertTrue(App.texts(result).contains(home.getString(R.string.unknown_error)));
 	}
 }

@@ -37,7 +37,7 @@ public class SelectLocationTest {
 		HomeActivityFront home = App.home();
 		home.switchToHomeState(HomeState.KEYBOARD);
 		App.settle();
-		WineSearchFragment search = ScanScreens.find(home, WineSearchFragment.class);
+		WineSearchFragment search = App.find(home, WineSearchFragment.class);
 		((EditText) search.getView().findViewById(R.id.search_view)).setText(query);
 		App.settle();
 		ScanScreens.tapRow(search.getView().findViewById(R.id.recycler_view), 0);
@@ -45,13 +45,13 @@ public class SelectLocationTest {
 	}
 
 	static SelectLocationActivity openPicker(WinesActivity wines) {
-		WineDetailFragment card = ScanScreens.find(wines, WineDetailFragment.class);
+		WineDetailFragment card = App.find(wines, WineDetailFragment.class);
 		card.getView().findViewById(R.id.location_input_view).performClick();
 		return (SelectLocationActivity) App.follow(wines);
 	}
 
 	static String cardLocation(WinesActivity wines) {
-		return ((views.WRButtonView) ScanScreens.find(wines, WineDetailFragment.class).getView().findViewById(R.id.location_input_view)).getText();
+		return ((views.WRButtonView) App.find(wines, WineDetailFragment.class).getView().findViewById(R.id.location_input_view)).getText();
 	}
 
 	static void allowLocation() {
@@ -75,7 +75,7 @@ public class SelectLocationTest {
 				"[Chelsea Market][75 9th Ave, New York, NY, United States]", "[Borough Market][8 Southwark St, London, England, United Kingdom]"),
 				ScanScreens.rows(list));
 		ScanScreens.tapRow(list, 2);
-		ScanScreens.returnResult(where, wines);
+		App.returnResult(where, wines);
 		assertEquals("Oxbow Public Market", cardLocation(wines));
 
 		// next time the last place comes first, and typed text is offered as it is
@@ -86,7 +86,7 @@ public class SelectLocationTest {
 		App.settle();
 		assertEquals(Arrays.asList("[Picnic at Dolores Park][My input]", "[Oxbow Public Market][My last location]"), ScanScreens.rows(list));
 		ScanScreens.tapRow(list, 0);
-		ScanScreens.returnResult(where, wines);
+		App.returnResult(where, wines);
 		assertEquals("Picnic at Dolores Park", cardLocation(wines));
 	}
 
@@ -96,9 +96,9 @@ public class SelectLocationTest {
 		allowLocation();
 		ScanScreens.phoneAt(37.7599, -122.4148);
 		WinesActivity wines = wine("kiwi cove");
-		ScanScreens.find(wines, WineDetailFragment.class).getView().findViewById(R.id.wtb_view).performClick();
+		App.find(wines, WineDetailFragment.class).getView().findViewById(R.id.wtb_view).performClick();
 		Activity shops = App.follow(wines);
-		wine.consumer.wheretobuy.WhereToBuyFragment wtb = ScanScreens.find((androidx.fragment.app.FragmentActivity) shops, wine.consumer.wheretobuy.WhereToBuyFragment.class);
+		wine.consumer.wheretobuy.WhereToBuyFragment wtb = App.find((androidx.fragment.app.FragmentActivity) shops, wine.consumer.wheretobuy.WhereToBuyFragment.class);
 		wtb.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.choose_location));
 		SelectLocationActivity where = (SelectLocationActivity) App.follow(shops);
 		((EditText) where.findViewById(R.id.search_view)).setText("bordeaux");
@@ -106,7 +106,7 @@ public class SelectLocationTest {
 		RecyclerView list = where.findViewById(R.id.recycler_view);
 		assertEquals(Arrays.asList("[La Cité du Vin][134 Quai de Bacalan, Bordeaux, Nouvelle-Aquitaine, France]"), ScanScreens.rows(list));
 		ScanScreens.tapRow(list, 0);
-		ScanScreens.returnResult(where, shops);
+		App.returnResult(where, shops);
 
 		assertEquals("Bordeaux", WRTools.getSharedPreferences().getString("fulfillSortCity", ""));
 		assertEquals(44.8625, WRTools.getSharedPreferences().getFloat("fulfillSortLat", 0), 0.001);
@@ -124,7 +124,7 @@ public class SelectLocationTest {
 		ScanScreens.answerPermissions(where, android.content.pm.PackageManager.PERMISSION_DENIED);
 		// not asked again: only the note on where to allow it
 		assertSame(asked, shadowOf(where).getLastRequestedPermission());
-		reusable.ConfirmationDialog denied = ScanScreens.find(where, reusable.ConfirmationDialog.class);
+		reusable.ConfirmationDialog denied = App.find(where, reusable.ConfirmationDialog.class);
 		assertEquals(1, where.getSupportFragmentManager().getFragments().size());
 		ScanScreens.tap(denied.getView(), where.getString(R.string.settings));
 		assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(App.app()).getNextStartedActivity().getAction());

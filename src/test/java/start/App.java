@@ -14,6 +14,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
@@ -176,6 +180,58 @@ public final class App {
 			}
 		}
 		return ran;
+	}
+
+	/** The last added fragment of this type, searched through the activity's and every fragment's managers. */
+	public static <T extends Fragment> T find(FragmentActivity activity, Class<T> type) {
+		T found = find(activity.getSupportFragmentManager(), type);
+		if (found == null) {
+			throw new AssertionError("no " + type.getSimpleName() + " shown");
+		}
+		return found;
+	}
+
+	private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
+		T found = null;
+		for (Fragment fragment : manager.getFragments()) {
+			if (type.isInstance(fragment) && fragment.isAdded()) {
+				found = type.cast(fragment);
+			}
+			T inner = find(fragment.getChildFragmentManager(), type);
+			if (inner != null) {
+				found = inner;
+			}
+		}
+		return found;
+	}
+
+	/** The visible view under this one that shows the text, or null. */
+	public static View withText(View view, String text) {
+		if (view == null || view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = withText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Hands the result of an activity the app started for one back to the activity that asked, as Android does. */
+	public static void returnResult(Activity child, Activity parent) {
+		settle();
+		if (!child.isFinishing()) {
+			throw new AssertionError(child.getClass().getSimpleName() + " did not finish");
+		}
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		settle();
 	}
 
 	/** The texts a person sees on the activity's screen, top to bottom. */

@@ -42,8 +42,8 @@ public class CellarTest {
 		WinesActivity wines = WineScreens.open(home, "Malbec", "Malbec");
 		WineScreens.card(wines).getView().findViewById(R.id.options).performClick();
 		App.settle();
-		WineScreens.tap(WineScreens.find(wines, MultipleChoiceDialog.class), "Add to cellar");
-		AddToCellarDialog add = WineScreens.find(wines, AddToCellarDialog.class);
+		WineScreens.tap(App.find(wines, MultipleChoiceDialog.class), "Add to cellar");
+		AddToCellarDialog add = App.find(wines, AddToCellarDialog.class);
 		add.getView().findViewById(R.id.groupButton).performClick();
 		App.settle();
 		WineScreens.pick(wines, "Rack A");
@@ -65,7 +65,7 @@ public class CellarTest {
 
 		card.addDetails.performClick();
 		App.settle();
-		EditDetailsDialog details = WineScreens.find(entry, EditDetailsDialog.class);
+		EditDetailsDialog details = App.find(entry, EditDetailsDialog.class);
 		((WRInputView) details.getView().findViewById(R.id.price_input_view)).setText("25");
 		((WRInputView) details.getView().findViewById(R.id.quantity_input_view)).setText("6");
 		((WRInputView) details.getView().findViewById(R.id.bin_input_view)).setText("B3");
@@ -91,8 +91,8 @@ public class CellarTest {
 
 		card.getView().findViewById(R.id.options).performClick();
 		App.settle();
-		WineScreens.tap(WineScreens.find(entry, MultipleChoiceDialog.class), "Remove from cellar");
-		WineScreens.tap(WineScreens.find(entry, ConfirmationDialog.class), "Remove");
+		WineScreens.tap(App.find(entry, MultipleChoiceDialog.class), "Remove from cellar");
+		WineScreens.tap(App.find(entry, ConfirmationDialog.class), "Remove");
 		assertTrue(entry.isFinishing());
 		assertNull(entry());
 	}

@@ -115,7 +115,7 @@ public class CreateWineTest {
 	public void cameraPermissionForTheFrontLabel() {
 		CreateWineActivity create = fromSearch();
 		answerCameraPermission(create, android.content.pm.PackageManager.PERMISSION_DENIED);
-		assertTrue(WineScreens.texts(WineScreens.find(create, reusable.ConfirmationDialog.class).getView()).contains("Camera permission was denied."));
+		assertTrue(WineScreens.texts(App.find(create, reusable.ConfirmationDialog.class).getView()).contains("Camera permission was denied."));
 
 		answerCameraPermission(create, android.content.pm.PackageManager.PERMISSION_GRANTED);
 		java.util.List<MultipleChoiceDialog> choices = WineScreens.findAll(create, MultipleChoiceDialog.class);
@@ -146,12 +146,12 @@ public class CreateWineTest {
 	private static void pickLabel(CreateWineActivity create, View button) throws Exception {
 		button.performClick();
 		App.settle();
-		WineScreens.tap(WineScreens.find(create, MultipleChoiceDialog.class), "Open gallery");
+		WineScreens.tap(App.find(create, MultipleChoiceDialog.class), "Open gallery");
 		Intent gallery = shadowOf(App.app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, gallery.getAction());
 		shadowOf(create).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(label())));
 		WineScreens.pauseAndResume(create);
-		WineScreens.tap(WineScreens.find(create, ImageEditDialog.class), "Done");
+		WineScreens.tap(App.find(create, ImageEditDialog.class), "Done");
 	}
 
 	/** Types the start of a value into the field and picks the suggestion the stand-in offers. */

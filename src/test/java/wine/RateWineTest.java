@@ -48,7 +48,7 @@ public class RateWineTest {
 		((EditText) where.findViewById(R.id.search_view)).setText("Picnic at Dolores Park");
 		App.settle();
 		((RecyclerView) where.findViewById(R.id.recycler_view)).getChildAt(0).performClick();
-		WineScreens.returnResult(where, wines);
+		App.returnResult(where, wines);
 		card.getView().findViewById(R.id.rate_vintage_button).performClick();
 		App.settle();
 
@@ -60,11 +60,11 @@ public class RateWineTest {
 
 		card.getView().findViewById(R.id.options).performClick();
 		App.settle();
-		WineScreens.tap(WineScreens.find(wines, MultipleChoiceDialog.class), "Add to wishlist");
+		WineScreens.tap(App.find(wines, MultipleChoiceDialog.class), "Add to wishlist");
 		assertTrue(storedWine(106).isOnWishlist());
 		card.getView().findViewById(R.id.options).performClick();
 		App.settle();
-		WineScreens.tap(WineScreens.find(wines, MultipleChoiceDialog.class), "Remove from wishlist");
+		WineScreens.tap(App.find(wines, MultipleChoiceDialog.class), "Remove from wishlist");
 		assertFalse(storedWine(106).isOnWishlist());
 	}
 

@@ -32,13 +32,13 @@ public class ReusableDialogsTest {
 		HomeActivityFront home = App.home();
 		home.switchToHomeState(HomeState.VIEW_COLLECTIONS);
 		App.follow(home);
-		CollectionsFragment cellars = WineScreens.find(home, CollectionsFragment.class);
+		CollectionsFragment cellars = App.find(home, CollectionsFragment.class);
 		WineScreens.tapRow((RecyclerView) cellars.getView().findViewById(R.id.recycler_view), "Dana's Cellar");
 		FragmentActivity cellar = (FragmentActivity) App.follow(home);
-		CollectionDetailsFragment details = WineScreens.find(cellar, CollectionDetailsFragment.class);
+		CollectionDetailsFragment details = App.find(cellar, CollectionDetailsFragment.class);
 
 		batchMove(details);
-		TooltipDialog tooltip = WineScreens.find(cellar, TooltipDialog.class);
+		TooltipDialog tooltip = App.find(cellar, TooltipDialog.class);
 		tooltip.showAgainButton.performClick();
 		WineScreens.tap(tooltip, "Got it");
 		assertFalse(tooltip.isAdded());
@@ -52,6 +52,6 @@ public class ReusableDialogsTest {
 	private static void batchMove(CollectionDetailsFragment details) {
 		details.onOptionsItemSelected(new RoboMenuItem(R.id.overflow));
 		App.settle();
-		WineScreens.tap(WineScreens.find(details.getActivity(), MultipleChoiceDialog.class), "Batch move");
+		WineScreens.tap(App.find(details.getActivity(), MultipleChoiceDialog.class), "Batch move");
 	}
 }

@@ -40,7 +40,7 @@ public class WhereToBuyTest {
 		WineScreens.phoneAt(37.7599, -122.4148);
 		FragmentActivity wtb = whereToBuy("Cabernet", "Reserve Cabernet Sauvignon");
 		// The screen asked the phone where it is while the first list loaded: a pull to refresh lists from there.
-		WineScreens.find(wtb, WhereToBuyFragment.class).onRefresh();
+		App.find(wtb, WhereToBuyFragment.class).onRefresh();
 		App.settle();
 		// Nearest first: two San Francisco shops, the Oakland warehouse, the Napa winery.
 		assertEquals(Arrays.asList("Bayside Wine Shop", "Vine & Table", "Cellar Direct Warehouse", "Stag Ridge Tasting Room"), merchants(wtb));
@@ -48,7 +48,7 @@ public class WhereToBuyTest {
 		// By price, the 2016 vintage, for pickup only: the one shop that holds it for pickup.
 		wtb.findViewById(R.id.filter).performClick();
 		App.settle();
-		WhereToBuyFilterDialog filter = WineScreens.find(wtb, WhereToBuyFilterDialog.class);
+		WhereToBuyFilterDialog filter = App.find(wtb, WhereToBuyFilterDialog.class);
 		filter.getView().findViewById(R.id.price_button).performClick();
 		filter.getView().findViewById(R.id.delivery_button).performClick();
 		filter.getView().findViewById(R.id.shipping_button).performClick();
@@ -63,7 +63,7 @@ public class WhereToBuyTest {
 		// Shipped instead: the cheaper warehouse comes first.
 		wtb.findViewById(R.id.filter).performClick();
 		App.settle();
-		filter = WineScreens.find(wtb, WhereToBuyFilterDialog.class);
+		filter = App.find(wtb, WhereToBuyFilterDialog.class);
 		filter.getView().findViewById(R.id.pickup_button).performClick();
 		filter.getView().findViewById(R.id.shipping_button).performClick();
 		filter.filterButton.performClick();
@@ -77,12 +77,12 @@ public class WhereToBuyTest {
 		// Back to the defaults, then as seen from Napa.
 		wtb.findViewById(R.id.clear_filter_button).performClick();
 		App.settle();
-		WineScreens.find(wtb, WhereToBuyFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.choose_location));
+		App.find(wtb, WhereToBuyFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.choose_location));
 		Activity places = App.follow(wtb);
 		((EditText) places.findViewById(R.id.search_view)).setText("Oxbow");
 		App.settle();
 		WineScreens.tapRow((RecyclerView) places.findViewById(R.id.recycler_view), "Oxbow Public Market");
-		WineScreens.returnResult(places, wtb);
+		App.returnResult(places, wtb);
 		assertTrue(App.texts(wtb).contains("Napa"));
 		assertEquals("Stag Ridge Tasting Room", merchants(wtb).get(0));
 	}
@@ -93,7 +93,7 @@ public class WhereToBuyTest {
 		FragmentActivity wtb = whereToBuy("Cabernet", "Reserve Cabernet Sauvignon");
 		wtb.findViewById(R.id.filter).performClick();
 		App.settle();
-		WhereToBuyFilterDialog filter = WineScreens.find(wtb, WhereToBuyFilterDialog.class);
+		WhereToBuyFilterDialog filter = App.find(wtb, WhereToBuyFilterDialog.class);
 		filter.vintageButton.performClick();
 		App.settle();
 		WineScreens.pick(wtb, "NON-VINTAGE");
@@ -111,7 +111,7 @@ public class WhereToBuyTest {
 		assertEquals(android.Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
 		wtb.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { android.content.pm.PackageManager.PERMISSION_DENIED, android.content.pm.PackageManager.PERMISSION_DENIED });
 		WineScreens.pauseAndResume(wtb);
-		ConfirmationDialog denied = WineScreens.find(wtb, ConfirmationDialog.class);
+		ConfirmationDialog denied = App.find(wtb, ConfirmationDialog.class);
 		assertTrue(WineScreens.texts(denied.getView()).contains("Location permission was denied."));
 		assertEquals(4, merchants(wtb).size());
 	}

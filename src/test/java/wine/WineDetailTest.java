@@ -40,7 +40,7 @@ public class WineDetailTest {
 		assertEquals("1 of 3", ((android.widget.TextView) card.getView().findViewById(R.id.pageCount)).getText().toString());
 		card.wineImageView.performClick();
 		App.settle();
-		assertNotNull(WineScreens.find(wines, ImageDialog.class).getView());
+		assertNotNull(App.find(wines, ImageDialog.class).getView());
 
 		// Next, back, next again: the second result, which the demo account rated.
 		card.getView().findViewById(R.id.rightArrow).performClick();
@@ -78,7 +78,7 @@ public class WineDetailTest {
 	private static void tapRating(WineDetailFragment card, String option) {
 		card.tagRecyclerView.getChildAt(0).performClick();
 		App.settle();
-		WineScreens.tap(WineScreens.find(card.getActivity(), MultipleChoiceDialog.class), option);
+		WineScreens.tap(App.find(card.getActivity(), MultipleChoiceDialog.class), option);
 	}
 
 	/** The demo account's rating of the wine as the stand-in holds it. */

@@ -30,7 +30,7 @@ final class WineScreens {
 	static WineSearchFragment search(HomeActivityFront home, String query) {
 		home.switchToHomeState(HomeState.KEYBOARD);
 		App.settle();
-		WineSearchFragment search = find(home, WineSearchFragment.class);
+		WineSearchFragment search = App.find(home, WineSearchFragment.class);
 		((EditText) search.getView().findViewById(R.id.search_view)).setText(query);
 		App.settle();
 		return search;
@@ -62,22 +62,13 @@ final class WineScreens {
 
 	/** The wine card on screen. */
 	static WineDetailFragment card(WinesActivity activity) {
-		WinesFragment pager = find(activity, WinesFragment.class);
+		WinesFragment pager = App.find(activity, WinesFragment.class);
 		for (Fragment fragment : pager.getChildFragmentManager().getFragments()) {
 			if (fragment instanceof WineDetailFragment && fragment.isMenuVisible()) {
 				return (WineDetailFragment) fragment;
 			}
 		}
 		throw new AssertionError("no wine card shown");
-	}
-
-	/** The last added fragment of this type, searched through the activity's and every fragment's managers. */
-	static <T extends Fragment> T find(FragmentActivity activity, Class<T> type) {
-		T found = find(activity.getSupportFragmentManager(), type);
-		if (found == null) {
-			throw new AssertionError("no " + type.getSimpleName() + " shown");
-		}
-		return found;
 	}
 
 	/** Every added fragment of this type, through the activity's and every fragment's managers. */
@@ -96,23 +87,9 @@ final class WineScreens {
 		}
 	}
 
-	private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
-		T found = null;
-		for (Fragment fragment : manager.getFragments()) {
-			if (type.isInstance(fragment) && fragment.isAdded()) {
-				found = type.cast(fragment);
-			}
-			T inner = find(fragment.getChildFragmentManager(), type);
-			if (inner != null) {
-				found = inner;
-			}
-		}
-		return found;
-	}
-
 	/** Taps the visible view of the fragment that shows this text (a dialog's option or button). */
 	static void tap(Fragment fragment, String text) {
-		View view = withText(fragment.getView(), text);
+		View view = App.withText(fragment.getView(), text);
 		if (view == null) {
 			throw new AssertionError("no \"" + text + "\" in " + fragment.getClass().getSimpleName() + ": " + texts(fragment.getView()));
 		}
@@ -120,21 +97,10 @@ final class WineScreens {
 		App.settle();
 	}
 
-	/** Hands the result of an activity the app started for one back to the activity that asked, as Android does. */
-	static void returnResult(android.app.Activity child, android.app.Activity parent) {
-		App.settle();
-		if (!child.isFinishing()) {
-			throw new AssertionError(child.getClass().getSimpleName() + " did not finish");
-		}
-		org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(child);
-		org.robolectric.Shadows.shadowOf(parent).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
-		App.settle();
-	}
-
 	/** Taps the list row that shows this text. */
 	static void tapRow(androidx.recyclerview.widget.RecyclerView list, String text) {
 		for (int i = 0; i < list.getChildCount(); i++) {
-			if (withText(list.getChildAt(i), text) != null) {
+			if (App.withText(list.getChildAt(i), text) != null) {
 				list.getChildAt(i).performClick();
 				App.settle();
 				return;
@@ -154,7 +120,7 @@ final class WineScreens {
 
 	/** Picks a row of the list dialog on top. */
 	static void pick(FragmentActivity activity, String item) {
-		SelectItemDialog dialog = find(activity, SelectItemDialog.class);
+		SelectItemDialog dialog = App.find(activity, SelectItemDialog.class);
 		ListView list = dialog.listView;
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (item.equalsIgnoreCase((String) list.getAdapter().getItem(i))) {
@@ -164,24 +130,6 @@ final class WineScreens {
 			}
 		}
 		throw new AssertionError("no row " + item);
-	}
-
-	private static View withText(View view, String text) {
-		if (view == null || view.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = withText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	static String texts(View view) {
