@@ -68,28 +68,8 @@ public final class App {
 	/** Starts an activity by intent and follows what it starts; returns the one on top. */
 	public static Activity start(Intent intent) {
 		started.clear();
-		forgetSnackbars();
 		Activity top = create(intent);
 		return follow(top);
-	}
-
-	/**
-	 * A new process starts with no snackbar on show. Material's SnackbarManager is a static that outlives the test whose
-	 * looper ran it, and a record left there holds back the next snackbar until its dismissal, which no looper plays.
-	 */
-	private static void forgetSnackbars() {
-		try {
-			Class<?> manager = Class.forName("com.google.android.material.snackbar.SnackbarManager");
-			Method instance = manager.getDeclaredMethod("getInstance");
-			instance.setAccessible(true);
-			for (String name : new String[] { "currentSnackbar", "nextSnackbar" }) {
-				java.lang.reflect.Field field = manager.getDeclaredField(name);
-				field.setAccessible(true);
-				field.set(instance.invoke(null), null);
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	/** The seed's demo account (stubs/server/seed.json). */

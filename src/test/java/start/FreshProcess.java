@@ -32,6 +32,14 @@ public class FreshProcess extends WineRingFront {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+		// Material's SnackbarManager still holds the record of a snackbar the last test left on show, which holds back the next one.
+		try {
+			java.lang.reflect.Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+			snackbars.setAccessible(true);
+			snackbars.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		// JobIntentService keeps each service's enqueuer, bound to the job scheduler of the app it was first used with.
 		try {
 			java.lang.reflect.Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
