@@ -305,9 +305,9 @@ public class BaseAdapter extends FlexibleAdapter<AbstractFlexibleItem>
 	
 	public void removeFromAdapter( int position )
 	{
-		// The same position is applied to both the stored list and the displayed list, so this
-		// relies on the two being aligned.
-		items.remove( position );
+		// The displayed item is looked up by position and removed from the stored list by
+		// identity, since a filter may leave the two lists unaligned.
+		items.remove( getItem( position ) );
 		removeItem( position );
 	}
 	
