@@ -188,7 +188,9 @@ public class BaseDialogFragment extends DialogFragment {
     public void closeKeyboard() {
         if (getContext() != null) {
             InputMethodManager inputMgr = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputMgr.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+            if (getView() != null) {
+                inputMgr.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+            }
         }
     }
     
