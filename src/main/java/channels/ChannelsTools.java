@@ -91,6 +91,8 @@ public class ChannelsTools {
 
         channelsToolsSemaphore.acquire();
 
+        try {
+
         ArrayList<Collection> channelCollections = channel.getCollections();
         // The match goes by Collection.equals; if no stored collection matches, nothing changes.
         int idx = channelCollections.indexOf(collection);
@@ -103,7 +105,11 @@ public class ChannelsTools {
             channelCollections.get(idx).setHeader(new BaseRecyclerViewHeader(R.drawable.ic_calendar_nocircle_black, WRTools.getMonthAndYear(startDate, collection.getTimezone())));
         }
 
-        channelsToolsSemaphore.release();
+        }
+
+        finally {
+            channelsToolsSemaphore.release();
+        }
     }
 
     public Channel getChannelFromAPI(long channelId) throws WRException, IOException, NullPointerException, InterruptedException {
