@@ -242,6 +242,8 @@ public class CollectionDetailsPresenter extends BasePresenter<CollectionDetailsM
 	}
 
 	public void setNewCollection(long collection_id, long channel_id){
+		this.collection_id = collection_id;
+		this.channel_id = channel_id;
 		doFullLoad(false, collection_id, channel_id);
 	}
 
@@ -273,9 +275,12 @@ public class CollectionDetailsPresenter extends BasePresenter<CollectionDetailsM
 					public void run() {
 						WRTools.startRepeatingWork("collection");
 						// Several page threads for the same group add into this shared list
-						// concurrently, and pages can land in any order, so the list is not
+						// one at a time, and pages can land in any order, so the list is not
 						// ordered by offset.
-						orderingsToInsert.addAll(getGroupItems(version, group, updateUI, 100, finalOffset, 0));
+						ArrayList<Collection.Version.Group.Ordering> pageOrderings = getGroupItems(version, group, updateUI, 100, finalOffset, 0);
+						synchronized (orderingsToInsert) {
+							orderingsToInsert.addAll(pageOrderings);
+						}
 						groupsSemaphore.release();
 						WRTools.stopRepeatingWork("collection");
 					}
@@ -533,7 +538,7 @@ public class CollectionDetailsPresenter extends BasePresenter<CollectionDetailsM
 				JsonObject jsonObject = new JsonObject();
 				jsonObject.addProperty("black_and_white", 0);
 				jsonObject.addProperty("bottom_margin", 1);
-				// This uses the id passed to the constructor, while the URL and file name use
+				// This uses the stored collection_id field, while the URL and file name use
 				// collection.getId().
 				jsonObject.addProperty("collection_id", collection_id);
 				jsonObject.addProperty("display_group_names", collection.isDisplayGroupHeadings());
