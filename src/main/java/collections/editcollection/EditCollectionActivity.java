@@ -25,7 +25,9 @@ public class EditCollectionActivity extends BaseActivity implements Confirmation
 		super.onCreate(savedInstanceState);
 		// Needs channel_id and collection_id, which the base class is expected to have set through
 		// getDataFromIntent before this point.
-		addCollectionDetailsFragment();
+		if (savedInstanceState == null) {
+			addCollectionDetailsFragment();
+		}
 	}
 
 	@Override
