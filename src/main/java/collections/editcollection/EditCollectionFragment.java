@@ -79,6 +79,7 @@ public class EditCollectionFragment extends BaseFragment implements EditCollecti
     private long collection_id;
     private EditCollectionPresenter editCollectionPresenter;
     private File imageFile;
+    private File previousImageFile;
     private boolean openPhotoDialog;
     private boolean showPermissionDeniedMessage;
     private boolean openEditDialog;
@@ -251,12 +252,12 @@ public class EditCollectionFragment extends BaseFragment implements EditCollecti
             name.setText(collection.getName());
             WRTools.showImage(addImageButton, collection.getImage(), R.color.avatarBackground, WRTools.getScreenWidth() - WRTools.convertDpToPixel(20), WRTools.convertDpToPixel(150));
             // An empty stored currency falls back to the currency of the device locale.
-            // Currency.getInstance throws for a locale without a country.
-            currency.setText(WRTools.isNullOrWhitespace(collection.getCurrency()) ? Currency.getInstance(Locale.getDefault()).getCurrencyCode() : collection.getCurrency());
+            // Currency.getInstance throws for a locale without a country, so no default is set then.
+            currency.setText(WRTools.isNullOrWhitespace(collection.getCurrency()) ? getDefaultCurrencyCode() : collection.getCurrency());
             badge_method.setText(WRTools.getDisplayBadgeMethod(collection.getBadgeMethod()));
         }
         else {
-            currency.setText(Currency.getInstance(Locale.getDefault()).getCurrencyCode());
+            currency.setText(getDefaultCurrencyCode());
             // New collections default to the badge method "smalln", converted for display.
             badge_method.setText(WRTools.getDisplayBadgeMethod("smalln"));
         }
@@ -465,6 +466,7 @@ public class EditCollectionFragment extends BaseFragment implements EditCollecti
         try {
             // The file is kept in imageFile before the camera writes to it, because the camera
             // result carries no data and onActivityResult relies on this field.
+            previousImageFile = imageFile;
             imageFile = ImageTools.getTempMediaFile(true);
             // The authority must match the FileProvider declared with the package name plus
             // ".provider", or getUriForFile throws.
@@ -523,6 +525,10 @@ public class EditCollectionFragment extends BaseFragment implements EditCollecti
         else if(requestCode == 500 && resultCode == Activity.RESULT_OK) {
             openEditDialog = true;
         }
+        else if(requestCode == 500) {
+            // No picture was taken, so the earlier choice is kept.
+            imageFile = previousImageFile;
+        }
     }
 
     public void editImage(boolean showCancelButton) {
@@ -547,6 +553,15 @@ public class EditCollectionFragment extends BaseFragment implements EditCollecti
         // bitmap would be shown again.
         Fresco.getImagePipeline().evictFromMemoryCache(Uri.fromFile(new File(image_path)));
         WRTools.showImage(addImageButton, image_path, WRTools.getScreenWidth() - WRTools.convertDpToPixel(20), WRTools.convertDpToPixel(150));
+    }
+
+    private static String getDefaultCurrencyCode() {
+        try {
+            Currency c = Currency.getInstance(Locale.getDefault());
+            return c != null ? c.getCurrencyCode() : "";
+        } catch (IllegalArgumentException e) {
+            return "";
+        }
     }
 
     public ArrayList<String> getCurrencies() {
