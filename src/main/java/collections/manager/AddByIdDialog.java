@@ -55,8 +55,16 @@ public class AddByIdDialog extends BaseDialogFragment {
             showSnackBar(getString(R.string.please_enter_valid_entry), true);
             return;
         }
+        long id;
+        try {
+            id = Long.parseLong(edit_id.getText().toString());
+        } catch (NumberFormatException e) {
+            edit_id.addErrorBox();
+            showSnackBar(getString(R.string.please_enter_valid_entry), true);
+            return;
+        }
         if(addByIdDialogListener != null)
-            addByIdDialogListener.addById(wine, Long.parseLong(edit_id.getText().toString()), group);
+            addByIdDialogListener.addById(wine, id, group);
         dismiss();
     }
 
