@@ -168,10 +168,10 @@ public class CaptureImageFragment extends BaseFragment implements ConfirmationDi
 
  public void takePictureClicked() {
   try {
-   hideCameraControls();
-   // Failures here, such as a null or released camera, only log; the controls stay hidden until
-   // reset is called.
+   // Failures here, such as a null or released camera, only log; the parameter check runs before
+   // the controls hide.
    mCamera.getParameters();
+   hideCameraControls();
    // Cancelling any pending focus first lets autoFocus start fresh; the picture itself is taken in
    // onAutoFocus.
    mCamera.cancelAutoFocus();
@@ -380,16 +380,27 @@ public class CaptureImageFragment extends BaseFragment implements ConfirmationDi
   * Opens the camera off the main thread, since Camera.open can block.
   */
  public class OpenCamera extends AsyncTask<Void, Void, Void> {
+  private Camera camera;
 
   @Override
   protected Void doInBackground(Void... voids) {
-   mCamera = getCameraInstance();
+   camera = getCameraInstance();
    return null;
   }
 
 
   @Override
+  protected void onCancelled(Void result) {
+   // A camera opened after the task was cancelled is not kept.
+   if (camera != null) {
+    camera.release();
+   }
+  }
+
+
+  @Override
   protected void onPostExecute(Void args) {
+   mCamera = camera;
    // The fragment may have been detached while the camera opened.
    if (isAdded()) {
     // Replaces any old preview so only one surface is attached to the container.
@@ -683,6 +694,9 @@ public class CaptureImageFragment extends BaseFragment implements ConfirmationDi
   */
  public void pauseCamera() {
   try {
+   if (openCamera != null) {
+    openCamera.cancel(true);
+   }
    if (mCamera != null) {
     mCamera.stopPreview();
     mCamera.setPreviewCallback(null);
