@@ -140,6 +140,11 @@ public class ImageRecMatchPresenter extends BasePresenter<ImageRecMatchMvpView>
             }
             catch (IOException e)
             {
+                if (Thread.interrupted() || threadPoolExecutor.isShutdown())
+                {
+                    return;
+                }
+
                 handler.sendMessage(handler.obtainMessage(1));
                 e.printStackTrace();
             }
@@ -218,6 +223,11 @@ public class ImageRecMatchPresenter extends BasePresenter<ImageRecMatchMvpView>
             }
             catch (IOException e)
             {
+                if (Thread.interrupted() || threadPoolExecutor.isShutdown())
+                {
+                    return;
+                }
+
                 handler.sendMessage(handler.obtainMessage(1));
                 e.printStackTrace();
             }
