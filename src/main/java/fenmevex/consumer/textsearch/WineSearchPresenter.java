@@ -91,6 +91,9 @@ public class WineSearchPresenter extends BasePresenter<WineSearchMvpView> {
                 handler.sendMessage(message);
                 e.printStackTrace();
             } catch (IOException e) {
+                if (Thread.interrupted() || threadPoolExecutor.isShutdown()) {
+                    return;
+                }
                 Message message = handler.obtainMessage(1);
                 handler.sendMessage(message);
                 e.printStackTrace();
