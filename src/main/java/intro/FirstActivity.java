@@ -422,6 +422,7 @@ public class FirstActivity extends BaseActivity implements MediaPlayer.OnComplet
                 if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                     showLocationExplanationMessage();
                 } else {
+                    haveWeAskedPermissionYet = true;
                     requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, MY_PERMISSIONS_LOCATION);
                 }
             }
