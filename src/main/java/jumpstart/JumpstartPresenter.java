@@ -233,7 +233,7 @@ public class JumpstartPresenter extends BasePresenter<JumpstartMvpView> {
             // Uses <= so one extra page is requested, e.g. 200 orderings gives offsets 0, 100 and
             // 200.
             for (int offset = 0; offset <= group.getOrderingsCount(); offset += 100) {
-                if (Thread.interrupted() || threadPoolExecutor.isShutdown()) {
+                if (Thread.currentThread().isInterrupted() || threadPoolExecutor.isShutdown()) {
                     return;
                 }
                 final int finalOffset = offset;
@@ -244,7 +244,9 @@ public class JumpstartPresenter extends BasePresenter<JumpstartMvpView> {
                         WRTools.startRepeatingWork("jumpstart");
                         ArrayList<Collection.Version.Group.Ordering> orderings =
                                 getGroupItems(collection, version, group, 100, finalOffset, 0, finalDoNotUpdateWineResults);
-                        orderingsToInsert.addAll(orderings);
+                        synchronized (orderingsToInsert) {
+                            orderingsToInsert.addAll(orderings);
+                        }
                         groupsSemaphore.release();
                         WRTools.stopRepeatingWork("jumpstart");
                     }
