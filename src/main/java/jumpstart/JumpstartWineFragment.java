@@ -161,9 +161,9 @@ public class JumpstartWineFragment extends WineDetailFragment implements BaseMvp
                             originalY = y;
                             originalX = x;
 
-                            // Consuming DOWN is what makes this listener receive the later MOVE
-                            // and UP events.
-                            return true;
+                            // DOWN is left to the scroll view, which then keeps receiving the
+                            // later MOVE and UP events, and this listener sees them first.
+                            return false;
 
                         case MotionEvent.ACTION_MOVE:
                             if (mVelocityTracker != null) {
@@ -173,15 +173,19 @@ public class JumpstartWineFragment extends WineDetailFragment implements BaseMvp
                                 mVelocityTracker.computeCurrentVelocity(1000); // Get the velocity in pixels per second
                             }
 
-                            // Follow the finger only on a mostly vertical upward drag; any
-                            // downward or sideways drift snaps the card back and releases the
-                            // tracker.
-                            if (y < originalY && diffY > diffX) {
+                            // Follow the finger only on a mostly vertical upward drag once the
+                            // content cannot scroll further down; anything else snaps the card
+                            // back, releases the tracker and lets the scroll view scroll.
+                            if (y < originalY && diffY > diffX && !view.canScrollVertically(1)) {
                                 // A duration of 0 moves the card with the finger instead of
                                 // animating toward it.
                                 container.animate().y(y + differenceY).setDuration(0).start();
                             } else {
                                 cancelOrUp();
+                                originalY = y;
+                                originalX = x;
+                                differenceY = -y;
+                                return false;
                             }
                             return true;
 
@@ -213,7 +217,7 @@ public class JumpstartWineFragment extends WineDetailFragment implements BaseMvp
                         case MotionEvent.ACTION_CANCEL: {
                             cancelOrUp();
 
-                            return true;
+                            return false;
                         }
                     }
 
