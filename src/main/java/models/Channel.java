@@ -149,8 +149,8 @@ public class Channel extends BaseRecyclerViewItem implements Parcelable, IFilter
     }
 
     /**
-     * Cached after the first call and never cleared here, so adding or removing venues later does
-     * not change the result. With no venues it returns null, and since null is cached the scan
+     * Cached after the first call; addVenue and removeVenue clear the cache so the next call
+     * recomputes it. With no venues it returns null, and since null is cached the scan
      * repeats on each call.
      */
     public Venue getClosestVenue() {
@@ -213,10 +213,12 @@ public class Channel extends BaseRecyclerViewItem implements Parcelable, IFilter
 
     public void addVenue(Venue venue) {
         getVenues().add(venue);
+        closestVenue = null;
     }
 
     public void removeVenue(Venue venue) {
         getVenues().remove(venue);
+        closestVenue = null;
     }
 
     /**
