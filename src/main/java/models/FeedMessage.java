@@ -356,7 +356,8 @@ public class FeedMessage extends BaseRecyclerViewItem implements FlexibleAdapter
             LinearLayoutManager layoutManager = new LinearLayoutManager(rv.getContext(), LinearLayoutManager.HORIZONTAL, false);
             // The spacing comes from the padding_outside dimension, converted from float to whole
             // pixels.
-            rv.addItemDecoration(new HorizontalSpaceItemDecoration((int) rv.getContext().getResources().getDimension(R.dimen.padding_outside)));
+            if (rv.getItemDecorationCount() == 0)
+                rv.addItemDecoration(new HorizontalSpaceItemDecoration((int) rv.getContext().getResources().getDimension(R.dimen.padding_outside)));
             rv.setLayoutManager(layoutManager);
             rv.setAdapter(adapter);
             rv.setHasFixedSize(true);
