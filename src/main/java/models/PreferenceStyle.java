@@ -281,13 +281,10 @@ public class PreferenceStyle extends BaseRecyclerViewItem implements Parcelable,
             }
 
             if (orderRecommend) {
-                // If both items conflict this still returns 1, so their relative order is not
-                // symmetric and depends on the sort algorithm.
-                if (p1.isConflict()) {
-                    return 1;
-                }
-                if (p2.isConflict()) {
-                    return -1;
+                // Conflicting items go after non-conflicting ones; when both conflict, the
+                // remaining keys decide.
+                if (p1.isConflict() != p2.isConflict()) {
+                    return p1.isConflict() ? 1 : -1;
                 }
                 if (p1.getOrderRecommend() != p2.getOrderRecommend()) {
                     return ((Integer) p1.getOrderRecommend()).compareTo(p2.getOrderRecommend());
