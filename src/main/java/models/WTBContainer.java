@@ -92,6 +92,17 @@ public class WTBContainer  extends BaseRecyclerViewItem implements Parcelable, I
         return (int) id;
     }
 
+    private static boolean samePrice(String p1, String p2) {
+        if (WRTools.isNullOrWhitespace(p1) || WRTools.isNullOrWhitespace(p2))
+            return WRTools.isNullOrWhitespace(p1) && WRTools.isNullOrWhitespace(p2);
+        return p1.equalsIgnoreCase(p2);
+    }
+
+    private static int missingPriceOrder(String p1, String p2) {
+        // Missing prices sort to the end in either direction.
+        return Boolean.compare(WRTools.isNullOrWhitespace(p1), WRTools.isNullOrWhitespace(p2));
+    }
+
     @Override
     public int describeContents() {
         return 0;
@@ -441,7 +452,7 @@ public class WTBContainer  extends BaseRecyclerViewItem implements Parcelable, I
             if (c1.getLookup()!=null) {
 
                 // Price is same - Sort by distance
-                if (c1.getLookup().getBottle_price().equalsIgnoreCase(c2.getLookup().getBottle_price())){
+                if (samePrice(c1.getLookup().getBottle_price(), c2.getLookup().getBottle_price())){
                     // Distances populated? If yes Sort distance
                     Venue venue1 = (Venue)c1.getLookup().getVenues().get(0);
                     // Only the first venue of each lookup is used, so getVenues must be non-empty.
@@ -459,6 +470,9 @@ public class WTBContainer  extends BaseRecyclerViewItem implements Parcelable, I
                     // Could not sort based on distance, sort alphabetical
                     return WRTools.alphaSortIgnoreThe(c1.getLookup().getWine_name(), c2.getLookup().getWine_name());
                 }
+
+                int missing = missingPriceOrder(c1.getLookup().getBottle_price(), c2.getLookup().getBottle_price());
+                if (missing != 0) return missing;
 
                 // Sort ascending or descending
                 if (ascending){
@@ -671,7 +685,7 @@ public class WTBContainer  extends BaseRecyclerViewItem implements Parcelable, I
                 }
 
                 // Price is same - Sort by distance
-                if (l1.getLookup().getBottle_price().equalsIgnoreCase(l2.getLookup().getBottle_price())){
+                if (samePrice(l1.getLookup().getBottle_price(), l2.getLookup().getBottle_price())){
                     // Distances populated? If yes Sort distance
                     Venue venue1 = (Venue)l1.getLookup().getVenues().get(0);
                     Venue venue2 = (Venue)l2.getLookup().getVenues().get(0);
@@ -684,6 +698,9 @@ public class WTBContainer  extends BaseRecyclerViewItem implements Parcelable, I
                     // Could not sort based on distance, sort alphabetical
                     return WRTools.alphaSortIgnoreThe(l1.getLookup().getWine_name(), l2.getLookup().getWine_name());
                 }
+
+                int missing = missingPriceOrder(l1.getLookup().getBottle_price(), l2.getLookup().getBottle_price());
+                if (missing != 0) return missing;
 
                 // Sort ascending or descending
                 if (ascending){
