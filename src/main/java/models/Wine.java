@@ -393,8 +393,13 @@ public class Wine extends BaseRecyclerViewItem implements Parcelable, IFilterabl
         if (images != null) {
             for (int i = images.size() - 1; i >= 0; i--) {
                 if ("back".equals(images.get(i).getPosition())) {
-                    images.remove(i);
+                    if (images.remove(i) == primary_image) {
+                        primary_image = null;
+                    }
                 }
+            }
+            if (primary_image == null && !images.isEmpty()) {
+                primary_image = images.get(0);
             }
         }
         if (backImage != null) {
