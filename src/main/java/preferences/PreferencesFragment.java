@@ -55,6 +55,7 @@ public class PreferencesFragment extends BaseFragment implements PreferencesMvpV
     private FragmentPagerAdapter pagerAdapter;
     private PreferenceStyleFragment searchResultsFragment;
     private int currentPosition = 0;
+    private int pagerGeneration = 0;
     public PagerSlidingTabStrip tabs;
     public ViewPager pager;
     protected EditText searchView;
@@ -239,6 +240,7 @@ public class PreferencesFragment extends BaseFragment implements PreferencesMvpV
             // Keeps the selected tab while the adapter is rebuilt; refreshes call this again with
             // new data.
             currentPosition = pager.getCurrentItem();
+            final int generation = ++pagerGeneration;
 
             // Only the visible page is resumed; the rest wait at STARTED.
             pagerAdapter = new FragmentPagerAdapter(getChildFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT)
@@ -247,6 +249,13 @@ public class PreferencesFragment extends BaseFragment implements PreferencesMvpV
                 public Fragment getItem(int position)
                 {
                     return PreferenceStyleFragment.newInstance(wineTypes.get(position), appBarLayout);
+                }
+
+                // Each rebuilt adapter gets its own ids, so its pages are made from the new list.
+                @Override
+                public long getItemId(int position)
+                {
+                    return ((long) generation << 32) | position;
                 }
 
                 @Override
