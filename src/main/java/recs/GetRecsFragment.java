@@ -330,6 +330,7 @@ public class GetRecsFragment extends BaseFragment
 
         // The trailing null avatar is the add-people tile. It is always last and is never added to
         // selectedConnections.
+        selectedConnections.clear();
         selectedConnections.add(meConnection);
         ArrayList<RecConnectionAvatar> items = new ArrayList<>();
         items.add(new RecConnectionAvatar(meConnection));
@@ -537,8 +538,9 @@ public class GetRecsFragment extends BaseFragment
 
     private void getGroupStyles() {
         // The shared group style is cleared before any new request, so nothing reads a style from
-        // the previous type or group. this.groupStyle itself is not reset here.
+        // the previous type or group. this.groupStyle is reset as well.
         GroupStyle.setMostRecentGroupStyle(null);
+        groupStyle = null;
         removeStylesAndFoods();
         // A group style is fetched only once a type is chosen and at least two people are
         // selected. A solo user has no group style.
