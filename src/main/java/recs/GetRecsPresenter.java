@@ -157,6 +157,10 @@ public class GetRecsPresenter extends BasePresenter<GetRecsMvpView> {
                 }
             } catch (InterruptedIOException e) {
                 e.printStackTrace();
+                if (Thread.interrupted() || threadPoolExecutor.isShutdown()) {
+                    return;
+                }
+                handler.sendMessage(handler.obtainMessage(1));
             } catch (IOException e) {
                 e.printStackTrace();
                 if (Thread.interrupted() || threadPoolExecutor.isShutdown()) {
