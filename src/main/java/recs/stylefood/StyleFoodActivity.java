@@ -33,7 +33,10 @@ public class StyleFoodActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Reads the extra that getDataFromIntent must already have set, so the base onCreate has
         // to call it first.
-        if (style) {
+        if (savedInstanceState != null) {
+            // The fragment manager restores the existing fragment; only the title needs setting.
+            title.setText(getString(style ? R.string.choose_styles : R.string.choose_food));
+        } else if (style) {
             addStyleFragment();
         } else {
             addFoodFragment();
