@@ -213,6 +213,9 @@ public class AddToCellarDialog extends BaseDialogFragment implements SelectItemD
                 SelectItemDialog selectItem = SelectItemDialog.newInstance(cellarButton.getText(), strings, new SelectItemDialogListener() {
                     @Override
                     public void itemSelected(Parcelable item, String value) {
+                        if (value == null || !value.equals(cellarButton.getText())) {
+                            groupButton.setText("");
+                        }
                         cellarButton.setText(value);
                     }
                 });
