@@ -57,6 +57,11 @@ public class ChangeAvatarActivity extends BaseActivity implements MultipleChoice
     private File imageFile;
 
     /**
+     * Temp file handed to the camera; it becomes imageFile only when a picture was taken.
+     */
+    private File cameraFile;
+
+    /**
      * These flags hold work that must wait for onResume; each is cleared before it is acted on.
      */
     private boolean showPermissionDeniedMessage;
@@ -152,8 +157,8 @@ public class ChangeAvatarActivity extends BaseActivity implements MultipleChoice
      */
     private void dispatchTakePictureIntent() {
         try {
-            imageFile = ImageTools.getTempMediaFile(true);
-            Uri photoURI = FileProvider.getUriForFile(this, WineRingApp.getAppContext().getPackageName() + ".provider", imageFile);
+            cameraFile = ImageTools.getTempMediaFile(true);
+            Uri photoURI = FileProvider.getUriForFile(this, WineRingApp.getAppContext().getPackageName() + ".provider", cameraFile);
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
             // Request code 500 marks a camera result in onActivityResult.
@@ -210,8 +215,10 @@ public class ChangeAvatarActivity extends BaseActivity implements MultipleChoice
                 openEditDialog = true;
             } catch (ImageException e) {
             }
-        } else if (requestCode == 500 && resultCode == RESULT_OK)
+        } else if (requestCode == 500 && resultCode == RESULT_OK) {
+            imageFile = cameraFile;
             openEditDialog = true;
+        }
     }
 
     public void editImage(boolean galleryChoice) {
