@@ -295,14 +295,14 @@ public class WRTools {
 
     /**
      * This map is a plain HashMap reached from several threads started by runNewThread, so start,
-     * stop and read calls are not synchronized with each other.
+     * stop and read calls synchronize on WRTools.class.
      */
     public static HashMap<String, Integer> repeatingWorkDictionary = new HashMap<>();
     /**
      * Counts running work per type so that overlapping loads of the same type are tracked. Two
      * loads of "journal" give a count of 2, and it reaches 0 only when both have stopped.
      */
-    public static void startRepeatingWork(String type){
+    public static synchronized void startRepeatingWork(String type){
 
         int count = 0;
         if (repeatingWorkDictionary.containsKey(type)){
@@ -315,7 +315,7 @@ public class WRTools {
      * Decrements the per-type counter and never lets it go below 0, so a stop without a matching
      * start is harmless.
      */
-    public static boolean stopRepeatingWork(String type){
+    public static synchronized boolean stopRepeatingWork(String type){
 
         int worksLeft = 0;
         if (repeatingWorkDictionary.containsKey(type)){
@@ -335,8 +335,10 @@ public class WRTools {
     public static Snackbar showRepeatingWorkSnackBar(String type, View v) {
 
         int countWork = 0;
-        if (repeatingWorkDictionary.containsKey(type)){
-            countWork = repeatingWorkDictionary.get(type);
+        synchronized (WRTools.class) {
+            if (repeatingWorkDictionary.containsKey(type)){
+                countWork = repeatingWorkDictionary.get(type);
+            }
         }
 
         if (v != null && countWork > 0) {
@@ -1591,10 +1593,10 @@ public class WRTools {
         int spacePosition = displayName.indexOf(" ");
         if (displayName.equalsIgnoreCase(WineRingApp.getAppContext().getString(R.string.tap_to_change))){
             //nothing happens, we want the default
-        } else if (spacePosition != - 1){
+        } else if (spacePosition != - 1 && spacePosition < displayName.length() - 1){
             String firstPart = displayName.substring(0, 1);
-            // Takes the character right after the first space. A name that ends in a space throws
-            // StringIndexOutOfBoundsException here.
+            // Takes the character right after the first space. A name whose only space is its
+            // last character uses the single initial below.
             String lastPart = displayName.substring(spacePosition + 1, spacePosition + 2);
             initials = firstPart + lastPart;
         } else if (displayName.length() > 0){
