@@ -129,8 +129,8 @@ public class WRRateButtonView extends LinearLayout{
 
         ObjectAnimator scaleX = ObjectAnimator.ofPropertyValuesHolder(
                 button,
-                PropertyValuesHolder.ofFloat("scaleX", 1.5f),
-                PropertyValuesHolder.ofFloat("scaleY", 1.5f));
+                PropertyValuesHolder.ofFloat("scaleX", 1f, 1.5f),
+                PropertyValuesHolder.ofFloat("scaleY", 1f, 1.5f));
         scaleX.setDuration(100);
         scaleX.setRepeatCount(3);
         scaleX.setRepeatMode(ObjectAnimator.REVERSE);
