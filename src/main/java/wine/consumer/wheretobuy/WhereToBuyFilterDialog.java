@@ -205,7 +205,10 @@ public class WhereToBuyFilterDialog extends BaseDialogFragment implements Select
                     type.setShipping((Boolean) shippingButton.getTag());
                     type.setAscending(ascending.isSelected());
 
-                    // Throws if the dialog was recreated, because the listener is then null.
+                    // After recreation the field is null; the listener is then the fragment that
+                    // showed this dialog.
+                    if (whereToBuyFilterListener == null)
+                        whereToBuyFilterListener = (WhereToBuyFilterListener) getParentFragment();
                     whereToBuyFilterListener.filterAndSort(type);
                 }
             }
