@@ -479,6 +479,7 @@ public class WineDetailFragment extends BaseFragment implements MultipleChoiceDi
     public void cancelClicked() {
 
         locationInputView.setText("");
+        tagForEditing = null;
 
         WRTools.hideKeyboard(commentInputView);
         rateButtonView.deselectButtons();
@@ -1033,6 +1034,12 @@ public class WineDetailFragment extends BaseFragment implements MultipleChoiceDi
         if(wineSizes.size() > 0 ) {
 
             paramLL.setVisibility(View.VISIBLE);
+            paramLL2.setVisibility(View.GONE);
+            hideSizeRow(paramImage2, paramPrice2, paramBin2, paramQuan2, paramPrice21, paramBin21, paramQuan21);
+            hideSizeRow(paramImage3, paramPrice3, paramBin3, paramQuan3, paramPrice31, paramBin31, paramQuan31);
+            hideSizeRow(paramImage4, paramPrice4, paramBin4, paramQuan4, paramPrice41, paramBin41, paramQuan41);
+            hideSizeRow(paramImage5, paramPrice5, paramBin5, paramQuan5, paramPrice51, paramBin51, paramQuan51);
+            hideSizeRow(paramImage6, paramPrice6, paramBin6, paramQuan6, paramPrice61, paramBin61, paramQuan61);
 
             // When per-size prices are shown, the single price line is hidden to avoid showing the
             // price twice.
@@ -1075,6 +1082,7 @@ public class WineDetailFragment extends BaseFragment implements MultipleChoiceDi
                 paramPrice21.setText(wineSizes.get(1).getPrice(collection));
 
                 paramImage2.setImageResource(wineSizes.get(1).getDrawable());
+                paramImage2.setVisibility(View.VISIBLE);
 
                 if(wineSizes.size() > 2) {
                     paramPrice3.setVisibility(visibilityPrice);
@@ -1094,6 +1102,7 @@ public class WineDetailFragment extends BaseFragment implements MultipleChoiceDi
                     paramPrice31.setText(wineSizes.get(2).getPrice(collection));
 
                     paramImage3.setImageResource(wineSizes.get(2).getDrawable());
+                    paramImage3.setVisibility(View.VISIBLE);
 
                     if(wineSizes.size() > 3) {
 
@@ -1116,6 +1125,7 @@ public class WineDetailFragment extends BaseFragment implements MultipleChoiceDi
                         paramPrice41.setText(wineSizes.get(3).getPrice(collection));
 
                         paramImage4.setImageResource(wineSizes.get(3).getDrawable());
+                        paramImage4.setVisibility(View.VISIBLE);
 
                         if(wineSizes.size() > 4) {
                             paramPrice5.setVisibility(visibilityPrice);
@@ -1135,6 +1145,7 @@ public class WineDetailFragment extends BaseFragment implements MultipleChoiceDi
                             paramPrice51.setText(wineSizes.get(4).getPrice(collection));
 
                             paramImage5.setImageResource(wineSizes.get(4).getDrawable());
+                            paramImage5.setVisibility(View.VISIBLE);
 
                             if(wineSizes.size() > 5) {
 
@@ -1155,6 +1166,7 @@ public class WineDetailFragment extends BaseFragment implements MultipleChoiceDi
                                 paramPrice61.setText(wineSizes.get(5).getPrice(collection));
 
                                 paramImage6.setImageResource(wineSizes.get(5).getDrawable());
+                                paramImage6.setVisibility(View.VISIBLE);
 
                             }
                         }
@@ -1176,6 +1188,13 @@ public class WineDetailFragment extends BaseFragment implements MultipleChoiceDi
             paramLL2.setVisibility(View.GONE);
         }
 
+    }
+
+    private void hideSizeRow(ImageView image, WRTextView... views) {
+        image.setVisibility(View.GONE);
+        for (WRTextView view : views) {
+            view.setVisibility(View.GONE);
+        }
     }
 
     /**
