@@ -81,6 +81,7 @@ public class ManagerCreateWineActivity extends BaseActivity implements MultipleC
 
     private String name;
     protected File frontFile, backFile;
+    private File pendingCameraFile;
     private boolean openPhotoDialogFront, openPhotoDialogBack, showPermissionDeniedMessage, openEditDialogFront, openEditDialogBack;
     private int year;
     private int photoDialogId;
@@ -443,18 +444,19 @@ public class ManagerCreateWineActivity extends BaseActivity implements MultipleC
     }
 
     /**
-     * The target file is stored in the label field before the camera starts, so the result handler
-     * and editor know where the photo is. If creating the temp file throws, no camera is started.
+     * The target file is recorded before the camera starts, so the result handler knows where the
+     * photo is. It becomes the label file only once the shot succeeds. If creating the temp file
+     * throws, no camera is started.
      */
     private void dispatchTakePictureIntent(int id) {
         File photoFile = null;
         try {
             if(id == ID_FRONT_LABEL) {
                 photoFile = ImageTools.getTempMediaFile(true);
-                this.frontFile = photoFile;
+                this.pendingCameraFile = photoFile;
             }else if(id == ID_BACK_LABEL){
                 photoFile = ImageTools.getTempMediaFile(true);
-                this.backFile = photoFile;
+                this.pendingCameraFile = photoFile;
             }
             // The camera app receives a content URI from this app's FileProvider authority,
             // package name plus ".provider", not a raw file path.
@@ -556,11 +558,13 @@ public class ManagerCreateWineActivity extends BaseActivity implements MultipleC
         }
 
         // Camera results carry no data because the photo was written to the file recorded in
-        // dispatchTakePictureIntent, so only the flag is set. The editor opens later from
+        // dispatchTakePictureIntent, which becomes the label file. The editor opens later from
         // onResume, where showing a dialog is allowed.
         if (requestCode == ID_FRONT_LABEL && resultCode == RESULT_OK) {
+            this.frontFile = this.pendingCameraFile;
             this.openEditDialogFront = true;
         } else if (requestCode == ID_BACK_LABEL && resultCode == RESULT_OK) {
+            this.backFile = this.pendingCameraFile;
             this.openEditDialogBack = true;
         }
     }
