@@ -266,7 +266,7 @@ public class CollectionDetailsPresenter extends BasePresenter<CollectionDetailsM
 			for (int i=0; i <= group.getOrderingsCount(); i+=100){
 				// An early return here skips the database rewrite and the GET_WINES_SUCCESS
 				// message, leaving any page threads already started to finish on their own.
-				if (Thread.interrupted() || threadPoolExecutor.isShutdown()){
+				if (Thread.currentThread().isInterrupted() || threadPoolExecutor.isShutdown()){
 					return;
 				}
 				final int finalOffset = i;
