@@ -105,6 +105,7 @@ public class ManagerImageRecMatchPresenter extends BasePresenter<ManagerImageRec
                 handler.sendMessage(handler.obtainMessage(0, e.getMessage()));
                 e.printStackTrace();
             }catch (IOException e) {
+                if (Thread.interrupted() || threadPoolExecutor.isShutdown()) return;
                 handler.sendMessage(handler.obtainMessage(1));
                 e.printStackTrace();
             }
@@ -146,6 +147,7 @@ public class ManagerImageRecMatchPresenter extends BasePresenter<ManagerImageRec
                 handler.sendMessage(handler.obtainMessage(0, e.getMessage()));
                 e.printStackTrace();
             }catch (IOException e) {
+                if (Thread.interrupted() || threadPoolExecutor.isShutdown()) return;
                 handler.sendMessage(handler.obtainMessage(1));
                 e.printStackTrace();
             }
@@ -185,6 +187,7 @@ public class ManagerImageRecMatchPresenter extends BasePresenter<ManagerImageRec
                 handler.sendMessage(handler.obtainMessage(0, e.getMessage()));
                 e.printStackTrace();
             }catch (IOException e) {
+                if (Thread.interrupted() || threadPoolExecutor.isShutdown()) return;
                 handler.sendMessage(handler.obtainMessage(1));
                 e.printStackTrace();
             }

@@ -148,6 +148,7 @@ public class ManagerCreateWinePresenter extends BasePresenter<ManagerCreateWineM
                 handler.sendMessage(handler.obtainMessage(0, e.getMessage()));
                 e.printStackTrace();
             } catch (IOException e) {
+                if (Thread.interrupted() || threadPoolExecutor.isShutdown()) return;
                 handler.sendMessage(handler.obtainMessage(1));
                 e.printStackTrace();
             }
@@ -182,6 +183,7 @@ public class ManagerCreateWinePresenter extends BasePresenter<ManagerCreateWineM
                 handler.sendMessage(handler.obtainMessage(0, e.getMessage()));
                 e.printStackTrace();
             } catch (IOException e) {
+                if (Thread.interrupted() || threadPoolExecutor.isShutdown()) return;
                 handler.sendMessage(handler.obtainMessage(1));
                 e.printStackTrace();
             }
@@ -213,6 +215,7 @@ public class ManagerCreateWinePresenter extends BasePresenter<ManagerCreateWineM
                 handler.sendMessage(handler.obtainMessage(0, e.getMessage()));
                 e.printStackTrace();
             } catch (IOException e) {
+                if (Thread.interrupted() || threadPoolExecutor.isShutdown()) return;
                 handler.sendMessage(handler.obtainMessage(1));
                 e.printStackTrace();
             }
