@@ -80,6 +80,7 @@ public class ManagerImageRecMatchFragment extends ImageRecMatchFragment implemen
 	private boolean showPermissionDeniedMessage;
 	private boolean openEditDialog;
 	private File imageFile;
+	private File previousImageFile;
 
 	/**
 	 * The file is passed as a Serializable argument so it survives fragment re-creation; the base
@@ -263,8 +264,9 @@ public class ManagerImageRecMatchFragment extends ImageRecMatchFragment implemen
 
 	private void dispatchTakePictureIntent() {
 		try {
-			// Any earlier imageFile is replaced before the camera starts, so a cancelled capture
-			// still leaves imageFile pointing at the new temp file.
+			// Any earlier imageFile is replaced before the camera starts; a cancelled capture
+			// puts it back in onActivityResult.
+			previousImageFile = imageFile;
 			imageFile = ImageTools.getTempMediaFile(true);
 			Uri photoURI = FileProvider.getUriForFile(getActivity(), WineRingApp.getAppContext().getPackageName() + ".provider", imageFile);
 			Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -318,6 +320,9 @@ public class ManagerImageRecMatchFragment extends ImageRecMatchFragment implemen
 			}
 		} else if (requestCode == 500 && resultCode == FragmentActivity.RESULT_OK) {
 			openEditDialog = true;
+		} else if (requestCode == 500) {
+			// No picture was taken, so the earlier choice is kept.
+			imageFile = previousImageFile;
 		}
 	}
 
