@@ -59,6 +59,10 @@ public class EditCollectionTest {
 		}
 		Screen.answer(edit, pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		Screen.click(form, ImageEditDialog.class, "Done");
+		// The camera, then cancelled: the picture from the gallery stays.
+		edit.findViewById(R.id.add_image_button).performClick();
+		Screen.choose(form, "Take a picture");
+		Screen.answer(edit, shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 
 
 		edit.findViewById(R.id.advanced_button).performClick();

@@ -159,6 +159,10 @@ public class ManageCollectionTest {
 		Screen.rowView(cellar, Screen.row(cellar, "#Fridge")).findViewById(R.id.buttonOne).performClick();
 		Screen.choose(cellar, "Add by wine ID");
 		AddByIdDialog byId = Screen.dialog(cellar, AddByIdDialog.class);
+		// An id past the number range is refused in the dialog, as a blank one is.
+		byId.edit_id.setText("99999999999999999999");
+		byId.getView().findViewById(R.id.save_button).performClick();
+		assertTrue(byId.isAdded());
 		byId.edit_id.setText("102");
 		byId.getView().findViewById(R.id.save_button).performClick();
 		App.settle();

@@ -73,6 +73,12 @@ public class WineDetailTest {
 		tapRating(card, "Delete");
 		assertNull(storedRating(105));
 		assertEquals(View.GONE, card.tagRecyclerView.getVisibility());
+
+		// Rated anew after the edit: a new rating, not the edited one again.
+		card.getView().findViewById(R.id.love_button).performClick();
+		card.getView().findViewById(R.id.rate_vintage_button).performClick();
+		App.settle();
+		assertNotNull(storedRating(105));
 	}
 
 	private static void tapRating(WineDetailFragment card, String option) {
