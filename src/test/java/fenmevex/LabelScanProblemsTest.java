@@ -35,7 +35,7 @@ import start.App;
 import tools.WRTools;
 import wine.consumer.winedetail.WinesActivity;
 
-/** Issue 10, job 2's error paths: the camera refused, a photo the camera can't deliver, the upload failing. */
+/** The label scan's error paths: the camera refused, a photo the camera can't deliver, the upload failing. */
 @RunWith(RobolectricTestRunner.class)
 public class LabelScanProblemsTest {
 

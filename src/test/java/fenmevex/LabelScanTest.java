@@ -32,7 +32,7 @@ import wine.consumer.winedetail.WineDetailFragment;
 import wine.consumer.winedetail.WinesActivity;
 
 /**
- * Issue 10, job 2: label photos picked from the gallery or taken on the home camera, confirmed, uploaded and
+ * Label photos picked from the gallery or taken on the home camera, confirmed, uploaded and
  * recognised by the stand-in, matched (a suggestion, a text search, or no match with a title), submitted to the
  * phone's store and its upload queue; single and batch mode.
  */

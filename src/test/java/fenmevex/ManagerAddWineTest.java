@@ -45,7 +45,7 @@ import reusable.MultipleChoiceDialog;
 import start.App;
 import tools.DBHelper;
 
-/** Issue 10, job 3: a cellar manager adds a wine to a group of the cellar, by text search and by a label photo. */
+/** A cellar manager adds a wine to a group of the cellar, by text search and by a label photo. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagerAddWineTest {
 

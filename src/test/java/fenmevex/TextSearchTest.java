@@ -18,7 +18,7 @@ import start.App;
 import wine.consumer.createwine.CreateWineActivity;
 import wine.consumer.winedetail.WinesActivity;
 
-/** Issue 10, job 1: the home camera section's Type tab searches the stand-in as one types; a result opens, or a new wine is made. */
+/** The home camera section's Type tab searches the stand-in as one types; a result opens, or a new wine is made. */
 @RunWith(RobolectricTestRunner.class)
 public class TextSearchTest {
 

@@ -31,8 +31,8 @@ import tools.WRTools;
 import views.WRScanner;
 
 /**
- * Issue 15, job 5: the appliance cellar sign-up scans the appliance's model code (10 characters) and
- * serial (12) with the scan screen, which hands both back (issue 18: reached from a cellar-less user's Cellar section).
+ * The appliance cellar sign-up scans the appliance's model code (10 characters) and
+ * serial (12) with the scan screen, which hands both back (reached from a cellar-less user's Cellar section).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanActivityTest {

@@ -27,7 +27,7 @@ import tools.WRTools;
 import wine.WineFilterDialog;
 import wine.consumer.winedetail.WinesActivity;
 
-/** Job 1 of issue 12: the journal of ratings, wishlist, saved lists and feed. */
+/** The journal of ratings, wishlist, saved lists and feed. */
 @RunWith(RobolectricTestRunner.class)
 public class JournalTest {
 

@@ -27,7 +27,7 @@ import start.App;
 import tools.WRTools;
 import wine.WineFilterDialog;
 
-/** Job 2 of issue 12: jumpstart, rating or skipping the wines of the user's jumpstart collections. */
+/** Jumpstart, rating or skipping the wines of the user's jumpstart collections. */
 @RunWith(RobolectricTestRunner.class)
 public class JumpstartTest {
 

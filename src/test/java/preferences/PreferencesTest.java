@@ -26,7 +26,7 @@ import recs.RecommendationActivity;
 import recs.RecommendationFragment;
 import start.App;
 
-/** Job 3 of issue 12: the taste preferences, a tab per wine type, and a style's card. */
+/** The taste preferences, a tab per wine type, and a style's card. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 

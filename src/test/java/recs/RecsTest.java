@@ -34,7 +34,7 @@ import reusable.DisplayTextShortDialog;
 import start.App;
 import wine.consumer.winedetail.WinesActivity;
 
-/** Issue 13: recommendations for a group, and the recommendation list. */
+/** Recommendations for a group, and the recommendation list. */
 @RunWith(RobolectricTestRunner.class)
 public class RecsTest {
 

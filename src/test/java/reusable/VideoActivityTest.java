@@ -18,7 +18,7 @@ import intro.FirstActivity;
 import start.App;
 
 /**
- * Issue 15, job 6: the app's video link (https://links.appvendor.example/video?path=...) opens the video
+ * The app's video link (https://links.appvendor.example/video?path=...) opens the video
  * screen, which plays the video at that path; a logged-out user is taken to the first screen.
  */
 @RunWith(RobolectricTestRunner.class)

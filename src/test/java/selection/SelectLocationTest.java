@@ -28,7 +28,7 @@ import tools.WRTools;
 import wine.consumer.winedetail.WineDetailFragment;
 import wine.consumer.winedetail.WinesActivity;
 
-/** Issue 10, job 4: picking a location through the Places stand-in (nearby places, autocomplete, typed text, last location). */
+/** Picking a location through the Places stand-in (nearby places, autocomplete, typed text, last location). */
 @RunWith(RobolectricTestRunner.class)
 public class SelectLocationTest {
 

@@ -18,7 +18,7 @@ import home.HomeState;
 import start.App;
 
 /**
- * Issue 15, job 3: the last location the app got is sent to the API, which then measures the distances it
+ * The last location the app got is sent to the API, which then measures the distances it
  * shows (the channels' nearest shop) from there.
  */
 @RunWith(RobolectricTestRunner.class)

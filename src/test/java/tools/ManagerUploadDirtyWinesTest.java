@@ -26,7 +26,7 @@ import models.Wine;
 import start.App;
 
 /**
- * Issue 15, job 2: a wine added to the user's cellar while offline (a new wine with its label photo, its
+ * A wine added to the user's cellar while offline (a new wine with its label photo, its
  * vintage, the collection tag and its place in a group) reaches the stand-in when the app comes back online.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import models.FeedMessage;
 import start.App;
 
 /**
- * Issue 15, job 4: a push carrying a feed message is stored for the journal, raises the badge count and,
+ * A push carrying a feed message is stored for the journal, raises the badge count and,
  * when it asks for a notification, shows one that opens the home on the journal.
  */
 @RunWith(RobolectricTestRunner.class)

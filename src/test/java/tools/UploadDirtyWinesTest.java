@@ -30,7 +30,7 @@ import models.Wine;
 import start.App;
 
 /**
- * Issue 15, job 1: a rating made on the phone while offline (a wine typed in with its label photo, rated)
+ * A rating made on the phone while offline (a wine typed in with its label photo, rated)
  * reaches the stand-in when the app comes back online.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import views.WRInputView;
 import wine.consumer.winedetail.WineDetailFragment;
 import wine.consumer.winedetail.WinesActivity;
 
-/** Job 3: a wine added to the cellar from its card, its entry managed from the cellar, then removed. */
+/** A wine added to the cellar from its card, its entry managed from the cellar, then removed. */
 @RunWith(RobolectricTestRunner.class)
 public class CellarTest {
 	private static final long CELLAR = 306;

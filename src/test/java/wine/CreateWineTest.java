@@ -38,7 +38,7 @@ import views.WRInputViewAuto;
 import wine.consumer.createwine.CreateWineActivity;
 import wine.consumer.winedetail.WinesActivity;
 
-/** Job 5: a wine the search can't find, created from the search, uploaded by the dirty-wine job. */
+/** A wine the search can't find, created from the search, uploaded by the dirty-wine job. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateWineTest {
 	private static final String NAME = "Hillcrest Old Vine Zinfandel";

@@ -27,7 +27,7 @@ import views.WRRateButtonView;
 import wine.consumer.winedetail.WineDetailFragment;
 import wine.consumer.winedetail.WinesActivity;
 
-/** Job 2: "would I like it", rating a wine (kept on the device, then uploaded), and the wishlist. */
+/** "Would I like it", rating a wine (kept on the device, then uploaded), and the wishlist. */
 @RunWith(RobolectricTestRunner.class)
 public class RateWineTest {
 

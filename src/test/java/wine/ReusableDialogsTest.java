@@ -22,7 +22,7 @@ import reusable.MultipleChoiceDialog;
 import reusable.TooltipDialog;
 import start.App;
 
-/** Job 6: the rule of the reusable dialogs that the other jobs don't pass through. */
+/** The rule of the reusable dialogs that the other jobs don't pass through. */
 @RunWith(RobolectricTestRunner.class)
 public class ReusableDialogsTest {
 

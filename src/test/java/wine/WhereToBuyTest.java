@@ -31,7 +31,7 @@ import wine.consumer.wheretobuy.WhereToBuyFilterDialog;
 import wine.consumer.wheretobuy.WhereToBuyFragment;
 import wine.consumer.winedetail.WinesActivity;
 
-/** Job 4: stores and online merchants of a wine near the user, filtered, sorted, searched, and near another place. */
+/** Stores and online merchants of a wine near the user, filtered, sorted, searched, and near another place. */
 @RunWith(RobolectricTestRunner.class)
 public class WhereToBuyTest {
 

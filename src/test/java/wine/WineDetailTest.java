@@ -26,7 +26,7 @@ import start.App;
 import wine.consumer.winedetail.WineDetailFragment;
 import wine.consumer.winedetail.WinesActivity;
 
-/** Job 1: the wine card reached from text search, paging among the results, and the card's ratings list. */
+/** The wine card reached from text search, paging among the results, and the card's ratings list. */
 @RunWith(RobolectricTestRunner.class)
 public class WineDetailTest {
 
