@@ -383,7 +383,7 @@ public enum  WineSortType {
             }
 
             if (ascending) {
-                // Prices are compared as strings, so "100" sorts before "9".
+                // Prices are dollar signs, so comparing the strings puts "$" before "$$".
                 return one.getPrice().compareTo(two.getPrice());
             } else {
                 return two.getPrice().compareTo(one.getPrice());
