@@ -443,12 +443,11 @@ public class WineDetailPresenter extends BasePresenter<WineDetailMvpView> {
                 DBHelper.getInstance().closeDatabase();
 
                 // The vintage may not be cached locally. It is then taken from the most recent
-                // vintage of the first fetched wine. The list sent is filled with the vintage id
-                // even though its name says wine ids.
+                // vintage of the first fetched wine, which is fetched by the tag's vintage id.
                 if ( vintage == null ) {
-                    ArrayList<Long> wineIds = new ArrayList<>();
-                    wineIds.add(result.getVintageId());
-                    Call<ArrayList<Wine>> call2 = APISingleton.getService().getWines(wineIds);
+                    ArrayList<Long> vintageIds = new ArrayList<>();
+                    vintageIds.add(result.getVintageId());
+                    Call<ArrayList<Wine>> call2 = APISingleton.getService().getWines(vintageIds);
                     Response<ArrayList<Wine>> response2 = call2.execute();
 
                     if (!response2.isSuccessful()) {
@@ -839,9 +838,9 @@ public class WineDetailPresenter extends BasePresenter<WineDetailMvpView> {
                 DBHelper.getInstance().closeDatabase();
 
                 if ( vintage == null ) {
-                    ArrayList<Long> wineIds = new ArrayList<>();
-                    wineIds.add(result.getVintageId());
-                    Call<ArrayList<Wine>> call2 = APISingleton.getService().getWines(wineIds);
+                    ArrayList<Long> vintageIds = new ArrayList<>();
+                    vintageIds.add(result.getVintageId());
+                    Call<ArrayList<Wine>> call2 = APISingleton.getService().getWines(vintageIds);
                     Response<ArrayList<Wine>> response2 = call2.execute();
 
                     if (!response2.isSuccessful()) {
