@@ -463,7 +463,7 @@ public class ChannelsFragment extends BaseListFragment implements SwipeRefreshLa
                             //  Got the location.
                             WRTools.getSharedPreferences().edit().putFloat("mostRecentLat", (float) location.getLatitude()).apply();
                             WRTools.getSharedPreferences().edit().putFloat("mostRecentLon", (float) location.getLongitude()).apply();
-                            WRTools.getSharedPreferences().edit().putFloat("mostRecentAcc", (float) location.getAccuracy()).apply();
+                            WRTools.getSharedPreferences().edit().putFloat("mostRecentAcc", location.getAccuracy()).apply();
 
                             //  Start the location helper job.
                             Intent alarmIntent = new Intent(WineRingApp.getAppContext(), LocationHelper.class);

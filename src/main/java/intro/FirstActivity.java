@@ -121,7 +121,7 @@ public class FirstActivity extends BaseActivity implements MediaPlayer.OnComplet
         noAccountButton = (WRButton) findViewById(R.id.no_account_button);
         forgotPassword = (WRButton) findViewById(R.id.forgot_password_button);
         claimCode = (WRButton) findViewById(R.id.claim_code_button);
-        divider = (View) findViewById(R.id.divider);
+        divider = findViewById(R.id.divider);
         backButton = (Button) findViewById(R.id.back_button);
         poweredBy = (ImageView) findViewById(R.id.poweredBy);
         cellSomm = (TextView) findViewById(R.id.cellSomm);
@@ -527,7 +527,7 @@ public class FirstActivity extends BaseActivity implements MediaPlayer.OnComplet
                                     // significant digits.
                                     WRTools.getSharedPreferences().edit().putFloat("mostRecentLat", (float) location.getLatitude()).apply();
                                     WRTools.getSharedPreferences().edit().putFloat("mostRecentLon", (float) location.getLongitude()).apply();
-                                    WRTools.getSharedPreferences().edit().putFloat("mostRecentAcc", (float) location.getAccuracy()).apply();
+                                    WRTools.getSharedPreferences().edit().putFloat("mostRecentAcc", location.getAccuracy()).apply();
 
                                 } else {
 

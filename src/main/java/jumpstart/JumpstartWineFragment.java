@@ -127,7 +127,7 @@ public class JumpstartWineFragment extends WineDetailFragment implements BaseMvp
             // Assumes the band's parent is a LinearLayout; the margin change only takes effect on
             // the next layout pass.
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) topBand.getLayoutParams();
-            params.setMargins(0, (int) WRTools.convertDpToPixel(10), 0, 0);
+            params.setMargins(0, WRTools.convertDpToPixel(10), 0, 0);
         }
 
         // Enabled here; setFields turns it off for wines that were already skipped.

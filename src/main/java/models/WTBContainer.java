@@ -454,9 +454,9 @@ public class WTBContainer  extends BaseRecyclerViewItem implements Parcelable, I
                 // Price is same - Sort by distance
                 if (samePrice(c1.getLookup().getBottle_price(), c2.getLookup().getBottle_price())){
                     // Distances populated? If yes Sort distance
-                    Venue venue1 = (Venue)c1.getLookup().getVenues().get(0);
+                    Venue venue1 = c1.getLookup().getVenues().get(0);
                     // Only the first venue of each lookup is used, so getVenues must be non-empty.
-                    Venue venue2 = (Venue)c2.getLookup().getVenues().get(0);
+                    Venue venue2 = c2.getLookup().getVenues().get(0);
 
                     // A distance of -1 means unknown. Distance is used only when both venues have
                     // one; otherwise the order falls back to the wine name, which ignores the
@@ -687,8 +687,8 @@ public class WTBContainer  extends BaseRecyclerViewItem implements Parcelable, I
                 // Price is same - Sort by distance
                 if (samePrice(l1.getLookup().getBottle_price(), l2.getLookup().getBottle_price())){
                     // Distances populated? If yes Sort distance
-                    Venue venue1 = (Venue)l1.getLookup().getVenues().get(0);
-                    Venue venue2 = (Venue)l2.getLookup().getVenues().get(0);
+                    Venue venue1 = l1.getLookup().getVenues().get(0);
+                    Venue venue2 = l2.getLookup().getVenues().get(0);
 
                     if (venue1.getDistanceInMiles()!=-1 && venue2.getDistanceInMiles()!=-1){
                         if (ascending) return Integer.compare(venue1.getDistanceInMiles(),venue2.getDistanceInMiles());

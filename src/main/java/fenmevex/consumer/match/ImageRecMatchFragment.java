@@ -375,9 +375,9 @@ public class ImageRecMatchFragment extends BaseListFragment implements ImageRecM
             boolean isManager = this instanceof ManagerImageRecMatchFragment;
             // Restores a typed title for this file only if the no-match box is ticked and the
             // stored name is not blank.
-            if (!WRTools.isNullOrWhitespace((String) ImageRecMatchTools.getInstance(isManager).getNameMap().get(file))) {
+            if (!WRTools.isNullOrWhitespace(ImageRecMatchTools.getInstance(isManager).getNameMap().get(file))) {
                 wineDetailsClicked();
-                titleInput.setText((String) ImageRecMatchTools.getInstance(isManager).getNameMap().get(file));
+                titleInput.setText(ImageRecMatchTools.getInstance(isManager).getNameMap().get(file));
             }
         }
     }
@@ -436,7 +436,7 @@ public class ImageRecMatchFragment extends BaseListFragment implements ImageRecM
         super.setMenuVisibility(menuVisible);
         canWeMoveForward();
         if(!WRTools.isNullOrWhitespace(
-                (String) ImageRecMatchTools.getInstance(this instanceof ManagerImageRecMatchFragment).getNameMap().get(file))){
+                ImageRecMatchTools.getInstance(this instanceof ManagerImageRecMatchFragment).getNameMap().get(file))){
             wineDetailsClicked();
         }
     }

@@ -183,7 +183,7 @@ public class WineDetailFragment extends BaseFragment implements MultipleChoiceDi
 
         collectionVintage = (WRVintageButton) getView().findViewById(R.id.collectionVintage);
 
-        wiliview = (View) getView().findViewById(R.id.wili_view);
+        wiliview = getView().findViewById(R.id.wili_view);
         wiliTextView = (WRTextView) getView().findViewById(R.id.wili_textview);
 
         scrollview = (NestedScrollView) getView().findViewById(R.id.scrollview);
