@@ -629,10 +629,10 @@ public class CollectionDetailsPresenter extends BasePresenter<CollectionDetailsM
 	}
 
 	/**
-	 * byWineId chooses how typedWineId is read: as a wine id (the most recent vintage is taken) or
+	 * byWineId chooses how typedId is read: as a wine id (the most recent vintage is taken) or
 	 * as a vintage id (the wine holding that vintage is looked up).
 	 */
-	public void addWine(final boolean byWineId, final long typedWineId, final Collection.Version.Group group) {
+	public void addWine(final boolean byWineId, final long typedId, final Collection.Version.Group group) {
 		view.showProgressIndicator();
 		final long collectionId = collection.getId();
 		threadPoolExecutor.execute(() -> {
@@ -640,7 +640,7 @@ public class CollectionDetailsPresenter extends BasePresenter<CollectionDetailsM
 				Vintage vintage;
 				Wine wine;
 				if (byWineId){
-					Response<Wine> wineResponse = APISingleton.getService().getWine(typedWineId).execute();
+					Response<Wine> wineResponse = APISingleton.getService().getWine(typedId).execute();
 					if (Thread.interrupted() || threadPoolExecutor.isShutdown()){
 						return;
 					}
@@ -651,7 +651,7 @@ public class CollectionDetailsPresenter extends BasePresenter<CollectionDetailsM
 					vintage = wine.getMostRecentVintage();
 				} else {
 					ArrayList<Long> vintageIds = new ArrayList<>();
-					vintageIds.add(typedWineId);
+					vintageIds.add(typedId);
 
 					Response<ArrayList<Wine>> wineResponse = APISingleton.getService().getWines(vintageIds).execute();
 
@@ -667,7 +667,7 @@ public class CollectionDetailsPresenter extends BasePresenter<CollectionDetailsM
 					}
 					ArrayList<Wine> wines = wineResponse.body();
 					wine = wines.get(0);
-					vintage = wine.getVintageWithId(typedWineId);
+					vintage = wine.getVintageWithId(typedId);
 				}
 
 				//Set relationships up correctly.
