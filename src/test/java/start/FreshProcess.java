@@ -40,6 +40,14 @@ public class FreshProcess extends WineRingFront {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+		// FileProvider keeps the roots it read, under the last test's own files folder.
+		try {
+			java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+			roots.setAccessible(true);
+			((java.util.Map<?, ?>) roots.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		// JobIntentService keeps each service's enqueuer, bound to the job scheduler of the app it was first used with.
 		try {
 			java.lang.reflect.Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
