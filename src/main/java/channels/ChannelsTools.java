@@ -93,18 +93,17 @@ public class ChannelsTools {
 
         try {
 
-        ArrayList<Collection> channelCollections = channel.getCollections();
-        // The match goes by Collection.equals; if no stored collection matches, nothing changes.
-        int idx = channelCollections.indexOf(collection);
+            ArrayList<Collection> channelCollections = channel.getCollections();
+            // The match goes by Collection.equals; if no stored collection matches, nothing changes.
+            int idx = channelCollections.indexOf(collection);
 
-        if(idx != -1) {
+            if(idx != -1) {
 
-            channelCollections.get(idx).updateWith(collection);
+                channelCollections.get(idx).updateWith(collection);
 
-            Date startDate = WRTools.convertAPITimeStampToDate(collection.getStartDate());
-            channelCollections.get(idx).setHeader(new BaseRecyclerViewHeader(R.drawable.ic_calendar_nocircle_black, WRTools.getMonthAndYear(startDate, collection.getTimezone())));
-        }
-
+                Date startDate = WRTools.convertAPITimeStampToDate(collection.getStartDate());
+                channelCollections.get(idx).setHeader(new BaseRecyclerViewHeader(R.drawable.ic_calendar_nocircle_black, WRTools.getMonthAndYear(startDate, collection.getTimezone())));
+            }
         }
 
         finally {
