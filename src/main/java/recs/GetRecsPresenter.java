@@ -14,7 +14,6 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
-import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.concurrent.Future;
 
@@ -155,12 +154,6 @@ public class GetRecsPresenter extends BasePresenter<GetRecsMvpView> {
                 if (!Thread.interrupted() && !threadPoolExecutor.isShutdown()) {
                     handler.sendMessage(handler.obtainMessage(0, e.getMessage()));
                 }
-            } catch (InterruptedIOException e) {
-                e.printStackTrace();
-                if (Thread.interrupted() || threadPoolExecutor.isShutdown()) {
-                    return;
-                }
-                handler.sendMessage(handler.obtainMessage(1));
             } catch (IOException e) {
                 e.printStackTrace();
                 if (Thread.interrupted() || threadPoolExecutor.isShutdown()) {
