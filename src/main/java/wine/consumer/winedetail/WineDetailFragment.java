@@ -432,21 +432,21 @@ public class WineDetailFragment extends BaseFragment implements MultipleChoiceDi
 
         Collection collection = wineDetailInterface.getCollection();
 
-        ArrayList<String> wineGroups = new ArrayList<>();
+        ArrayList<String> otherGroupNames = new ArrayList<>();
 
         for (Collection.Version.Group group : collection.getFirstVersion().getGroups()) {
             // Reference comparison: this assumes the wine's group is the same object as the one in
             // the version's group list, otherwise the current group is offered too.
             if (group != getWine().getWineGroup().getGroup()) {
-                wineGroups.add(group.getName());
+                otherGroupNames.add(group.getName());
             }
         }
 
-        if (wineGroups.size() == 0) {
+        if (otherGroupNames.size() == 0) {
             showSnackBar(getString(R.string.nowhere_move_wine), true);
         } else {
 
-            SelectItemDialog dialog = SelectItemDialog.newInstance(null, wineGroups, new SelectItemDialog.SelectItemDialogListener() {
+            SelectItemDialog dialog = SelectItemDialog.newInstance(null, otherGroupNames, new SelectItemDialog.SelectItemDialogListener() {
                 @Override
                 public void itemSelected(Parcelable parcel, String item) {
 
