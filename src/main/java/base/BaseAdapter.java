@@ -212,10 +212,23 @@ public class BaseAdapter extends FlexibleAdapter<AbstractFlexibleItem>
 	{
 		// The adapter receives a copy while this.items keeps the caller's list. Filtering always
 		// starts from that full list, not from what is currently displayed.
+		showFiltered( items );
+		
+		this.items = items;
+		
+		toggleError();
+		toggleFastScroller();
+	}
+	
+	/**
+	 * Shows the items that pass the current filter. FlexibleAdapter filters in the background and
+	 * only when the filter changes; filtering here, on the main thread, applies an unchanged filter
+	 * to a new list and lets no earlier filtering end after newer data.
+	 */
+	private void showFiltered( List items )
+	{
 		if( hasFilter() )
 		{
-			// FlexibleAdapter refilters only when the filter changes, so an unchanged one is
-			// applied to the new list here.
 			Serializable filter = getFilter( Serializable.class );
 			List<AbstractFlexibleItem> filtered = new ArrayList<>();
 			for( Object item : items )
@@ -227,24 +240,17 @@ public class BaseAdapter extends FlexibleAdapter<AbstractFlexibleItem>
 		}
 		else
 			super.updateDataSet( new ArrayList<>( items ) );
-		
-		this.items = items;
-		
-		toggleError();
-		toggleFastScroller();
 	}
 	
 	public void setFilter( Serializable filter )
 	{
-		if( hasNewFilter( filter ) )
+		// Applied even when unchanged: hasNewFilter follows FlexibleAdapter's own background
+		// filtering, which this adapter does not run.
+		if( items != null )
 		{
-			if( items != null )
-			{
-				super.setFilter( filter );
-				// Passing a copy lets filtering reorder or drop entries without touching the
-				// stored full list.
-				filterItems( new ArrayList<>( items ) );
-			}
+			super.setFilter( filter );
+			showFiltered( items );
+			onPostFilter();
 		}
 	}
 	
