@@ -340,12 +340,13 @@ public class ChannelsFragment extends BaseListFragment implements SwipeRefreshLa
         if (Build.VERSION.SDK_INT >= 23) {
             //  Location stuff.
             if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
-                // After one rationale or denial dialog, a missing permission just returns false
-                // without asking again.
+                // After one request, rationale or denial dialog, a missing permission just returns
+                // false without asking again.
                 if (!haveWeAskedPermissionYet) {
                     if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                         showLocationExplanationMessage();
                     } else {
+                        haveWeAskedPermissionYet = true;
                         //  Request location permissions.
                         requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 200);
                     }

@@ -1,12 +1,14 @@
 package channels;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -19,12 +21,15 @@ import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import collections.Screen;
 import collections.collections.CollectionsActivity;
 import collections.collections.CollectionsFragment;
+import fenmevex.ScanScreens;
 import home.HomeActivityFront;
 import home.HomeState;
+import reusable.ConfirmationDialog;
 import start.App;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,5 +89,23 @@ public class ChannelsTest {
 		Screen.rowView(collections, Screen.row(collections, "Staff Picks")).performClick();
 		App.follow(shop);
 		assertEquals(Arrays.asList("#June 2025", "Staff Picks"), Screen.rows(collections));
+	}
+
+	/** Location refused at the first prompt: not asked again, and one note says where to allow it. */
+	@Test
+	public void refusedLocation() throws Exception {
+		// The scan section, first on screen, asks for nothing.
+		shadowOf(App.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		HomeActivityFront home = App.home();
+		home.switchToHomeState(HomeState.CHANNELS);
+		App.follow(home);
+		ChannelsFragment channels = (ChannelsFragment) home.getSupportFragmentManager().findFragmentByTag(HomeState.CHANNELS.name());
+		ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+		ScanScreens.answerPermissions(home, PackageManager.PERMISSION_DENIED);
+
+		assertSame(asked, shadowOf(home).getLastRequestedPermission());
+		assertEquals(1, channels.getChildFragmentManager().getFragments().size());
+		assertTrue(Screen.texts(App.find(home, ConfirmationDialog.class)).contains(home.getString(R.string.location_allow_fail)));
 	}
 }
