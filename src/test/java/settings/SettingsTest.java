@@ -145,7 +145,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void emptyEmailIsRefused() throws Exception {
+	public void emptyOrTakenEmailIsRefused() throws Exception {
 		ChangeEmailActivity email = (ChangeEmailActivity) open(settings(), R.id.settings_email_row);
 		type(email, R.id.email_input_view, "  ");
 		email.findViewById(R.id.save_button).performClick();
@@ -154,6 +154,16 @@ public class SettingsTest {
 		assertFalse(email.isFinishing());
 		assertTrue(App.texts(email).contains(email.getString(R.string.email_error)));
 		assertEquals(App.EMAIL, serverUser().getEmail());
+
+		// Another account's e-mail is refused by the server, and saving it again asks the server again.
+		type(email, R.id.email_input_view, "sam@example.com");
+		for (int tries = 0; tries < 2; tries++) {
+			email.findViewById(R.id.save_button).performClick();
+			App.follow(email);
+			assertFalse(email.isFinishing());
+			assertTrue(App.texts(email).contains("An account with this email already exists."));
+		}
+		assertEquals(App.EMAIL, WRTools.getUser().getEmail());
 	}
 
 	@Test

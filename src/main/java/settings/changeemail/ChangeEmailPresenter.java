@@ -47,8 +47,8 @@ public class ChangeEmailPresenter extends BasePresenter<ChangeEmailMvpView> {
         // Email is compared ignoring case, so a change only in letter case is treated as no change
         // and is not saved.
         if (!email.equalsIgnoreCase(WRTools.getUser().getEmail()) || emailUpdate != WRTools.getUser().isSubscribed()){
-            // The cached user is changed before the request, so it keeps the new values even if
-            // the request fails.
+            // The cached user is changed before the request; a failed request puts its saved
+            // values back, so the next save is compared with what the server holds.
             WRTools.getUser().setEmail(email);
             WRTools.getUser().setSubscribed(emailUpdate);
             updateUser();
@@ -66,6 +66,8 @@ public class ChangeEmailPresenter extends BasePresenter<ChangeEmailMvpView> {
                 if (!Thread.interrupted() && !threadPoolExecutor.isShutdown())
                     handler.post(() -> view.finish());
             } catch (WRException wre) {
+                WRTools.getUser().setEmail(WRTools.getSharedPreferences().getString("email", ""));
+                WRTools.getUser().setSubscribed(WRTools.getSharedPreferences().getBoolean("subscribed", true));
                 // Failures that arrive after interruption or executor shutdown are dropped so no
                 // message reaches a detached view.
                 if(!Thread.interrupted() && !threadPoolExecutor.isShutdown()) {
@@ -73,6 +75,8 @@ public class ChangeEmailPresenter extends BasePresenter<ChangeEmailMvpView> {
                     wre.printStackTrace();
                 }
             } catch (IOException ioe){
+                WRTools.getUser().setEmail(WRTools.getSharedPreferences().getString("email", ""));
+                WRTools.getUser().setSubscribed(WRTools.getSharedPreferences().getBoolean("subscribed", true));
                 if(Thread.interrupted() || threadPoolExecutor.isShutdown()) {
                     return;
                 }
