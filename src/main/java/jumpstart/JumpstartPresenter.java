@@ -35,6 +35,7 @@ public class JumpstartPresenter extends BasePresenter<JumpstartMvpView> {
     private static final int JUMPSTART_FINISHED_LOADING = 101;
     private static final int AVAILABLE_CHANNELS_RECEIVED = 102;
     private Semaphore groupsSemaphore;
+    private volatile boolean pageFailed;
     private JumpstartType jumpstartType;
     private WineResults wineResults;
     private boolean keepLoading;
@@ -227,6 +228,7 @@ public class JumpstartPresenter extends BasePresenter<JumpstartMvpView> {
     public void getGroups(final Collection collection, boolean doNotUpdateWineResults) throws InterruptedException {
         final Collection.Version version = collection.getFirstVersion();
         HashMap<Collection.Version.Group, ArrayList<Collection.Version.Group.Ordering>> orderingsHashMap = new HashMap<>();
+        pageFailed = false;
         for (final Collection.Version.Group group : version.getGroups()) {
             final ArrayList<Collection.Version.Group.Ordering> orderingsToInsert = new ArrayList<>();
             orderingsHashMap.put(group, orderingsToInsert);
@@ -261,6 +263,13 @@ public class JumpstartPresenter extends BasePresenter<JumpstartMvpView> {
         // into orderingsToInsert.
         while (groupsSemaphore.availablePermits() != 5) {
             Thread.sleep(100);
+        }
+
+        // A page that failed after its retries (its error is shown) keeps every group's stored
+        // orderings, and the load stops as an interrupted one, so it is not marked as loaded.
+        if (pageFailed) {
+            Thread.currentThread().interrupt();
+            return;
         }
 
         DBHelper.getInstance().openDatabase();
@@ -365,6 +374,7 @@ public class JumpstartPresenter extends BasePresenter<JumpstartMvpView> {
             // The first failure is retried twice with the same arguments, so there are three
             // attempts in all before error message 1 and an empty list.
             if (fails > 1) {
+                pageFailed = true;
                 if (!Thread.interrupted() && !threadPoolExecutor.isShutdown()) {
                     handler.obtainMessage(1).sendToTarget();
                     e.printStackTrace();

@@ -105,4 +105,18 @@ public class CollectionViewTest {
 		assertTrue(wine instanceof WinesActivity);
 		assertEquals(Arrays.asList("Pinot Noir", "2 of 6"), App.texts(wine).subList(0, 2));
 	}
+
+	/** A pull to refresh whose group lists can't be fetched keeps the wines stored for the collection. */
+	@Test
+	public void failedRefreshKeepsTheStoredWines() throws Exception {
+		CollectionDetailsFragment details = openStaffPicks();
+		try (AutoCloseable offline = Screen.groupListsFail()) {
+			details.onRefresh();
+			App.settle();
+			assertTrue(App.texts(details.getActivity()).contains(details.getString(R.string.call_failed_general)));
+		}
+
+		Activity again = App.start(details.getActivity().getIntent());
+		assertEquals(9, Screen.rows((CollectionDetailsFragment) Screen.fragment(again)).size());
+	}
 }

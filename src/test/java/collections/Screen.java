@@ -18,10 +18,17 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ringit.wineringsdk.R;
 
+import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.android.controller.ActivityController;
+
+import retrofit2.Call;
+
+import api.APIService;
+import api.APISingleton;
 
 import base.BaseAdapter;
 import reusable.MultipleChoiceDialog;
@@ -250,6 +257,21 @@ public final class Screen {
 			}
 		}
 		fail("not started by App: " + activity);
+	}
+
+	/**
+	 * Every request for a group's list of wines fails, as with no network, until the returned way back is closed; the
+	 * other requests reach the stand-in.
+	 */
+	public static AutoCloseable groupListsFail() throws Exception {
+		java.lang.reflect.Field service = APISingleton.class.getDeclaredField("service");
+		service.setAccessible(true);
+		APIService reachable = APISingleton.getService();
+		service.set(null, Proxy.newProxyInstance(APIService.class.getClassLoader(), new Class<?>[] { APIService.class }, (proxy, method, args) ->
+				method.getName().equals("getOrderings") ? Proxy.newProxyInstance(Call.class.getClassLoader(), new Class<?>[] { Call.class }, (call, callMethod, callArgs) -> {
+					throw new IOException("unreachable");
+				}) : method.invoke(reachable, args)));
+		return () -> service.set(null, reachable);
 	}
 
 	public static Fragment fragment(Activity activity) {

@@ -2,6 +2,7 @@ package jumpstart;
 
 import static org.junit.Assert.*;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import api.APISingleton;
+import collections.Screen;
 import home.HomeActivityFront;
 import home.HomeState;
 import models.Tag;
@@ -127,6 +129,20 @@ public class JumpstartTest {
 		assertEquals(home.getString(R.string.jump_start_empty), ((TextView) blank.getView().findViewById(R.id.empty_text)).getText().toString());
 		filter(home, blank.getView().findViewById(R.id.empty_button), R.id.red_filter_button);
 		assertEquals(java.util.Arrays.asList("Rioja Reserva", "Malbec"), names());
+	}
+
+	/** A changed collection whose group lists can't be fetched keeps the wines stored for it. */
+	@Test
+	public void failedReloadKeepsTheStoredWines() throws Exception {
+		jumpstart(App.home());
+		List<String> stored = names();
+		Screen.send("PUT", "collections/304", "{\"name\":\"Jumpstart: World Tour II\"}");
+		try (AutoCloseable offline = Screen.groupListsFail()) {
+			jumpstart((HomeActivityFront) App.start(new Intent(App.app(), HomeActivityFront.class)));
+		}
+
+		jumpstart((HomeActivityFront) App.start(new Intent(App.app(), HomeActivityFront.class)));
+		assertEquals(stored, names());
 	}
 
 	@Test

@@ -71,6 +71,7 @@ public class CollectionDetailsPresenter extends BasePresenter<CollectionDetailsM
 	private ArrayList<Connection> connections;
 	private boolean orderMatters;
 	private Semaphore groupsSemaphore;
+	private volatile boolean pageFailed;
 	private boolean sortByPreference;
 	public boolean manage;
 	private Semaphore saveListsActionSemaphore = new Semaphore(1);
@@ -255,6 +256,7 @@ public class CollectionDetailsPresenter extends BasePresenter<CollectionDetailsM
 
 		final Collection.Version version = collection.getFirstVersion();
 		HashMap<Collection.Version.Group, ArrayList<Collection.Version.Group.Ordering>> saveOrderingsMap = new HashMap<>();
+		pageFailed = false;
 
 		for (final Collection.Version.Group group : version.getGroups()){
 			final ArrayList<Collection.Version.Group.Ordering> orderingsToInsert = new ArrayList<>();
@@ -297,13 +299,19 @@ public class CollectionDetailsPresenter extends BasePresenter<CollectionDetailsM
 			Thread.sleep(100);
 		}
 
+		// A page that failed after its retries (its error is shown) keeps every group's stored
+		// orderings, and the load stops as an interrupted one, so it is not marked as loaded.
+		if (pageFailed){
+			Thread.currentThread().interrupt();
+			return;
+		}
+
 		//Replace the stored orderings of each group only after all requests have finished.
 		DBHelper.getInstance().openDatabase();
 
 		for (Collection.Version.Group group : version.getGroups()){
 			ArrayList<Collection.Version.Group.Ordering> orderingsToInsert = saveOrderingsMap.get(group);
-			// Each group's stored orderings are cleared and refilled from this run only, so a page
-			// that failed after its retries leaves that group with fewer rows than before.
+			// Each group's stored orderings are cleared and refilled from this run only.
 			DBHelper.getInstance().clearGroupOrderings(group);
 			DBHelper.getInstance().updateOrderingTable(orderingsToInsert);
 		}
@@ -437,6 +445,7 @@ public class CollectionDetailsPresenter extends BasePresenter<CollectionDetailsM
 				if (Thread.interrupted() || threadPoolExecutor.isShutdown()){
 					return new ArrayList<>();
 				}
+				pageFailed = true;
 				handler.obtainMessage(1).sendToTarget();
 				e.printStackTrace();
 				return new ArrayList<>();
