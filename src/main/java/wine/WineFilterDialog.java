@@ -283,6 +283,10 @@ public class WineFilterDialog extends BaseDialogFragment implements SelectItemDi
         inCollection = getArguments().getBoolean("inCollection");
         availableChannels = (HashMap<Long, String>) getArguments().getSerializable("availableChannels");
         merchantId = getArguments().getLong("merchantId");
+        // After recreation the field is null; the listener is then the fragment that showed this
+        // dialog.
+        if (filterListener == null)
+            filterListener = (FilterListener) getParentFragment();
     }
 
     private boolean firstTimeIn = true;
@@ -836,9 +840,9 @@ public class WineFilterDialog extends BaseDialogFragment implements SelectItemDi
                 ascending.setSelected(true);
                 handleAscendingImage();
             } else {
-                WineFilterDialog.this.sortBy = WineSortType.NAME;
                 dateButton.performClick();
                 setDateButtonState(false);
+                WineFilterDialog.this.sortBy = WineSortType.NAME;
             }
         }
     }

@@ -73,6 +73,20 @@ public class JournalTest {
 		App.settle();
 		assertTrue(JournalScreens.rows(list(journal)).toString().contains("Staff Picks"));
 		assertEquals(View.GONE, journal.getView().findViewById(R.id.clear_filter_button).getVisibility());
+
+		// The phone turns with the filter open: Android makes the dialog anew from its arguments, under the journal.
+		journal.getView().findViewById(R.id.filter).performClick();
+		App.settle();
+		filter = App.find(home, WineFilterDialog.class);
+		WineFilterDialog restored = new WineFilterDialog();
+		restored.setArguments(filter.getArguments());
+		filter.dismiss();
+		restored.show(journal.getChildFragmentManager(), WineFilterDialog.class.getSimpleName());
+		App.settle();
+		restored.getView().findViewById(R.id.rate_button).performClick();
+		restored.getView().findViewById(R.id.filter_button).performClick();
+		App.settle();
+		assertEquals(WineSortType.RATING, WineSortType.getLastWineSortType());
 	}
 
 	@Test
