@@ -27,10 +27,12 @@ public class WRVintageButton extends WRButton {
     public void switchToBlueText() {
         setBackgroundResource(0);
         setTextColor(ContextCompat.getColor(getContext(), R.color.action));
+        setEnabled(true);
     }
 
     public void switchToBlackText() {
         setBackgroundResource(0);
         setTextColor(ContextCompat.getColor(getContext(), R.color.text));
+        setEnabled(true);
     }
 }
